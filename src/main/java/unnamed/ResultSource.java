@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Lets a loader read a screen's progress value.
+ */
+public abstract interface ResultSource
+{
+    public abstract int getResult();
+}
