@@ -65,7 +65,7 @@ public final class BillingScreen extends GameScreen implements ResultSource
     public final void showBillingText(boolean gameover)
     {
         billingSprite.setFrame(4);
-        MainCanvas.getRenderer().showText
+        MainCanvas.getRenderer().setLabel
                 ( billingSprite, MainCanvas.replaceLineBreaks( gameover ? billingTextAlt : billingText ) ); // 强制换行
         if (gameover)
         {
@@ -77,7 +77,7 @@ public final class BillingScreen extends GameScreen implements ResultSource
         }
     }
 
-    public final void releaseBillingSprite()
+    public final void unload()
     {
         billingSprite.release();
         billingSprite = null;
@@ -91,9 +91,7 @@ public final class BillingScreen extends GameScreen implements ResultSource
         g.fillRect(
             0, 0, getWidth(), getHeight()
         );
-        MainCanvas.getRenderer().drawText(
-            g, MainCanvas.colors[1]
-        );
+        MainCanvas.getRenderer().drawFrame(g, MainCanvas.colors[1]);
     }
 
     public final void handleKey(
@@ -104,12 +102,12 @@ public final class BillingScreen extends GameScreen implements ResultSource
         {
             case -2:
                 MainCanvas.getRenderer()
-                      .setKeyAction(1); // 向下
+                      .scroll(1); // 向下
                 break;
 
             case -1:
                 MainCanvas.getRenderer()
-                   .setKeyAction(
+                   .scroll(
                        -1
                    ); // 向上
                 return;

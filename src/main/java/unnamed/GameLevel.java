@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A side scrolling level: the hero runs towards the finish flag while the
  * player steers him between three rows, avoiding obstacles and balls.
  */
-public final class GameLevel extends BaseLevel {
+public final class GameLevel extends GameScreen2 {
 
 	// how far before the finish segment the run to the flag starts
 	private int exitOffset = 113;
@@ -222,7 +222,7 @@ public final class GameLevel extends BaseLevel {
 
 	private int[] messagePos;
 
-	private int[] buttonY = { playerY - 55 - GameCanvas.hudOffset, playerY - 100 - GameCanvas.hudOffset };
+	private int[] buttonY = { playerY - 55 - MainCanvas.topOffset, playerY - 100 - MainCanvas.topOffset };
 
 	private int[][] markerPos = { { playerBase[0] - 30, buttonY[0] }, { playerBase[0] - 10, buttonY[1] } };
 
@@ -326,32 +326,32 @@ public final class GameLevel extends BaseLevel {
 		super(level, 1, difficulty, isImage);
 	}
 
-	public final void loadAssets() {
-		super.loadAssets();
+	public final void load() {
+		super.load();
 		try {
-			((GameCanvas) screen).setPendingText(musicFile);
-			setLoadingProgress(20);
+			((MainCanvas) canvas).setPendingText(musicFile);
+			setResult(20);
 			skySprite = Sprite.load("207.jpg");
 			flagSprite = Sprite.load("415.png", 1, 1);
 			hillSprite = Sprite.load("410.png", 1, 1);
 			bridgeSprite = Sprite.load("208.png");
-			setLoadingProgress(40);
+			setResult(40);
 
 			groundTile = Sprite.load("402.png");
 			cloudSprite = Sprite.load("209.png");
 			signSprite = Sprite.load("414.png");
-			setLoadingProgress(60);
+			setResult(60);
 
 			obstacleSprites = new Sprite[4];
 			obstacleSprites[0] = Sprite.load("407.png", 3, 1);
 			obstacleSprites[1] = Sprite.load("408.png");
 			obstacleSprites[2] = Sprite.load("409.png", 3, 1);
-			setLoadingProgress(80);
+			setResult(80);
 
 			playerSprite = Sprite.load("403.png", 2, 2);
 			effectSprite = Sprite.load("406.png", 2, 2);
 			enemySprite = Sprite.load("405.png", 2, 1);
-			setLoadingProgress(99);
+			setResult(99);
 
 			attackSprite = Sprite.load("404.png", 3, 1);
 			markerSprite = Sprite.load("411.png", 2, 1);
@@ -372,8 +372,8 @@ public final class GameLevel extends BaseLevel {
 	private void initLevel() {
 		setLives(4);
 
-		difficulty = GameCanvas.getDifficulty();
-		setTimeLimit((long) levelTimes[difficulty]);
+		difficulty = MainCanvas.getDifficulty();
+		startTimer((long) levelTimes[difficulty]);
 		timing = difficulty != 2;
 		buildSegments();
 
@@ -383,7 +383,7 @@ public final class GameLevel extends BaseLevel {
 		// edge reaches the level length.
 		totalDistance = levelLengths[difficulty] - playerBase[0] - playerSprite.width;
 		remainingDistance = totalDistance;
-		playerSprite.setPosition(playerBase[0], playerBase[1] - GameCanvas.hudOffset);
+		playerSprite.setPosition(playerBase[0], playerBase[1] - MainCanvas.topOffset);
 		playerY = playerBase[1];
 
 		randomizeButtons();
@@ -442,7 +442,7 @@ public final class GameLevel extends BaseLevel {
 			} else if (slot.kind == 3) {
 				slot.y = rowY(slot.index) - 8;
 				// If a sequence holds no kind 3 entry, finishSegment stays null, and the finish
-				// checks in updateGame and handleButton need it.
+				// checks in advanceTurn and handleButton need it.
 				finishSegment = slot;
 			}
 
@@ -460,8 +460,8 @@ public final class GameLevel extends BaseLevel {
 	/**
 	 * Unloads the images and other assets for this level.
 	 */
-	public final void releaseAssets() {
-		super.releaseAssets();
+	public final void unload() {
+		super.unload();
 
 		bridgeSprite.release();
 		bridgeSprite = null;
@@ -535,8 +535,8 @@ public final class GameLevel extends BaseLevel {
 	/**
 	 * Stops the timer and other actions during the pause.
 	 */
-	public final void pauseGame() {
-		super.pauseGame();
+	public final void enterPause() {
+		super.enterPause();
 		// Pausing acts like a key release, so the hero stops moving.
 		handleRelease(-1, 0L);
 	}
@@ -544,8 +544,8 @@ public final class GameLevel extends BaseLevel {
 	/**
 	 * Resumes the game.
 	 */
-	public final void resumeGame() {
-		super.resumeGame();
+	public final void onShow() {
+		super.onShow();
 		// startTime is shifted back by the elapsed time, so the pause doesn't count toward the
 		// shuffle delay.
 		startTime = System.currentTimeMillis() - elapsed;
@@ -555,7 +555,7 @@ public final class GameLevel extends BaseLevel {
 
 		// The delay is drawn from the difficulty's range, lower bound included and upper bound
 		// excluded. Example for difficulty 0: 5000 + r % 2000 gives 5000..6999 ms.
-		spawnDelay = Math.abs(GameCanvas.random.nextInt()) % (spawnRanges[difficulty][1] - spawnRanges[difficulty][0])
+		spawnDelay = Math.abs(MainCanvas.random.nextInt()) % (spawnRanges[difficulty][1] - spawnRanges[difficulty][0])
 				+ spawnRanges[difficulty][0];
 
 		for (int i = 0; i < buttonOrder.length; i++) {
@@ -570,14 +570,14 @@ public final class GameLevel extends BaseLevel {
 			} else {
 				// Math.abs of Integer.MIN_VALUE stays negative, so in that single case the
 				// remainder could be negative.
-				buttonOrder[i] = Math.abs(GameCanvas.random.nextInt()) % buttonOrder.length;
+				buttonOrder[i] = Math.abs(MainCanvas.random.nextInt()) % buttonOrder.length;
 				if (i == 1) {
 					while (buttonOrder[1] == buttonOrder[0]) {
-						buttonOrder[1] = Math.abs(GameCanvas.random.nextInt()) % buttonOrder.length;
+						buttonOrder[1] = Math.abs(MainCanvas.random.nextInt()) % buttonOrder.length;
 					}
 				} else if (i == 2) {
 					while (buttonOrder[2] == buttonOrder[1] || buttonOrder[2] == buttonOrder[0]) {
-						buttonOrder[2] = Math.abs(GameCanvas.random.nextInt()) % buttonOrder.length;
+						buttonOrder[2] = Math.abs(MainCanvas.random.nextInt()) % buttonOrder.length;
 					}
 				}
 			}
@@ -661,7 +661,7 @@ public final class GameLevel extends BaseLevel {
 
 	private void drawBallShadow(Graphics gc) {
 		if (ballActive) {
-			Sprite.prepare(gc, 0);
+			Sprite.fillColor(gc, 0);
 			gc.fillArc(ballPos[0] + (ballSprite.width - shadowSize[0]) / 2, ballPos[1] + 90, shadowSize[0],
 					shadowSize[1], 0, 360);
 		}
@@ -670,7 +670,7 @@ public final class GameLevel extends BaseLevel {
 	/**
 	 * Updates the gamestate.
 	 */
-	public final void updateGame() {
+	public final void advanceTurn() {
 		if (super.state == 2) {
 			if (needsRandomize) {
 				startTime = System.currentTimeMillis();
@@ -700,8 +700,8 @@ public final class GameLevel extends BaseLevel {
 			}
 			if (difficulty == 1) {
 				updateTimer();
-				markerPos[1][1] = messagePos[1] + (playerY - messagePos[1]) / 3 - GameCanvas.hudOffset;
-				markerPos[0][1] = messagePos[1] + (playerY - messagePos[1]) / 3 * 2 - GameCanvas.hudOffset;
+				markerPos[1][1] = messagePos[1] + (playerY - messagePos[1]) / 3 - MainCanvas.topOffset;
+				markerPos[0][1] = messagePos[1] + (playerY - messagePos[1]) / 3 * 2 - MainCanvas.topOffset;
 			}
 			if (!hit && !jumping) {
 				levelPaused = false;
@@ -717,7 +717,7 @@ public final class GameLevel extends BaseLevel {
 				moving = false;
 				timing = false;
 				showMessage = false;
-				super.screen.resume();
+				timer.resume();
 				advanceToFinish();
 			} else if (sliding) {
 				scroll(slideSpeed, 1);
@@ -838,7 +838,7 @@ public final class GameLevel extends BaseLevel {
 		}
 	}
 
-	public final void paint(Graphics gc) {
+	public final void paintGame(Graphics gc) {
 		if (ending) {
 			showMessage = false;
 		}
@@ -851,7 +851,7 @@ public final class GameLevel extends BaseLevel {
 		if (showMessage) {
 			if (super.state == 2) {
 				// The text timer only counts while the game is running. It advances in paint, not
-				// in updateGame.
+				// in advanceTurn.
 				textTimer++;
 			}
 			if (difficulty == 1) {
@@ -909,7 +909,7 @@ public final class GameLevel extends BaseLevel {
 				addScore(penalty);
 				bonusTotal += penalty;
 			}
-			vibrate(500);
+			playSound(500);
 			penaltyPending = false;
 		}
 	}
@@ -1053,7 +1053,7 @@ public final class GameLevel extends BaseLevel {
 			return;
 		}
 		enemySprite.setFrame(runFrames[hitPhase]);
-		enemySprite.setPosition(playerBase[0] + targetX, playerY - GameCanvas.hudOffset);
+		enemySprite.setPosition(playerBase[0] + targetX, playerY - MainCanvas.topOffset);
 		enemySprite.draw(gc);
 	}
 
@@ -1078,7 +1078,7 @@ public final class GameLevel extends BaseLevel {
 	private void drawAttack(Graphics gc) {
 		setSpriteFlip(attackSprite, facing);
 		attackSprite.setFrame(slideFrame);
-		attackSprite.setPosition(playerBase[0], playerY + 4 - GameCanvas.hudOffset);
+		attackSprite.setPosition(playerBase[0], playerY + 4 - MainCanvas.topOffset);
 		attackSprite.draw(gc);
 	}
 
@@ -1087,16 +1087,16 @@ public final class GameLevel extends BaseLevel {
 		int x = slot.x;
 		int y = slot.y;
 		obstacleSprites[0].setFrame(0);
-		obstacleSprites[0].setPosition(x, y - GameCanvas.hudOffset);
+		obstacleSprites[0].setPosition(x, y - MainCanvas.topOffset);
 		obstacleSprites[0].draw(gc);
 		int i;
 		for (i = 1; i <= middleCount; i++) {
 			obstacleSprites[0].setFrame(1);
-			obstacleSprites[0].setPosition(x + slot.cellWidth * i, y - GameCanvas.hudOffset);
+			obstacleSprites[0].setPosition(x + slot.cellWidth * i, y - MainCanvas.topOffset);
 			obstacleSprites[0].draw(gc);
 		}
 		obstacleSprites[0].setFrame(2);
-		obstacleSprites[0].setPosition(x + slot.cellWidth * i, y - GameCanvas.hudOffset);
+		obstacleSprites[0].setPosition(x + slot.cellWidth * i, y - MainCanvas.topOffset);
 		obstacleSprites[0].draw(gc);
 	}
 
@@ -1124,7 +1124,7 @@ public final class GameLevel extends BaseLevel {
 			levelDone = true;
 		}
 
-		int containerY = groundY - 80 + 20 * currentRow() + jumpOffsetY - GameCanvas.hudOffset;
+		int containerY = groundY - 80 + 20 * currentRow() + jumpOffsetY - MainCanvas.topOffset;
 
 		effectSprite.setFrame(attackFrames[attackPhase]);
 
@@ -1148,7 +1148,7 @@ public final class GameLevel extends BaseLevel {
 		}
 		if (playerBase[0] + hitBoxes[hitBoxIndex][1] >= finishSegment.x - exitOffset) {
 			if (reachedEnd) {
-				playerSprite.setPosition(playerBase[0] + scrollOffset, playerY - GameCanvas.hudOffset);
+				playerSprite.setPosition(playerBase[0] + scrollOffset, playerY - MainCanvas.topOffset);
 				playerSprite.draw(gc);
 				return;
 			}
@@ -1174,7 +1174,7 @@ public final class GameLevel extends BaseLevel {
 		setSpriteFlip(playerSprite, facing);
 
 		int targetX = playerSprite.mirrored ? -30 : -20;
-		playerSprite.setPosition(playerBase[0] + targetX, playerY - GameCanvas.hudOffset);
+		playerSprite.setPosition(playerBase[0] + targetX, playerY - MainCanvas.topOffset);
 		playerSprite.setFrame(0);
 		playerSprite.draw(gc);
 	}
@@ -1187,7 +1187,7 @@ public final class GameLevel extends BaseLevel {
 
 		int targetX = playerSprite.mirrored ? -30 : -15;
 
-		playerSprite.setPosition(playerBase[0] + targetX + scrollOffset, playerY - GameCanvas.hudOffset);
+		playerSprite.setPosition(playerBase[0] + targetX + scrollOffset, playerY - MainCanvas.topOffset);
 		playerSprite.setFrame(animFrame);
 		playerSprite.draw(gc);
 
@@ -1267,11 +1267,11 @@ public final class GameLevel extends BaseLevel {
 			if (kind == 2) {
 				int frame = hitSlotId != slot.id ? 0 : hitFrame;
 				obstacleSprites[2].setFrame(frame);
-				obstacleSprites[kind].setPosition(x, y - GameCanvas.hudOffset);
+				obstacleSprites[kind].setPosition(x, y - MainCanvas.topOffset);
 				obstacleSprites[2].draw(gc);
 				return;
 			}
-			obstacleSprites[kind].setPosition(x, y - GameCanvas.hudOffset);
+			obstacleSprites[kind].setPosition(x, y - MainCanvas.topOffset);
 			obstacleSprites[kind].draw(gc);
 		}
 	}
@@ -1340,7 +1340,7 @@ public final class GameLevel extends BaseLevel {
 		drawLayer(gc, cloudSprite, parallaxOffsets[0] - cloudScroll, 108, 2);
 		drawLayer(gc, hillSprite, parallaxOffsets[0] - hillScroll, 68, 3);
 		drawSegments(gc);
-		GameCanvas.getRenderer().drawText(gc, remainingDistance + " m", distanceTextPos);
+		MainCanvas.getRenderer().drawText(gc, remainingDistance + " m", distanceTextPos);
 		// Scroll counters are wrapped at the screen width as well, which keeps them bounded.
 		if (Math.abs(groundScroll) >= getWidth()) {
 			groundScroll = 0;
@@ -1411,18 +1411,18 @@ public final class GameLevel extends BaseLevel {
 	/**
 	 * Returns the state that the level is in
 	 */
-	public final int getState() {
+	public final int getOutcome() {
 		if (lives <= 0) {
 			if (levelDone) {
 				return -1;
 			}
 		} else {
 			// Time running out ends a level that still has lives left.
-			if (super.screen.getElapsedMillis() == 0L) {
+			if (timer.getElapsedMillis() == 0L) {
 				finishLevel();
 				return -1;
 			}
-			// Returns -2 once per hit or jump. levelPaused is cleared in updateGame when neither
+			// Returns -2 once per hit or jump. levelPaused is cleared in advanceTurn when neither
 			// is active.
 			if ((hit || jumping) && !levelPaused) {
 				levelPaused = true;

@@ -124,7 +124,7 @@ public final class GameScene extends GameScreen2 {
 
     private void initLevel() {
         // load sounds; the last entry is the background music
-        reportProgress(0);
+        setResult(0);
         // Only the last entry is handed to setPendingText, and every earlier entry goes to
         // playText.
         for (int i = 0; i < soundFiles.length; i++) {
@@ -136,11 +136,11 @@ public final class GameScene extends GameScreen2 {
         }
         // set level attributes
         // timer
-        reportProgress(20);
+        setResult(20);
         level = MainCanvas.getDifficulty();
-        setDuration(levelTimes[level]);
+        startTimer(levelTimes[level]);
         // state
-        reportProgress(40);
+        setResult(40);
         // The level begins in RETURN, so the first update runs movePlatform and the READY reset
         // path.
         state = STATE_RETURN;
@@ -164,20 +164,20 @@ public final class GameScene extends GameScreen2 {
         walkSpeed = (level + 1) * 2;
         facing = 'L';
         // load images
-        reportProgress(60);
-        playerSprite = Sprite.create("300.png", 3, 4);
-        titleSprite = Sprite.create("310.png");
-        platformSprite = Sprite.create("302.png", 4, 1);
-        projectileSprite = Sprite.create("303.png", 1, 3);
-        effectSprite = Sprite.create("301.png", 3, 3);
-        backgroundSprite = Sprite.create("304.jpg");
-        chainSprite = Sprite.create("305.png", 1, 1);
-        flashSprite = Sprite.create("306.png", 1, 1);
-        labelSprite = Sprite.create("309.png", 1, 3);
-        digitSprite = Sprite.create("019.png", 13, 1);
-        windSprite = Sprite.create("308.png", 3, 1);
-        meterSprite = Sprite.create("307.png", 2, 1);
-        reportProgress(80);
+        setResult(60);
+        playerSprite = Sprite.load("300.png", 3, 4);
+        titleSprite = Sprite.load("310.png");
+        platformSprite = Sprite.load("302.png", 4, 1);
+        projectileSprite = Sprite.load("303.png", 1, 3);
+        effectSprite = Sprite.load("301.png", 3, 3);
+        backgroundSprite = Sprite.load("304.jpg");
+        chainSprite = Sprite.load("305.png", 1, 1);
+        flashSprite = Sprite.load("306.png", 1, 1);
+        labelSprite = Sprite.load("309.png", 1, 3);
+        digitSprite = Sprite.load("019.png", 13, 1);
+        windSprite = Sprite.load("308.png", 3, 1);
+        meterSprite = Sprite.load("307.png", 2, 1);
+        setResult(80);
         // initial positions
         playerPos[0] = getWidth() / 2 - playerSprite.width / 2;
         playerPos[1] = getHeight() / 3;
@@ -185,7 +185,7 @@ public final class GameScene extends GameScreen2 {
         platformPos[1] = getHeight() - platformSprite.height;
         projectilePos[1] = platformPos[1] - projectileSprite.height;
         flashSprite.setPosition(5, getHeight() * 3 / 4 - flashSprite.height);
-        reportProgress(99);
+        setResult(99);
     }
 
     /**
@@ -205,7 +205,7 @@ public final class GameScene extends GameScreen2 {
 
     private boolean isPlaying() {
         // run state 2: playing
-        if (runState == 2) {
+        if (super.state == 2) {
             return true;
         }
         return false;
@@ -394,7 +394,7 @@ public final class GameScene extends GameScreen2 {
                     && projectilePos[0] <= projectileBounds[2]) {
                 return true;
             }
-            if (playerSprite.flipped
+            if (playerSprite.mirrored
                     && projectilePos[0] + projectileSprite.width
                     >= playerPos[0] + playerSprite.width - projectileOffsets[0] - projectileOffsets[2]
                     && projectilePos[0] <= playerPos[0] + playerSprite.width - projectileOffsets[0]) {
@@ -445,7 +445,7 @@ public final class GameScene extends GameScreen2 {
 
     private void drawBackground(Graphics g) {
         backgroundSprite.setPosition(0, 0);
-        backgroundSprite.paint(g);
+        backgroundSprite.draw(g);
     }
 
     private void drawLabel(Graphics g, final int target) {
@@ -453,15 +453,15 @@ public final class GameScene extends GameScreen2 {
             int x = playerSprite.x + playerSprite.width / 2 - titleSprite.width / 2;
             int y = getHeight() / 3 + playerSprite.height - 8;
             titleSprite.setPosition(x, y);
-            titleSprite.paint(g);
+            titleSprite.draw(g);
         } else if (target == 1) {
             int x = projectileSprite.x + projectileSprite.width / 2 - labelSprite.width / 2;
             int y = projectileSprite.y + projectileSprite.height / 2
                     + labelOffsets[labelIndex] / 2 + verticalSpeed / 2;
             // The label frame counts down from the right as the projectile frame increases.
-            labelSprite.setFrame(projectileSprite.getRight() - (projectileSprite.frame + 1));
+            labelSprite.setFrame(projectileSprite.frameCount() - (projectileSprite.frame + 1));
             labelSprite.setPosition(x, y);
-            labelSprite.paint(g);
+            labelSprite.draw(g);
         }
     }
 
@@ -504,12 +504,12 @@ public final class GameScene extends GameScreen2 {
         }
         playerSprite.setPosition(x, y);
         drawLabel(g, 0);
-        playerSprite.paint(g);
+        playerSprite.draw(g);
         if (showHands) {
             effectSprite.setFrame(3);
             effectSprite.setPosition(playerSprite.x
-                    + (playerSprite.flipped ? 6 : 0), y + drawYOffsets[frameIndex]);
-            effectSprite.paint(g);
+                    + (playerSprite.mirrored ? 6 : 0), y + drawYOffsets[frameIndex]);
+            effectSprite.draw(g);
         }
     }
 
@@ -517,7 +517,7 @@ public final class GameScene extends GameScreen2 {
         if (isPlaying() && state == STATE_SWING) {
             if (powerCharge > powerThreshold) {
                 if (!milestoneReached) {
-                    showMilestone(750);
+                    playSound(750);
                     milestoneReached = true;
                 }
                 flipDirection *= -1;
@@ -526,14 +526,14 @@ public final class GameScene extends GameScreen2 {
                 milestoneReached = false;
             }
         }
-        flashSprite.paint(g);
+        flashSprite.draw(g);
         if (state >= STATE_SWING) {
             // Using <= draws one more segment than meterFill divides into, so one chain segment
             // shows even when the meter is empty.
             for (int i = 0; i <= meterFill / chainSprite.height; i++) {
                 chainSprite.setPosition(flashSprite.x + splashOffset[0],
                         flashSprite.y + splashOffset[1] + i * chainSprite.height);
-                chainSprite.paint(g);
+                chainSprite.draw(g);
             }
         }
         tickCounter++;
@@ -547,10 +547,10 @@ public final class GameScene extends GameScreen2 {
             windSprite.nextFrame();
         }
         windSprite.setPosition(flashSprite.x + coinOffset[0], flashSprite.y + coinOffset[1]);
-        windSprite.paint(g);
+        windSprite.draw(g);
         meterSprite.setPosition(flashSprite.x + windOffset[0],
                 flashSprite.y + windOffset[1] + meterFill);
-        meterSprite.paint(g);
+        meterSprite.draw(g);
     }
 
     private void drawProjectile(Graphics g) {
@@ -566,7 +566,7 @@ public final class GameScene extends GameScreen2 {
             if (projectilePos[1] > getHeight() / 8) {
                 drawLabel(g, 1);
             }
-            projectileSprite.paint(g);
+            projectileSprite.draw(g);
         } else {
             showSplash = true;
         }
@@ -581,12 +581,12 @@ public final class GameScene extends GameScreen2 {
             advanceBullet(flyFrames.length);
             projectileSprite.setFrame(flyFrames[bulletFrame]);
             projectileSprite.setPosition(projectilePos[0], projectilePos[1]);
-            projectileSprite.paint(g);
+            projectileSprite.draw(g);
         } else {
             advanceBullet(fallFrames.length);
             effectSprite.setFrame(fallFrames[bulletFrame]);
             effectSprite.setPosition(effectX, projectilePos[1]);
-            effectSprite.paint(g);
+            effectSprite.draw(g);
         }
     }
 
@@ -604,7 +604,7 @@ public final class GameScene extends GameScreen2 {
             }
         }
         platformSprite.setPosition(x, y);
-        platformSprite.paint(g);
+        platformSprite.draw(g);
     }
 
     private void drawScore(Graphics g) {
@@ -620,33 +620,33 @@ public final class GameScene extends GameScreen2 {
         // that are not negative. For example, 13 gives 2 - 1 = 1.
         digitSprite.setFrame((score + 10) / 10 - 1);
         digitSprite.setPosition(x, y + 5);
-        digitSprite.paint(g);
+        digitSprite.draw(g);
         digitSprite.setFrame(score % 10);
         // Each glyph is placed at three fifths of a cell width past the previous one, so the
         // digits overlap slightly. Frame 12 is drawn between the score and the target.
         digitSprite.setPosition(digitSprite.x + digitSprite.width * 3 / 5, y + 5);
-        digitSprite.paint(g);
+        digitSprite.draw(g);
         digitSprite.setFrame(12);
         digitSprite.setPosition(digitSprite.x + digitSprite.width * 3 / 5, y + 5);
-        digitSprite.paint(g);
+        digitSprite.draw(g);
         digitSprite.setFrame(roundTargets[level] / 10);
         digitSprite.setPosition(digitSprite.x + digitSprite.width * 3 / 5, y + 5);
-        digitSprite.paint(g);
+        digitSprite.draw(g);
         digitSprite.setFrame(roundTargets[level] % 10);
         digitSprite.setPosition(digitSprite.x + digitSprite.width * 3 / 5, y + 5);
-        digitSprite.paint(g);
+        digitSprite.draw(g);
     }
 
     private void drawHands(Graphics g) {
         if (action == ACTION_CARRY || action == ACTION_JUMP) {
-            effectSprite.setMirrored(playerSprite.flipped);
+            effectSprite.setMirrored(playerSprite.mirrored);
             effectSprite.setFrame(handFrames[actionFrame]);
-            if (playerSprite.flipped) {
+            if (playerSprite.mirrored) {
                 effectSprite.setPosition(playerPos[0] + playerSprite.width - effectSprite.width, playerPos[1] + 10);
             } else {
                 effectSprite.setPosition(playerPos[0], playerPos[1] + 10);
             }
-            effectSprite.paint(g);
+            effectSprite.draw(g);
         }
     }
 
@@ -654,7 +654,7 @@ public final class GameScene extends GameScreen2 {
         if (showSplash) {
             effectSprite.setFrame(splashFrames[splashFrame]);
             effectSprite.setPosition(effectX, 90);
-            effectSprite.paint(g);
+            effectSprite.draw(g);
             if (splashFrame < splashFrames.length - 1) {
                 splashFrame++;
             } else {
@@ -679,7 +679,7 @@ public final class GameScene extends GameScreen2 {
 
     public final void handleKeys(boolean[] keys) {
         // scene based keys
-        if (runState == 2) {
+        if (super.state == 2) {
             if (state == STATE_READY) {
                 // 14: left, 15: right
                 if (keys[14]) {
@@ -703,8 +703,9 @@ public final class GameScene extends GameScreen2 {
     }
 
     public final void handleKey(int key, long code) {
+        super.handleKey(key, code);
         // system based keys
-        if (runState != 2 && runState != 16) {
+        if (super.state != 2 && super.state != 16) {
             return;
         }
         // -5: fire key code
@@ -717,36 +718,36 @@ public final class GameScene extends GameScreen2 {
         }
     }
 
-    public final void start() {
-        super.start();
+    public final void load() {
+        super.load();
         initLevel();
     }
 
-    public final void destroy() {
-        super.destroy();
-        effectSprite.dispose();
+    public final void unload() {
+        super.unload();
+        effectSprite.release();
         effectSprite = null;
-        digitSprite.dispose();
+        digitSprite.release();
         digitSprite = null;
-        windSprite.dispose();
+        windSprite.release();
         windSprite = null;
-        meterSprite.dispose();
+        meterSprite.release();
         meterSprite = null;
-        projectileSprite.dispose();
+        projectileSprite.release();
         projectileSprite = null;
-        labelSprite.dispose();
+        labelSprite.release();
         labelSprite = null;
-        platformSprite.dispose();
+        platformSprite.release();
         platformSprite = null;
-        playerSprite.dispose();
+        playerSprite.release();
         playerSprite = null;
-        titleSprite.dispose();
+        titleSprite.release();
         titleSprite = null;
-        backgroundSprite.dispose();
+        backgroundSprite.release();
         backgroundSprite = null;
-        chainSprite.dispose();
+        chainSprite.release();
         chainSprite = null;
-        flashSprite.dispose();
+        flashSprite.release();
         flashSprite = null;
         platformFrames = null;
         labelOffsets = null;
@@ -769,15 +770,15 @@ public final class GameScene extends GameScreen2 {
         handFrames = null;
     }
 
-    public final void pause() {
-        super.pause();
+    public final void enterPause() {
+        super.enterPause();
     }
 
-    public final void resume() {
-        super.resume();
+    public final void onShow() {
+        super.onShow();
     }
 
-    public final int getResult() {
+    public final int getOutcome() {
         if (playerLost) {
             return -1;
         } else if (playerWon) {
@@ -788,7 +789,7 @@ public final class GameScene extends GameScreen2 {
     }
 
 
-    public final void update() {
+    public final void advanceTurn() {
         if (state == STATE_LEVEL_CLEAR) {
             // Passing true means the freeze waits until the current action animation finishes.
             // playerWon is set only once the freeze has actually taken hold.
@@ -801,7 +802,7 @@ public final class GameScene extends GameScreen2 {
         }
         // When the timer runs out the game is over in every state, even a throw still in flight.
         // It is applied before the isPlaying check.
-        if (timer.elapsedTime() == 0) {
+        if (timer.getElapsedMillis() == 0) {
             setState(STATE_GAME_OVER, false);
         }
         if (!isPlaying()) {
@@ -867,7 +868,7 @@ public final class GameScene extends GameScreen2 {
             setState(STATE_RETURN, false);
         } else if (state == STATE_HIT) {
             ((MainCanvas)canvas).playSound(soundFiles[0], 1);
-            addPoints(hitPoints[level]);
+            addScore(hitPoints[level]);
             // A hit moves the action forward by 1: PATROL (0) becomes CARRY (1) and SWAY (3)
             // becomes JUMP (4). This only holds while the action is PATROL or SWAY, the two states
             // updateAction settles into.
@@ -893,7 +894,7 @@ public final class GameScene extends GameScreen2 {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void paintGame(Graphics g) {
         // paint background
         drawBackground(g);
         // paint game

@@ -61,13 +61,13 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 	}
 
 	private void loadTexts() {
-		SaveStore store = gCanvas.storage.store;
+		SaveStore store = canvas.midlet.saveStore;
 		try {
 			// The empty string forces string concatenation; 'g' + stageNumber alone would add the
 			// char code to the number. Stage 3 opens "g3".
 			store.open('g' + "" + stageNumber);
 			introText = store.readString("IT" + MainCanvas.getDifficulty())
-					+ MainCanvas.difficultySuffix;
+					+ MainCanvas.gValue;
 			secondIntroText = "";
 			winText = store.readString("GR");
 			loseText = store.readString("BR");
@@ -78,69 +78,69 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		}
 	};
 
-	public void init() {
+	public void load() {
 		// The score carries over from the running game only outside trial mode and when the screen
 		// does not return to the main menu; otherwise it starts at 0.
-		setScore((!MainCanvas.trialMode && !returnsToMainMenu) ? ((MainCanvas) gCanvas).gameScore : 0);
+		setScore((!MainCanvas.backFromMap && !returnsToMainMenu) ? ((MainCanvas) canvas).gameScore : 0);
 		loadTexts();
-		iTitleLabel = Sprite.fromPNGFile(MainCanvas.titleSheet, 1, 5);
+		iTitleLabel = Sprite.load(MainCanvas.titlesImage, 1, 5);
 		// Must follow loadTexts and the title sprite creation, because navigate reads introText
 		// and sets a frame on iTitleLabel.
 		navigate(-1);
-		centerIcon = Sprite.fromPNGFile("046.png", 1, 2);
+		centerIcon = Sprite.load("046.png", 1, 2);
 		getHeight();
-		promptSprite = Sprite.fromPNGFile("037.png", 1, 2);
+		promptSprite = Sprite.load("037.png", 1, 2);
 		// Centred in the area above the bottom margin, not in the whole screen.
 		promptSprite.setPosition((getWidth() - promptSprite.width) / 2,
-				(getHeight() - MainCanvas.bottomMargin - promptSprite.height) / 2);
-		MainCanvas.getRenderer().reset();
-		topIcon = Sprite.fromPNGFile("049.png");
+				(getHeight() - MainCanvas.bottomBar.height - promptSprite.height) / 2);
+		MainCanvas.getRenderer().clear();
+		topIcon = Sprite.load("049.png");
 		topIcon.setPosition(getWidth() - topIcon.width, 0);
-		menuIcon = Sprite.fromPNGFile("035.png");
+		menuIcon = Sprite.load("035.png");
 		// The menu icon is placed relative to topIcon, so topIcon has to be positioned first.
 		menuIcon.setPosition(topIcon.x + menuOffset[0], menuOffset[1]);
-		h_effects = ((MainCanvas) gCanvas).effects;
+		h_effects = ((MainCanvas) canvas).effects;
 	};
 
 	/**
 	 * Each sprite is nulled after disposal, so a second call does not dispose it again.
 	 */
-	public void releaseResources() {
+	public void unload() {
 		if (counterIcon != null) {
-			counterIcon.dispose();
+			counterIcon.release();
 			counterIcon = null;
 		}
 
 		if (counterBackground != null) {
-			counterBackground.dispose();
+			counterBackground.release();
 			counterBackground = null;
 		}
 		if (topIcon != null) {
-			topIcon.dispose();
+			topIcon.release();
 			topIcon = null;
 		}
 		if (menuIcon != null) {
-			menuIcon.dispose();
+			menuIcon.release();
 			menuIcon = null;
 		}
 		if (timerBar != null) {
-			timerBar.dispose();
+			timerBar.release();
 			timerBar = null;
 		}
 		if (timerFrame != null) {
-			timerFrame.dispose();
+			timerFrame.release();
 			timerFrame = null;
 		}
 		if (centerIcon != null) {
-			centerIcon.dispose();
+			centerIcon.release();
 			centerIcon = null;
 		}
 		if (promptSprite != null) {
-			promptSprite.dispose();
+			promptSprite.release();
 			promptSprite = null;
 		}
 		if (iTitleLabel != null) {
-			iTitleLabel.dispose();
+			iTitleLabel.release();
 			iTitleLabel = null;
 		}
 		introText = null;
@@ -150,9 +150,9 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		loseText = null;
 		scoreText = null;
 		MainCanvas.getRenderer().clear();
-		((MainCanvas) gCanvas).pauseTextPlayback();
-		((MainCanvas) gCanvas).loadState();
-		MainCanvas.getRenderer().restore();
+		((MainCanvas) canvas).pauseTextPlayback();
+		((MainCanvas) canvas).clearTextPlayback();
+		MainCanvas.getRenderer().clear();
 		h_effects = null;
 		System.gc();
 	};
@@ -170,11 +170,11 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 					timer.pauseSync();
 				}
 			} else {
-				iTitleLabel.setFrame(MainCanvas.idleIndex);
+				iTitleLabel.setFrame(MainCanvas.spawnCount);
 				MainCanvas.getRenderer().setLabel(iTitleLabel,
-						MainCanvas.font(MainCanvas.playText));
-				((MainCanvas) gCanvas).setCommands(MainCanvas.menuCommand,
-						MainCanvas.playCommand);
+						MainCanvas.replaceLineBreaks(MainCanvas.pgString));
+				((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath1,
+						MainCanvas.imagePath5);
 			}
 		}
 	};
@@ -188,7 +188,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 				timer.resume();
 			}
 
-			((MainCanvas) gCanvas).pauseTextPlayback();
+			((MainCanvas) canvas).pauseTextPlayback();
 		}
 	};
 
@@ -201,12 +201,12 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		timer = Stopwatch.countdown(duration);
 		timerDuration = duration;
 		if (timerBar == null) {
-			timerFrame = Sprite.fromPNGFile("050.png");
+			timerFrame = Sprite.load("050.png");
 			// Placed to the left of topIcon, overlapping it by timerSpacing pixels, so init must
 			// have created topIcon.
 			timerFrame.setPosition(getWidth() - topIcon.width - timerFrame.width
 					+ timerSpacing, 0);
-			timerBar = Sprite.fromPNGFile("042.png");
+			timerBar = Sprite.load("042.png");
 			timerBar.setPosition(timerFrame.x + timerBarOffset[0],
 					timerFrame.y + timerBarOffset[1]);
 		}
@@ -229,16 +229,16 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		int k;
 		if (getOutcome() == 1) {
 			s = winText;
-			k = MainCanvas.winIndex;
+			k = MainCanvas.stageCount;
 			centerIcon.setFrame(0);
 		} else {
 			s = loseText;
-			k = MainCanvas.loseIndex;
+			k = MainCanvas.pageCount;
 			centerIcon.setFrame(1);
 		}
-		((MainCanvas) gCanvas).setCommands((String) null, (String) null);
+		((MainCanvas) canvas).setBarTexts((String) null, (String) null);
 		iTitleLabel.setFrame(k);
-		MainCanvas.getRenderer().setLabel(iTitleLabel, MainCanvas.font(s));
+		MainCanvas.getRenderer().setLabel(iTitleLabel, MainCanvas.replaceLineBreaks(s));
 		setState(8);
 	};
 
@@ -251,9 +251,9 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		// The counter sprites are created lazily, and paintCounter draws nothing until this has
 		// run once.
 		if (counterIcon == null) {
-			counterIcon = Sprite.fromPNGFile("052.png");
+			counterIcon = Sprite.load("052.png");
 			counterIcon.setPosition(counterPosition[0], counterPosition[1]);
-			counterBackground = Sprite.fromPNGFile("051.png");
+			counterBackground = Sprite.load("051.png");
 			counterBackground.setPosition(0, 0);
 		}
 	};
@@ -354,16 +354,16 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		} else {
 			if (state == 6) {
 				startRound();
-				((MainCanvas) gCanvas).pauseTextPlayback();
+				((MainCanvas) canvas).pauseTextPlayback();
 			} else {
 				if (state == 7) {
 					roundCount++;
 					setState(3);
-					((MainCanvas) gCanvas).pauseTextPlayback();
+					((MainCanvas) canvas).pauseTextPlayback();
 				} else {
 					if (state == 3 || state == 4 || state == 13 || state == 5 || state == 14 || state == 8) {
 						if (value == 5) {
-							((MainCanvas) gCanvas).stopTextPlayback();
+							((MainCanvas) canvas).stopTextPlayback();
 						}
 						stateTime = System.currentTimeMillis();
 					} else {
@@ -377,9 +377,9 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 							// For 11 the call to enterPause turns the state into 16; for 0, 1 and
 							// 9 enterPause does nothing.
 							if (state == 0 || state == 11 || state == 1 || state == 8 || state == 9) {
-								((MainCanvas) gCanvas).setCommands((String) null, (String) null);
+								((MainCanvas) canvas).setBarTexts((String) null, (String) null);
 								enterPause();
-								((MainCanvas) gCanvas).pauseTextPlayback();
+								((MainCanvas) canvas).pauseTextPlayback();
 							}
 						}
 					}
@@ -392,7 +392,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		// The game is painted first, so every overlay below is drawn over it.
 		paintGame(g);
 		if (state == 0 || state == 1 || state == 11 || state == 9 || state == 15) {
-			MainCanvas.getRenderer().drawFrame(g, MainCanvas.textColors[1]);
+			MainCanvas.getRenderer().drawFrame(g, MainCanvas.colors[1]);
 			j_rendering = true;
 		} else {
 			j_rendering = false;
@@ -402,7 +402,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 			paintLabel(g);
 			paintCounter(g);
 			if (state == 16) {
-				MainCanvas.getRenderer().drawFrame(g, MainCanvas.textColors[1]);
+				MainCanvas.getRenderer().drawFrame(g, MainCanvas.colors[1]);
 			} else {
 				if (state == 4 || state == 13) {
 					promptSprite.setFrame(0);
@@ -444,8 +444,8 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 
 	public final void paintTimer(Graphics g) {
 		if (timerStarted && timerBar != null) {
-			// Percentage of the duration, for example 50 when getTime returns half of it.
-			int i = (int) ((timer.getTime() * 100L) / timerDuration);
+			// Percentage of the duration, for example 50 when getElapsedMillis returns half of it.
+			int i = (int) ((timer.getElapsedMillis() * 100L) / timerDuration);
 			timerFrame.draw(g);
 			// The clip start moves right as i falls: 100 gives no shift, 50 shifts 48 px, and 0
 			// shifts 97 px.
@@ -473,14 +473,14 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		}
 	};
 
-	public void onKeyPressed(int i_keyCode, long l_ANYTHING) {
+	public void handleKey(int i_keyCode, long l_ANYTHING) {
 		if (state == 0 || state == 9 || state == 11 || state == 1) {
 			switch (i_keyCode) {
 			case -1:
-				MainCanvas.getRenderer().moveCursor(-1);
+				MainCanvas.getRenderer().scroll(-1);
 				break;
 			case -2:
-				MainCanvas.getRenderer().moveCursor(1);
+				MainCanvas.getRenderer().scroll(1);
 				break;
 			case -5:
 				// Fire passes the current state, so 0 and 1 step the intro chain, 9 opens the menu
@@ -504,9 +504,9 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		if (targetState == -1) {
 			if (introText.length() > 0) {
 				state = 0;
-				iTitleLabel.setFrame(MainCanvas.readyIcon);
+				iTitleLabel.setFrame(MainCanvas.spareCounter);
 				MainCanvas.getRenderer().setLabel(iTitleLabel,
-						MainCanvas.font(introText));
+						MainCanvas.replaceLineBreaks(introText));
 			} else {
 				navigate(0);
 			}
@@ -516,25 +516,25 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 				// to navigate(1).
 				if (secondIntroText.length() > 0) {
 					state = 1;
-					iTitleLabel.setFrame(MainCanvas.pausedIcon);
+					iTitleLabel.setFrame(MainCanvas.spareCounter2);
 					MainCanvas.getRenderer().setLabel(iTitleLabel,
-							MainCanvas.font(introText));
+							MainCanvas.replaceLineBreaks(introText));
 				} else {
 					navigate(1);
 				}
 			} else {
 				if (targetState == 1) {
-					((MainCanvas) gCanvas).setCommands(MainCanvas.okCommand,
+					((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3,
 							(String) null);
 					// startMode 1 starts at the prompt that waits for a key (state 4); other modes
 					// start at state 3.
 					setState(startMode == 1 ? 4 : 3);
 				} else {
 					if (targetState == 11) {
-						((MainCanvas) gCanvas).setCommands(
+						((MainCanvas) canvas).setBarTexts(
 								(String) null, (String) null);
 						setState(2);
-						((MainCanvas) gCanvas).stopTextPlayback();
+						((MainCanvas) canvas).stopTextPlayback();
 					} else {
 						if (targetState == 9) {
 							showMenu();
@@ -545,32 +545,32 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		}
 	};
 
-	public final void onCommand(int command, String s_softkeyLabel) {
+	public final void handleCommand(int command, String s_softkeyLabel) {
 		if (command == -6) {
-			if (MainCanvas.okCommand.equals(s_softkeyLabel)) {
+			if (MainCanvas.imagePath3.equals(s_softkeyLabel)) {
 				enterPause();
-				iTitleLabel.setFrame(MainCanvas.idleIndex);
+				iTitleLabel.setFrame(MainCanvas.spawnCount);
 				MainCanvas.getRenderer().setLabel(iTitleLabel,
-						MainCanvas.font(MainCanvas.playText));
-				((MainCanvas) gCanvas).setCommands(MainCanvas.menuCommand,
-						MainCanvas.playCommand);
+						MainCanvas.replaceLineBreaks(MainCanvas.pgString));
+				((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath1,
+						MainCanvas.imagePath5);
 			} else {
-				if (MainCanvas.menuCommand.equals(s_softkeyLabel)) {
+				if (MainCanvas.imagePath1.equals(s_softkeyLabel)) {
 					showMenu();
 				}
 			}
 		} else {
 			if (command == -7) {
-				if (MainCanvas.playCommand.equals(s_softkeyLabel)) {
+				if (MainCanvas.imagePath5.equals(s_softkeyLabel)) {
 					// The state is assigned directly rather than through setState, so the timer is
 					// not paused here; onShow then calls pauseSync for state 2.
 					state = 2;
 					onShow();
-					((MainCanvas) gCanvas).stopTextPlayback();
-					((MainCanvas) gCanvas).setCommands(MainCanvas.okCommand,
+					((MainCanvas) canvas).stopTextPlayback();
+					((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3,
 							(String) null);
 				} else {
-					if (MainCanvas.cancelCommand.equals(s_softkeyLabel)) {
+					if (MainCanvas.imagePath4.equals(s_softkeyLabel)) {
 					}
 				}
 			}
@@ -581,32 +581,32 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 
 	public final void showMenu() {
 		if (returnsToMainMenu) {
-			MainCanvas.resumeAllowed = false;
-			((MainCanvas) gCanvas).navigateTo(FlowItem.byName("Main Menu"), this);
+			MainCanvas.difficultyPending = false;
+			((MainCanvas) canvas).runFlowItem(FlowItem.byName("Main Menu"), this);
 		} else {
-			if (MainCanvas.trialMode) {
-				((MainCanvas) gCanvas).pushScreen(this);
+			if (MainCanvas.backFromMap) {
+				((MainCanvas) canvas).returnFromMap(this);
 			} else {
 				// Stage 1 maps to flow index 0, and stage n maps to (n-1)*3, so stage 3 gives 6.
 				if (state == 16) {
-					((MainCanvas) gCanvas).currentGameFlowIndex = (stageNumber == 1 ? 0
+					((MainCanvas) canvas).currentGameFlowIndex = (stageNumber == 1 ? 0
 							: (stageNumber - 1) * 3);
-					((MainCanvas) gCanvas).openScreen(this);
+					((MainCanvas) canvas).advanceFlow(this);
 				} else {
 					// Only a win records and saves the score.
 					if (getOutcome() == 1) {
-						((MainCanvas) gCanvas).applyScore(score);
-						((MainCanvas) gCanvas).saveSettings();
+						((MainCanvas) canvas).setGameScore(score);
+						((MainCanvas) canvas).saveSettings();
 					} else {
 						if (getOutcome() == -1) {
-							((MainCanvas) gCanvas).currentGameFlowIndex = (stageNumber == 1 ? 0
+							((MainCanvas) canvas).currentGameFlowIndex = (stageNumber == 1 ? 0
 									: (stageNumber - 1) * 3);
 						} else {
-							((MainCanvas) gCanvas).currentGameFlowIndex = (stageNumber == 1 ? 0
+							((MainCanvas) canvas).currentGameFlowIndex = (stageNumber == 1 ? 0
 									: (stageNumber - 1) * 3);
 						}
 					}
-					((MainCanvas) gCanvas).openScreen(this);
+					((MainCanvas) canvas).advanceFlow(this);
 				}
 			}
 		}
@@ -628,7 +628,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 	public final void playSound(int sound) {
 		if (MainCanvas.vibrationEnabled) {
 			// Sound playback is gated on vibrationEnabled. h_effects is null after
-			// releaseResources.
+			// unload.
 			h_effects.playEffect(sound);
 		}
 	};

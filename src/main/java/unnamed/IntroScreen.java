@@ -69,7 +69,7 @@ public final class IntroScreen extends GameScreen implements ResultSource
             messageY[1] += this.images[0].y;
             
             // Load the stage's intro text from the "in" store
-            SaveStore store = super.canvas.peer.saveStore;
+            SaveStore store = super.canvas.midlet.saveStore;
             try {
             store.open("in");
             // Intro text keys are "I" plus the stage number. If reading fails, loadDone stays
@@ -83,7 +83,7 @@ public final class IntroScreen extends GameScreen implements ResultSource
             }
 
             setProgress(99);
-            ((MainCanvas)super.canvas).showScreen(MainCanvas.stageMapId, MainCanvas.gameId);
+            ((MainCanvas)super.canvas).setBarTexts(MainCanvas.imagePath1, MainCanvas.imagePath5);
         }
         else if (this.mode == 0)
         {
@@ -103,7 +103,7 @@ public final class IntroScreen extends GameScreen implements ResultSource
             this.blinkImage = Sprite.load("053.png", 1, 2);
             setProgress(100);
             this.startTime = System.currentTimeMillis();
-            ((MainCanvas)super.canvas).showScreen((String)null, (String)null);
+            ((MainCanvas)super.canvas).setBarTexts((String)null, (String)null);
         }
     }
 
@@ -124,17 +124,17 @@ public final class IntroScreen extends GameScreen implements ResultSource
                 switch (keyCode)
                 {
                 case -2: 
-                    MainCanvas.getRenderer().move(1);
+                    MainCanvas.getRenderer().scroll(1);
                     break;
                 case -1: 
-                    MainCanvas.getRenderer().move(-1);
+                    MainCanvas.getRenderer().scroll(-1);
                     break;
                 case -5: 
                     // The dismissed flag stops repeated select presses from pushing the screen
                     // more than once.
                     if (!this.dismissed)
                     {
-                        ((MainCanvas)super.canvas).pushScreen(this);
+                        ((MainCanvas)super.canvas).advanceFlow(this);
                         this.dismissed = true;
                     }
                     break;
@@ -153,14 +153,14 @@ public final class IntroScreen extends GameScreen implements ResultSource
                 this.started = true;
                 if (BillingScreen.isBillingActive())
                 {
-                    ((MainCanvas)super.canvas).routeTo(this.nextRequest, this);
+                    ((MainCanvas)super.canvas).runFlowItem(this.nextRequest, this);
                 }
                 else
                 {
                     // Without active billing the trial is marked started and routing goes to
                     // billing.
-                    MainCanvas.trialStarted = true;
-                    ((MainCanvas)super.canvas).routeTo(FlowItem.byName("Billing"), this);
+                    MainCanvas.pendingTrial = true;
+                    ((MainCanvas)super.canvas).runFlowItem(FlowItem.byName("Billing"), this);
                 }
             }
         }
@@ -173,14 +173,14 @@ public final class IntroScreen extends GameScreen implements ResultSource
             if (type == -6)
             {
                 // -6 acts only for the label shown as the left command in load.
-                if (!MainCanvas.stageMapId.equals(label)) {
+                if (!MainCanvas.imagePath1.equals(label)) {
                     return;
                 }
-                ((MainCanvas)super.canvas).soundPlayer(this);
+                ((MainCanvas)super.canvas).setActiveScreen(this);
             }
             else if (type == -7)
             {
-                if (MainCanvas.gameId.equals(label)) {
+                if (MainCanvas.imagePath5.equals(label)) {
                     // The right command acts the same as pressing select.
                     handleKey(-5, 0L);
                 }
@@ -247,7 +247,7 @@ public final class IntroScreen extends GameScreen implements ResultSource
         // The text is handed to the renderer on the update thread, once per load.
         if (this.loadDone)
         {
-            MainCanvas.getRenderer().show(this.messageY, MainCanvas.font(this.loadingKey));
+            MainCanvas.getRenderer().setLabel(this.messageY, MainCanvas.replaceLineBreaks(this.loadingKey));
             this.loadDone = false;
         }
     }
@@ -262,11 +262,11 @@ public final class IntroScreen extends GameScreen implements ResultSource
             }
             for (int i = 0; i < 2; i++)
             {
-                this.images[0].setMirror(i != 0);
+                this.images[0].setMirrored(i != 0);
                 this.images[0].setPosition(i * getWidth() / 2, getHeight() - this.images[0].height);
                 this.images[0].draw(g);
             }
-            MainCanvas.getRenderer().drawRows(g, MainCanvas.rowLayout[1]);
+            MainCanvas.getRenderer().drawFrame(g, MainCanvas.colors[1]);
         }
         else if (this.mode == 0)
         {

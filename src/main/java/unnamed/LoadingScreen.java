@@ -44,14 +44,14 @@ public final class LoadingScreen extends GameScreen
      */
     public final void paint(Graphics g)
     {
-        background.paint(g); // 绘制背景
+        background.draw(g); // 绘制背景
         // 标题动画
         title.setFrame(0);
         title.setPosition(
             (getWidth() - title.width) / 2,
             (getHeight() - title.height) / 2
         );
-        title.paint(g);
+        title.draw(g);
         // 字幕动画
         subtitle.setPosition(
             (getWidth() - subtitle.width) / 2,
@@ -63,9 +63,9 @@ public final class LoadingScreen extends GameScreen
         // Only on the wrap to 4.
         if (pulseCounter >= 4)
         {
-            subtitle.advance(); // 前进帧
+            subtitle.nextFrame(); // 前进帧
         }
-        subtitle.paint(g); // 绘制当前帧
+        subtitle.draw(g); // 绘制当前帧
         int progress = 0;
         // 是否有该显示的Screen
         if (pendingScreen != null)
@@ -105,7 +105,7 @@ public final class LoadingScreen extends GameScreen
             title.x, title.y + yOffset, title.width,
             title.height - yOffset
         );
-        title.paint(g);
+        title.draw(g);
         // Resets the clip to the full screen so later drawing is not cut off.
         g.setClip(0, 0, getWidth(), getHeight());
     }

@@ -105,6 +105,7 @@ public final class MainCanvas extends BaseCanvas
     public static boolean backFromMap = false;
     public static boolean flowJumped = false;
     public static int topOffset; //顶部空出来的高度
+    public static int screenHeight; // 屏幕高度
     public static int fontIndex; // 字体索引
     public static String pgString = ""; // PG
     public static String ngString = ""; // NG
@@ -153,6 +154,7 @@ public final class MainCanvas extends BaseCanvas
         // Screens are laid out for a 320-pixel height. For example, a 300-pixel display gives
         // topOffset 20, so the bottom bar sits at y = 300 - bar height.
         topOffset = 320 - getHeight(); // 顶部空出来的高度
+        screenHeight = getHeight(); // 屏幕高度
         super.addScreen(loadingScreen); // 添加加载Screen
         super.clearColor = backgroundColor; // 清屏颜色
         soundPlayer = new SoundPlayer(); // 声音
@@ -422,9 +424,8 @@ public final class MainCanvas extends BaseCanvas
             .putString(
                 "score " + pos, score
             ); // 写用户分数
-        // Score and name are stored through different calls, putString and storeString. Neither is
-        // flushed here.
-        settings.storeString(
+        // Neither score nor name is flushed here.
+        settings.putString(
             "user " + pos, userName
         ); // 写用户
     }
@@ -540,7 +541,7 @@ public final class MainCanvas extends BaseCanvas
             gameScreen.active = true; // 激活Screen
             addScreen(gameScreen); // 显示Screen
             setCurrentScreen(gameScreen.screenId); // 设置当前Screen
-            loadingScreen.pendingScreen = gameScreen; // 设置加载界面的Screen
+            loadingScreen.pendingScreen = (ResultSource) gameScreen; // 设置加载界面的Screen
             setBarTexts(null, null); // 设置软键Icon
         }
         else if ("Introduction".equals(flowItems.name)
@@ -581,7 +582,7 @@ public final class MainCanvas extends BaseCanvas
             gameScreen.active = true; // 激活Screen
             addScreen(gameScreen); // 显示Screen
             setCurrentScreen(gameScreen.screenId); // 设置当前Screen
-            loadingScreen.pendingScreen = gameScreen; // 设置加载界面的Screen
+            loadingScreen.pendingScreen = (ResultSource) gameScreen; // 设置加载界面的Screen
             // Only the left soft key gets a label on the score screen.
             setBarTexts(MainCanvas.imagePath1, null);
                // 设置软键Icon
@@ -975,21 +976,21 @@ public final class MainCanvas extends BaseCanvas
         int oY = getHeight() - bottomBar.height;
         if (leftLabel != null)
         {
-            bottomBar.setFlip(false); // 不翻转
+            bottomBar.setMirrored(false); // 不翻转
             bottomBar.setPosition(
                 0, oY
             ); // 设位置
-            bottomBar.paint(g); // 绘制
-            leftLabel.paint(g); // 绘制左键
+            bottomBar.draw(g); // 绘制
+            leftLabel.draw(g); // 绘制左键
         }
         if (rightLabel != null) // 右键
         {
-            bottomBar.setFlip(true); // 翻转
+            bottomBar.setMirrored(true); // 翻转
             bottomBar.setPosition(
                 getWidth() - bottomBar.width, oY
             ); // 宽度和-底部条=位置
-            bottomBar.paint(g); // 绘制
-            rightLabel.paint(g); // 绘制
+            bottomBar.draw(g); // 绘制
+            rightLabel.draw(g); // 绘制
         }
     }
 

@@ -77,15 +77,15 @@ public final class StageMapScreen extends GameScreen implements ResultSource
 
     /**
      * The stage index must be at least 1 and at most 5, because init reads
-     * levelNames[k_currentLevel - 1] and update indexes the breakpoints with it.
+     * gameNames[k_currentLevel - 1] and update indexes the breakpoints with it.
      */
     public StageMapScreen(FlowItem current_level, int lastSelectedLevel) {
         super(current_level.name + System.currentTimeMillis());
 
         // init definitions
-        i_max_level_reached = current_level.getStageIndex();
+        i_max_level_reached = current_level.getNumber();
 
-        if (MainCanvas.stageMapEnabled == false) {
+        if (MainCanvas.flowJumped == false) {
 
             // Animation starts at the previous level's node. For stage 3 the cursor walks from
             // path index 11 to 17.
@@ -103,21 +103,21 @@ public final class StageMapScreen extends GameScreen implements ResultSource
 
     }
 
-    public final void init() {
+    public final void load() {
         // call the garbage collector
         System.gc();
         // The loading progress is reported in steps of 20, up to 100.
         setResult(20);
         // init various background gfx
-        m_paintStateSprites[0] = Sprite.fromPNGFile(n_bgFiles[0], 1, 1);
+        m_paintStateSprites[0] = Sprite.load(n_bgFiles[0], 1, 1);
         // init various background gfx
-        m_paintStateSprites[1] = Sprite.fromPNGFile(n_bgFiles[1]);
+        m_paintStateSprites[1] = Sprite.load(n_bgFiles[1]);
         // define positions
-        a1_bgOffset = m_paintStateSprites[1].height - MainCanvas.hudBar.height;
+        a1_bgOffset = m_paintStateSprites[1].height - MainCanvas.bottomBar.height;
         // The frame's left half ends at the screen centre. a1_bgOffset is where the background
         // ends above the HUD bar.
         m_paintStateSprites[0].setPosition(getWidth() / 2 - m_paintStateSprites[0].width, a1_bgOffset);
-        // The offsets below are added to the frame position, so they assume init runs once per
+        // The offsets below are added to the frame position, so they assume load runs once per
         // instance.
         m_paintStateSprites[1].setPosition(0, 0);
         // shift by the frame position
@@ -127,16 +127,16 @@ public final class StageMapScreen extends GameScreen implements ResultSource
         o_counterLabelTextPos[1] += m_paintStateSprites[0].y;
         setResult(40);
         // init various level nodes
-        p_nodeNode = Sprite.fromPNGFile("013.png", 1, 1);
+        p_nodeNode = Sprite.load("013.png", 1, 1);
         for (int i = 0; i < q_counterLabelSize.length; i++) {
             q_counterLabelSize[i] = Math.abs(MainCanvas.random.nextInt()) % 10 + 1;
         }
         // path nodes
-        r_nodesSpr[0] = Sprite.fromPNGFile("014.png", 2, 1);
-        r_nodesSpr[1] = Sprite.fromPNGFile("015.png", 2, 1);
+        r_nodesSpr[0] = Sprite.load("014.png", 2, 1);
+        r_nodesSpr[1] = Sprite.load("015.png", 2, 1);
         setResult(60);
         // cursor
-        t_sprCursor = Sprite.fromPNGFile("052.png", 1, 1);
+        t_sprCursor = Sprite.load("052.png", 1, 1);
         f_positions = new int[s_nodes.length][2];
         for (int i = 0; i < f_positions.length; i++) {
             // The cursor is centred vertically on the node and shifted left by a sixth of its
@@ -146,39 +146,39 @@ public final class StageMapScreen extends GameScreen implements ResultSource
         }
         // define label
         setResult(80);
-        MainCanvas.getRenderer().setLabel(s_bar_title_size, MainCanvas.font(MainCanvas.levelNames[k_currentLevel - 1]));
+        MainCanvas.getRenderer().setLabel(s_bar_title_size, MainCanvas.replaceLineBreaks(MainCanvas.gameNames[k_currentLevel - 1]));
         // without animation a level can be chosen right away
         setResult(100);
         // Without the animation, the cursor, target and ready flag are set as if the walk had just
         // finished.
         if (u_state == 1) {
             // set options
-            ((MainCanvas) gCanvas).setCommands(MainCanvas.okCommand, MainCanvas.cancelCommand);
+            ((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3, MainCanvas.imagePath4);
             w_next_level = k_currentLevel;
             x_next_level_to_advance = j_level_traversed;
             v_ready = true;
         } else {
             // only the left command while animating
-            ((MainCanvas) gCanvas).setCommands(MainCanvas.okCommand, null);
+            ((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3, null);
         }
     }
 
-    public final void releaseResources() {
+    public final void unload() {
         // dispose used mem
         q_counterLabelSize = null;
-        Sprite.disposeAll(m_paintStateSprites);
+        Sprite.releaseAll(m_paintStateSprites);
         m_paintStateSprites = null;
-        Sprite.disposeAll(r_nodesSpr);
+        Sprite.releaseAll(r_nodesSpr);
         r_nodesSpr = null;
         if (p_nodeNode != null) {
-            p_nodeNode.dispose();
+            p_nodeNode.release();
             p_nodeNode = null;
         }
         if (t_sprCursor != null) {
-            t_sprCursor.dispose();
+            t_sprCursor.release();
             t_sprCursor = null;
         }
-        MainCanvas.getRenderer().restore();
+        MainCanvas.getRenderer().clear();
         // call the garbage collector
         System.gc();
     }
@@ -198,7 +198,7 @@ public final class StageMapScreen extends GameScreen implements ResultSource
         // update title and cursor mirroring
         highlightNode();
         if (b_titleChanged) {
-            MainCanvas.getRenderer().setLabel(s_bar_title_size, MainCanvas.font(MainCanvas.levelNames[k_currentLevel - 1]));
+            MainCanvas.getRenderer().setLabel(s_bar_title_size, MainCanvas.replaceLineBreaks(MainCanvas.gameNames[k_currentLevel - 1]));
             b_titleChanged = false;
         }
         // The cursor moves one path step every 4 updates, because l_stepTimer counts down 4 to 0.
@@ -216,7 +216,7 @@ public final class StageMapScreen extends GameScreen implements ResultSource
                     x_next_level_to_advance = j_level_traversed;
                     v_ready = true;
                     // add options
-                    ((MainCanvas) gCanvas).setCommands(MainCanvas.okCommand, MainCanvas.cancelCommand);
+                    ((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3, MainCanvas.imagePath4);
                 }
             }
         } else if (y_nxtest_next_level_reached != 0 && l_stepTimer > 0 && --l_stepTimer <= 0) {
@@ -229,7 +229,7 @@ public final class StageMapScreen extends GameScreen implements ResultSource
                 y_nxtest_next_level_reached = 0;
                 v_ready = true;
                 // add options
-                ((MainCanvas) gCanvas).setCommands(MainCanvas.okCommand, MainCanvas.cancelCommand);
+                ((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3, MainCanvas.imagePath4);
             }
         }
     }
@@ -242,7 +242,7 @@ public final class StageMapScreen extends GameScreen implements ResultSource
     }
 
     public final void paint(Graphics g) {
-        Sprite.fillBackground(g, 0xff000000);
+        Sprite.fillColor(g, 0xff000000);
         g.fillRect(0, 0, getWidth(), getHeight());
         // draw
         m_paintStateSprites[1].draw(g);
@@ -256,7 +256,7 @@ public final class StageMapScreen extends GameScreen implements ResultSource
             m_paintStateSprites[0].draw(g);
         }
         t_sprCursor.draw(g);
-        MainCanvas.getRenderer().drawHeader(g, MainCanvas.textColors[0]);
+        MainCanvas.getRenderer().drawFrame(g, MainCanvas.colors[0]);
     }
 
     private void paintPath(Graphics g) {
@@ -336,18 +336,18 @@ public final class StageMapScreen extends GameScreen implements ResultSource
         // update current level
         k_currentLevel = w_next_level;
         // set label
-        MainCanvas.getRenderer().setLabel(s_bar_title_size, MainCanvas.font(MainCanvas.levelNames[w_next_level - 1]));
+        MainCanvas.getRenderer().setLabel(s_bar_title_size, MainCanvas.replaceLineBreaks(MainCanvas.gameNames[w_next_level - 1]));
         // not ready yet
         v_ready = false;
         // remove options
-        ((MainCanvas) gCanvas).setCommands(MainCanvas.okCommand, null);
+        ((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3, null);
     }
 
-    public final void onKeyPressed(int keyCode, long elapsedMicros) {
+    public final void handleKey(int keyCode, long elapsedMicros) {
         if (keyCode == -1) {
-            MainCanvas.getRenderer().shiftSelection(-1);
+            MainCanvas.getRenderer().scroll(-1);
         } else if (keyCode == -2) {
-            MainCanvas.getRenderer().shiftSelection(1);
+            MainCanvas.getRenderer().scroll(1);
         }
 
         // Level changes are accepted only after the animation ends and any walk is complete.
@@ -365,29 +365,29 @@ public final class StageMapScreen extends GameScreen implements ResultSource
                     // animationDone ensures that only one screen is opened, even if fire is
                     // pressed repeatedly.
                     if (!animationDone) {
-                        ((MainCanvas) gCanvas).openScreen(this);
+                        ((MainCanvas) canvas).advanceFlow(this);
                         animationDone = true;
                     }
                 } else if (!animationDone) {
-                    ((MainCanvas) gCanvas).openStage(this, w_next_level - 1);
-                    // openStage takes a zero-based index, hence the minus 1.
+                    ((MainCanvas) canvas).jumpToStage(this, w_next_level - 1);
+                    // jumpToStage takes a zero-based index, hence the minus 1.
                     animationDone = true;
                 }
             }
         }
     }
 
-    public final void onCommand(int command, String label) {
+    public final void handleCommand(int command, String label) {
         // OK advances regardless of the ready flag, even during the animation.
         if (command == -6) {
-            if (MainCanvas.okCommand.equals(label)) {
-                ((MainCanvas) gCanvas).advanceStage(this);
+            if (MainCanvas.imagePath3.equals(label)) {
+                ((MainCanvas) canvas).setActiveScreen(this);
             }
         } else if (command == -7) {
             // Cancel acts as fire, but only once the cursor has stopped.
             if (v_ready) {
-                if (MainCanvas.cancelCommand.equals(label)) {
-                    onKeyPressed(-5, 0L);
+                if (MainCanvas.imagePath4.equals(label)) {
+                    handleKey(-5, 0L);
                 }
             }
         }

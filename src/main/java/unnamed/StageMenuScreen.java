@@ -55,9 +55,9 @@ public final class StageMenuScreen extends GameScreen
     private int[] secondaryOffsets = {0x10, 0x12, 0x14};
 
     /**
-     * One pending MiniGame request per entry of MainCanvas.levelIds, built in load.
+     * One pending MiniGame request per entry of MainCanvas.stageIds, built in load.
      */
-    private FlowItem[] levelRequests = new FlowItem[MainCanvas.levelIds.length];
+    private FlowItem[] levelRequests = new FlowItem[MainCanvas.stageIds.length];
     private String[] levelLabels;
     private int selectedLevel = -1;
 
@@ -92,9 +92,9 @@ public final class StageMenuScreen extends GameScreen
         for (int i = 0; i < this.levelRequests.length; i++)
         {
             // The request payload packs the level id as text followed by a true flag.
-            this.levelRequests[i] = new FlowItem(2, "MiniGame", FlowItem.pack(new byte[][] { String.valueOf(MainCanvas.levelIds[i]).getBytes(), FlowItem.flagBytes(true)}), null);
-            // levelNames is indexed from 0, so level ids are taken to start at 1.
-            this.levelLabels[i] = new StringBuffer().append(MainCanvas.levelPrefix).append(" ").append(MainCanvas.levelIds[i]).append(": ").append(MainCanvas.levelNames[MainCanvas.levelIds[i] - 1]).toString();
+            this.levelRequests[i] = new FlowItem(2, "MiniGame", FlowItem.encodeArgs(new byte[][] { String.valueOf(MainCanvas.stageIds[i]).getBytes(), FlowItem.encodeFlag(true)}), null);
+            // gameNames is indexed from 0, so level ids are taken to start at 1.
+            this.levelLabels[i] = new StringBuffer().append(MainCanvas.glString).append(" ").append(MainCanvas.stageIds[i]).append(": ").append(MainCanvas.gameNames[MainCanvas.stageIds[i] - 1]).toString();
         }
         this.visibleRange[0] = 0;
         this.visibleRange[1] = 3;
@@ -149,7 +149,7 @@ public final class StageMenuScreen extends GameScreen
                     this._subSelection = 0;
                     if (((MainCanvas)super.canvas).isTrialExpired())
                     {
-                        ((MainCanvas)super.canvas).routeTo(FlowItem.byName("Billing"), this);
+                        ((MainCanvas)super.canvas).runFlowItem(FlowItem.byName("Billing"), this);
                         return;
                     }
                     if (!this.isNewGame)
@@ -157,13 +157,13 @@ public final class StageMenuScreen extends GameScreen
                         // A saved game exists, so a prompt is shown before the mode choice.
                         this.state = 9;
                         this.itemIcon.setFrame(0);
-                        MainCanvas.getRenderer().show(this.itemIcon, MainCanvas.font(MainCanvas.fontIndex));
-                        ((MainCanvas)super.canvas).showScreen(MainCanvas.incrementTrials, MainCanvas.loadScores);
+                        MainCanvas.getRenderer().setLabel(this.itemIcon, MainCanvas.replaceLineBreaks(MainCanvas.ngString));
+                        ((MainCanvas)super.canvas).setBarTexts(MainCanvas.imagePath4, MainCanvas.imagePath2);
                         return;
                     }
                     // New game goes straight to the mode choice and slides it in from the right.
                     this.state = 8;
-                    ((MainCanvas)super.canvas).showScreen(null, MainCanvas.setPendingText);
+                    ((MainCanvas)super.canvas).setBarTexts(null, MainCanvas.imagePath2);
                     this.transitioning = true;
                     this.pendingAction = 0;
                     this.inputLocked = true;
@@ -172,17 +172,17 @@ public final class StageMenuScreen extends GameScreen
                 case 1: 
                     if (((MainCanvas)super.canvas).isTrialExpired())
                     {
-                        ((MainCanvas)super.canvas).routeTo(FlowItem.byName("Billing"), this);
+                        ((MainCanvas)super.canvas).runFlowItem(FlowItem.byName("Billing"), this);
                         return;
                     }
                     if (((MainCanvas)super.canvas).hasTopText())
                     {
                         ((MainCanvas)super.canvas).finishScreen();
-                        ((MainCanvas)super.canvas).enterLayout(this.screenLayout);
+                        ((MainCanvas)super.canvas).removeScreen(this.screenId);
                     }
                     else
                     {
-                        ((MainCanvas)super.canvas).pushScreen(this);
+                        ((MainCanvas)super.canvas).advanceFlow(this);
                     }
                     return;
                 
@@ -192,7 +192,7 @@ public final class StageMenuScreen extends GameScreen
                     this.pendingAction = 1;
                     this._subSelection = 0;
                     this.inputLocked = true;
-                    ((MainCanvas)super.canvas).showScreen(null, MainCanvas.setPendingText);
+                    ((MainCanvas)super.canvas).setBarTexts(null, MainCanvas.imagePath2);
                     break;
                 
                 // Action 3 resets MenuState.lastSelection and then falls through to share 4 and 5.
@@ -208,24 +208,24 @@ public final class StageMenuScreen extends GameScreen
                     }
                     // Actions 3, 4 and 5 become ScoreAbout payloads "0", "1" and "2".
                     destination = String.valueOf(0 + this.state - 3);
-                    ((MainCanvas)super.canvas).routeTo(
+                    ((MainCanvas)super.canvas).runFlowItem(
                     new FlowItem(2, "ScoreAbout", destination.getBytes(), null), this);
                     break;
                 
                 // Exits through the MIDlet so billing is stopped before destruction.
                 case 6: 
-                    ((PigMIDlet)super.canvas.peer).exitApp();
+                    ((PigMIDlet)super.canvas.midlet).exitApp();
                     return;
                 case 7: 
                     state = 7;
-                    Sprite renderer = Sprite.load(MainCanvas.listImageName, 1, 5);
-                    renderer.setFrame(MainCanvas.listFrame);
+                    Sprite renderer = Sprite.load(MainCanvas.titlesImage, 1, 5);
+                    renderer.setFrame(MainCanvas.roundCount);
                     MainCanvas.getRenderer().show(renderer, levelLabels);
-                    ((MainCanvas)super.canvas).showScreen(MainCanvas.stageMapId, null);
+                    ((MainCanvas)super.canvas).setBarTexts(MainCanvas.imagePath1, null);
                     break;
                 // Action 11 exists only in the layout used when billing is not active.
                 case 11: 
-                    ((MainCanvas)super.canvas).routeTo(FlowItem.byName("Billing"), this);
+                    ((MainCanvas)super.canvas).runFlowItem(FlowItem.byName("Billing"), this);
                     return;
                 }
                 break;
@@ -249,19 +249,19 @@ public final class StageMenuScreen extends GameScreen
                     // billing.
                     if (this._subSelection > 0)
                     {
-                        ((MainCanvas)super.canvas).routeTo(FlowItem.byName("Billing"), this);
+                        ((MainCanvas)super.canvas).runFlowItem(FlowItem.byName("Billing"), this);
                         return;
                     }
-                    ((MainCanvas)super.canvas).selectMode(this._subSelection, true);
+                    ((MainCanvas)super.canvas).setDifficulty(this._subSelection, true);
                     ((MainCanvas)super.canvas).saveSettings();
-                    ((MainCanvas)super.canvas).resetScreen(this);
-                    ((MainCanvas)super.canvas).pushScreen(this);
+                    ((MainCanvas)super.canvas).finishFlow(this);
+                    ((MainCanvas)super.canvas).advanceFlow(this);
                     return;
                 }
-                ((MainCanvas)super.canvas).selectMode(this._subSelection, true);
+                ((MainCanvas)super.canvas).setDifficulty(this._subSelection, true);
                 ((MainCanvas)super.canvas).saveSettings();
-                ((MainCanvas)super.canvas).resetScreen(this);
-                ((MainCanvas)super.canvas).pushScreen(this);
+                ((MainCanvas)super.canvas).finishFlow(this);
+                ((MainCanvas)super.canvas).advanceFlow(this);
             }
 
         }
@@ -309,7 +309,7 @@ public final class StageMenuScreen extends GameScreen
                 if (this.selectedLevel == -1)
                 {
                     this.selectedLevel = MainCanvas.getRenderer().cursor;
-                    MainCanvas.getRenderer().setLayout(MainCanvas.frameLayout);
+                    MainCanvas.getRenderer().setLayout(MainCanvas.dataValues);
                 }
                 else
                 {
@@ -318,9 +318,9 @@ public final class StageMenuScreen extends GameScreen
                     {
                         ((MainCanvas)super.canvas).currentGameFlowIndex -= 1;
                     }
-                    ((MainCanvas)super.canvas).selectMode(MainCanvas.getRenderer().cursor, false);
-                    ((MainCanvas)super.canvas).routeTo(this.levelRequests[this.selectedLevel], this);
-                    MainCanvas.getRenderer().close();
+                    ((MainCanvas)super.canvas).setDifficulty(MainCanvas.getRenderer().cursor, false);
+                    ((MainCanvas)super.canvas).runFlowItem(this.levelRequests[this.selectedLevel], this);
+                    MainCanvas.getRenderer().clear();
                 }
             }
         }
@@ -334,16 +334,16 @@ public final class StageMenuScreen extends GameScreen
         {
             if (this.state == 7)
             {
-                MainCanvas.getRenderer().dismiss();
+                MainCanvas.getRenderer().clear();
                 this.selectedLevel = -1;
                 this.state = 10;
-                ((MainCanvas)super.canvas).showScreen((String)null, (String)null);
+                ((MainCanvas)super.canvas).setBarTexts((String)null, (String)null);
                 return;
             }
             if (this.state == 9)
             {
                 this.state = 8;
-                ((MainCanvas)super.canvas).showScreen(null, MainCanvas.setPendingText);
+                ((MainCanvas)super.canvas).setBarTexts(null, MainCanvas.imagePath2);
                 // Choosing a new game switches to the new-game layout, whose item count may
                 // differ.
                 this.modeIndex = 0;
@@ -351,8 +351,8 @@ public final class StageMenuScreen extends GameScreen
                 this.isNewGame = true;
                 this.transitioning = true;
                 this.pendingAction = 0;
-                ((MainCanvas)super.canvas).setSoundMode(0);
-                ((MainCanvas)super.canvas).resetScreen(this);
+                ((MainCanvas)super.canvas).setFlowIndex(0);
+                ((MainCanvas)super.canvas).finishFlow(this);
                 return;
             }
         }
@@ -363,8 +363,8 @@ public final class StageMenuScreen extends GameScreen
             {
                 if (this.state == 2)
                 {
-                    ((MainCanvas)super.canvas).setSoundFlag(MainCanvas.soundEnabled ? 1 : 0);
-                    ((MainCanvas)super.canvas).setVibrationFlag(MainCanvas.vibrationEnabled ? 1 : 0);
+                    ((MainCanvas)super.canvas).setSound(MainCanvas.soundEnabled ? 1 : 0);
+                    ((MainCanvas)super.canvas).setVibration(MainCanvas.vibrationEnabled ? 1 : 0);
                     ((MainCanvas)super.canvas).saveSettings();
                 }
                 if ((this.isNewGame) && (this.state == 8))
@@ -372,7 +372,7 @@ public final class StageMenuScreen extends GameScreen
                     this.selectedIndex = (this._windowSelection = 0);
                 }
                 this.state = 10;
-                ((MainCanvas)super.canvas).showScreen((String)null, (String)null);
+                ((MainCanvas)super.canvas).setBarTexts((String)null, (String)null);
                 // The lock holds until update has slid the main list fully back into view.
                 this.inputLocked = true;
                 return;
@@ -380,7 +380,7 @@ public final class StageMenuScreen extends GameScreen
             if (this.state == 9)
             {
                 this.state = 10;
-                ((MainCanvas)super.canvas).showScreen((String)null, (String)null);
+                ((MainCanvas)super.canvas).setBarTexts((String)null, (String)null);
             }
         }
     }
@@ -508,11 +508,11 @@ public final class StageMenuScreen extends GameScreen
         {
             for (int i = 0; i < 2; i++)
             {
-                this.background.setMirror(i == 1);
+                this.background.setMirrored(i == 1);
                 this.background.setPosition(this.background.width * i, -MainCanvas.screenHeight);
                 this.background.draw(g);
             }
-            MainCanvas.getRenderer().drawList(g, MainCanvas.rowLayout[1]);
+            MainCanvas.getRenderer().drawFrame(g, MainCanvas.colors[1]);
         }
         else
         {
@@ -531,7 +531,7 @@ public final class StageMenuScreen extends GameScreen
             }
             else if (this.state == 9)
             {
-                MainCanvas.getRenderer().drawFrame(g, MainCanvas.rowLayout[1]);
+                MainCanvas.getRenderer().drawFrame(g, MainCanvas.colors[1]);
             }
             else if (this.state == 8)
             {
@@ -542,7 +542,7 @@ public final class StageMenuScreen extends GameScreen
                 drawItems(g, this.optionOffsets);
             }
         }
-        ((MainCanvas)super.canvas).drawTopText(g);
+        ((MainCanvas)super.canvas).drawBars(g);
     }
 
     private void drawItems(Graphics g, int[] offsets)

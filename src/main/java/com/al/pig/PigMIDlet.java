@@ -42,7 +42,7 @@ public class PigMIDlet
     public final void startApp() throws MIDletStateChangeException
     {
         // Billing starts on every startApp, including resumes, before the canvas is shown.
-        BillingScreen.startBilling(this);
+        BillingScreen.initBilling(this);
         // Resuming reuses the existing canvas; only the first start goes through the base class
         // start-up.
         if (this.paused) {

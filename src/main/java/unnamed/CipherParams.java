@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Parameters handed to BlockCipher.init.
+ */
+public interface CipherParams
+{
+}

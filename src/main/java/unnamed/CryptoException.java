@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Thrown by BlockCipher.processBlock.
+ */
+public class CryptoException extends Exception
+{
+}

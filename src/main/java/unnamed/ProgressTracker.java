@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The helper LazyHolder creates on first use.
+ */
+public final class ProgressTracker
+{
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.al.pig.PigMIDlet;
+
+/**
+ * Starts the real PigMIDlet in MicroEmulator headless, once per test class (each class runs in
+ * a JVM of its own), and drives its canvas with key presses.
+ */
+public abstract class GameHarness
+{
+    static PigMIDlet midlet;
+    static MainCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception
+    {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice",
+                                    "240", "320", "com.al.pig.PigMIDlet"});
+        for (int i = 0; i < 200 && (midlet == null || midlet.canvas == null); i++)
+        {
+            midlet = (PigMIDlet) MIDletBridge.getCurrentMIDlet();
+            Thread.sleep(50);
+        }
+        canvas = (MainCanvas) midlet.canvas;
+    }
+
+    /**
+     * Id of the screen on top (state 4 or 5), "" when none.
+     */
+    static String currentId()
+    {
+        String[][] entries = canvas.getScreenEntries();
+        for (int i = 0; i < entries.length; i++)
+        {
+            if (entries[i][1].equals("4") || entries[i][1].equals("5"))
+            {
+                return entries[i][0];
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Waits until the screen on top has an id starting with prefix, painting as the phone would.
+     */
+    static void waitFor(String prefix) throws Exception
+    {
+        for (int i = 0; i < 300; i++)
+        {
+            if (currentId().startsWith(prefix))
+            {
+                return;
+            }
+            paint();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not shown: " + prefix + ", on top: " + currentId());
+    }
+
+    static void paint()
+    {
+        canvas.render(Image.createImage(240, 320).getGraphics());
+    }
+
+    static void press(int key) throws Exception
+    {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    static void press(int key, int times) throws Exception
+    {
+        for (int i = 0; i < times; i++)
+        {
+            press(key);
+        }
+    }
+
+    /**
+     * The screen object whose id starts with prefix.
+     */
+    static GameScreen screen(String prefix) throws Exception
+    {
+        Field f = BaseCanvas.class.getDeclaredField("screens");
+        f.setAccessible(true);
+        Vector screens = (Vector) f.get(canvas);
+        for (int i = 0; i < screens.size(); i++)
+        {
+            GameScreen s = (GameScreen) screens.elementAt(i);
+            if (s.screenId.startsWith(prefix))
+            {
+                return s;
+            }
+        }
+        return null;
+    }
+}
