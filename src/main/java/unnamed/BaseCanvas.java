@@ -352,9 +352,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         }
     }
 
+    /**
+     * 显示Canvas; setting it again while it is shown would hide and show it once more.
+     */
     public final void showCanvas()
     {
-        Display.getDisplay(midlet).setCurrent(this);
+        if (Display.getDisplay(midlet).getCurrent() != this)
+        {
+            Display.getDisplay(midlet).setCurrent(this);
+        }
     }
 
     public final void hideCanvas()

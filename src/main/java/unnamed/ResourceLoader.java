@@ -35,6 +35,7 @@ public final class ResourceLoader
     public final void setLabel(Sprite title, String text)
     {
         clear();
+        this.items = null;
         this.title = title;
         int top = 20;
         title.setPosition((canvas.getWidth() - title.width) / 2, top);
@@ -50,6 +51,8 @@ public final class ResourceLoader
     public final void setLabel(int[] rect, String text)
     {
         clear();
+        this.items = null;
+        this.title = null;
         this.rect = rect;
         lines = wrap(text, rect[2]);
     }
@@ -69,8 +72,7 @@ public final class ResourceLoader
     public final void setLayout(String[] items)
     {
         this.items = items;
-        cursor = 0;
-        firstLine = 0;
+        clear();
     }
 
     /**
@@ -97,12 +99,11 @@ public final class ResourceLoader
         }
     }
 
+    /**
+     * 回到第一行和第一项; the content stays until another is set.
+     */
     public final void clear()
     {
-        title = null;
-        rect = null;
-        lines = null;
-        items = null;
         firstLine = 0;
         cursor = 0;
     }

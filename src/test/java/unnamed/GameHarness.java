@@ -5,6 +5,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -64,6 +66,58 @@ public abstract class GameHarness
             Thread.sleep(50);
         }
         throw new AssertionError("not shown: " + prefix + ", on top: " + currentId());
+    }
+
+    /**
+     * Title, any key, Billing, "try": the Main Menu of an unpaid game.
+     */
+    static void toMainMenu() throws Exception
+    {
+        waitFor("Introduction");
+        press(-5);
+        waitFor("Billing");
+        press(-7);
+        waitFor("Main Menu");
+    }
+
+    /**
+     * Main Menu, New game, the first difficulty: the stage 1 map.
+     */
+    static void newGameToMap() throws Exception
+    {
+        press(-5);
+        Thread.sleep(800);
+        press(-5);
+        waitFor("Stage Map");
+    }
+
+    /**
+     * Fire on the map once its walk ends, fire on the stage intro: the mini-game's intro text.
+     */
+    static GameScreen2 mapToGame() throws Exception
+    {
+        while (currentId().startsWith("Stage Map"))
+        {
+            press(-5);
+        }
+        waitFor("Introduction");
+        press(-5);
+        waitFor("MiniGame");
+        return (GameScreen2) screen("MiniGame");
+    }
+
+    /**
+     * Fire through the intro text and the key prompt: the game in play.
+     */
+    static void startPlay(GameScreen2 game) throws Exception
+    {
+        press(-5);
+        press(-5);
+        for (int i = 0; i < 60 && game.state != 2; i++)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(2, game.state);
     }
 
     static void paint()
