@@ -134,10 +134,6 @@ public final class MiniGameOne extends GameScreen2 {
         placeMarker();
     }
 
-    public final void handleKeys(boolean[] keys) {
-        // fire is taken as a press in handleKey, so held keys do nothing here
-    }
-
     public final void handleKey(int key, long time) {
         super.handleKey(key, time);
         // Presses count only in play, and not while a lost life waits to be taken.

@@ -172,10 +172,6 @@ public final class MiniGameTwo extends GameScreen2 {
         moveItems();
     }
 
-    public final void handleKeys(boolean[] keys) {
-        // lanes change one per press in handleKey, so held keys do nothing here
-    }
-
     public final void handleKey(int key, long time) {
         super.handleKey(key, time);
         if (!isPlaying() || outcome != 0) {
