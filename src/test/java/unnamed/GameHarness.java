@@ -120,6 +120,36 @@ public abstract class GameHarness
         assertEquals(2, game.state);
     }
 
+    /**
+     * Opens the mini-game of a stage over the current screen, at the first difficulty.
+     */
+    static GameScreen2 openGame(int stage) throws Exception
+    {
+        if (currentId().startsWith("MiniGame"))
+        {
+            // a game's id is its stage's, so another game of the stage opens from the menu
+            canvas.runFlowItem(FlowItem.byName("Main Menu"), screen(currentId()));
+            waitFor("Main Menu");
+        }
+        canvas.setDifficulty(0, true);
+        canvas.runFlowItem(new FlowItem(2, "MiniGame", FlowItem.encodeArgs(new byte[][] {
+            String.valueOf(stage).getBytes(), FlowItem.encodeFlag(false)}), null), screen(currentId()));
+        waitFor("MiniGame" + stage);
+        return (GameScreen2) screen("MiniGame" + stage);
+    }
+
+    static Object field(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int intField(Object o, String name) throws Exception
+    {
+        return ((Integer) field(o, name)).intValue();
+    }
+
     static void paint()
     {
         canvas.render(Image.createImage(240, 320).getGraphics());
