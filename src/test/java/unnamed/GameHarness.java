@@ -92,15 +92,19 @@ public abstract class GameHarness
     }
 
     /**
-     * Fire on the map once its walk ends, fire on the stage intro: the mini-game's intro text.
+     * Fire on the maps once their walk ends, fire on the stage intro: the mini-game's intro
+     * text.
      */
     static GameScreen2 mapToGame() throws Exception
     {
-        while (currentId().startsWith("Stage Map"))
+        for (int i = 0; i < 300 && !currentId().startsWith("Introduction"); i++)
         {
-            press(-5);
+            if (currentId().startsWith("Stage Map"))
+            {
+                press(-5);
+            }
+            Thread.sleep(50);
         }
-        waitFor("Introduction");
         press(-5);
         waitFor("MiniGame");
         return (GameScreen2) screen("MiniGame");
@@ -150,9 +154,112 @@ public abstract class GameHarness
         return ((Integer) field(o, name)).intValue();
     }
 
-    static void paint()
+    /**
+     * The text box's lines, joined by spaces.
+     */
+    static String boxText() throws Exception
     {
-        canvas.render(Image.createImage(240, 320).getGraphics());
+        String[] lines = (String[]) field(MainCanvas.getRenderer(), "lines");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < lines.length; i++)
+        {
+            sb.append(i > 0 ? " " : "").append(lines[i]);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * A string of the data, line breaks as spaces.
+     */
+    static String data(String store, String key) throws Exception
+    {
+        SaveStore ss = new SaveStore(3);
+        ss.open(store);
+        String text = ss.readString(key).replace('|', ' ');
+        ss.close();
+        return text;
+    }
+
+    /**
+     * The settings as a new start reads them from RMS.
+     */
+    static SettingsStore savedSettings() throws Exception
+    {
+        java.lang.reflect.Constructor c = SettingsStore.class.getDeclaredConstructor(new Class[0]);
+        c.setAccessible(true);
+        return (SettingsStore) c.newInstance(new Object[0]);
+    }
+
+    /**
+     * Waits until the game shows its result (state 8), then fires past it.
+     */
+    static void leaveResult(GameScreen2 game) throws Exception
+    {
+        for (int i = 0; i < 100 && game.state != 9; i++)
+        {
+            Thread.sleep(50);
+        }
+        press(-5);
+    }
+
+    /**
+     * Stage 1 in play until its result: fire while the marker is inside the zone (hit) or while
+     * it is outside (miss).
+     */
+    static void sweep(GameScreen2 game, boolean hit) throws Exception
+    {
+        long deadline = System.currentTimeMillis() + 40000;
+        while ((game.state == 2 || game.state == 12) && System.currentTimeMillis() < deadline)
+        {
+            int centre = intField(game, "markerCenter");
+            Sprite zone = (Sprite) field(game, "zoneSprite");
+            int margin = hit ? intField(game, "speed") : -8;
+            boolean inside = centre >= zone.x + margin && centre < zone.x + zone.width - margin;
+            if (game.state == 2 && inside == hit)
+            {
+                press(-5);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Stage 2 in play until its result: step toward the lowest falling item of the kind (0 good,
+     * 1 bad).
+     */
+    static void chase(GameScreen2 game, int kind) throws Exception
+    {
+        long deadline = System.currentTimeMillis() + 40000;
+        while ((game.state == 2 || game.state == 12) && System.currentTimeMillis() < deadline)
+        {
+            boolean[] active = (boolean[]) field(game, "itemActive");
+            int[] lane = (int[]) field(game, "itemLane");
+            int[] y = (int[]) field(game, "itemY");
+            int[] kinds = (int[]) field(game, "itemKind");
+            int target = -1;
+            for (int i = 0; i < active.length; i++)
+            {
+                if (active[i] && kinds[i] == kind && y[i] < intField(game, "playerY")
+                    && (target < 0 || y[i] > y[target]))
+                {
+                    target = i;
+                }
+            }
+            int player = intField(game, "playerLane");
+            if (target >= 0 && lane[target] != player)
+            {
+                canvas.keyPressed(lane[target] < player ? -3 : -4);
+                canvas.keyReleased(-3);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Image paint()
+    {
+        Image shot = Image.createImage(240, 320);
+        canvas.render(shot.getGraphics());
+        return shot;
     }
 
     static void press(int key) throws Exception
