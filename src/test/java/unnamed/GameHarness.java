@@ -25,14 +25,28 @@ public abstract class GameHarness
     @BeforeClass
     public static void startMidlet() throws Exception
     {
+        PigMIDlet last = midlet;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice",
                                     "240", "320", "com.al.pig.PigMIDlet"});
-        for (int i = 0; i < 200 && (midlet == null || midlet.canvas == null); i++)
+        for (int i = 0; i < 200 && (midlet == last || midlet.canvas == null); i++)
         {
-            midlet = (PigMIDlet) MIDletBridge.getCurrentMIDlet();
             Thread.sleep(50);
+            if (MIDletBridge.getCurrentMIDlet() instanceof PigMIDlet)
+            {
+                midlet = (PigMIDlet) MIDletBridge.getCurrentMIDlet();
+            }
         }
         canvas = (MainCanvas) midlet.canvas;
+    }
+
+    /**
+     * Starts the game again after it was destroyed, as a new start of the phone's Java runtime
+     * would: with the router's memory empty.
+     */
+    static void restart() throws Exception
+    {
+        ScreenRouter.clearVisited();
+        startMidlet();
     }
 
     /**
@@ -92,6 +106,23 @@ public abstract class GameHarness
     }
 
     /**
+     * Fire on the map once its walk ends: the map of the flow's next stage.
+     */
+    static void mapToMap() throws Exception
+    {
+        GameScreen map = screen("Stage Map");
+        for (int i = 0; i < 300 && screen("Stage Map") == map; i++)
+        {
+            if (currentId().startsWith("Stage Map"))
+            {
+                press(-5);
+            }
+            Thread.sleep(50);
+        }
+        waitFor("Stage Map");
+    }
+
+    /**
      * Fire on the maps once their walk ends, fire on the stage intro: the mini-game's intro
      * text.
      */
@@ -142,9 +173,21 @@ public abstract class GameHarness
         return (GameScreen2) screen("MiniGame" + stage);
     }
 
+    /**
+     * A field of the object's class, or of the class above it.
+     */
     static Object field(Object o, String name) throws Exception
     {
-        Field f = o.getClass().getDeclaredField(name);
+        Class c = o.getClass();
+        Field f;
+        try
+        {
+            f = c.getDeclaredField(name);
+        }
+        catch (NoSuchFieldException e)
+        {
+            f = c.getSuperclass().getDeclaredField(name);
+        }
         f.setAccessible(true);
         return f.get(o);
     }
