@@ -34,8 +34,8 @@ public final class MenuState extends GameScreen implements ResultSource
         {
             for (int i = 0; i < MainCanvas.scores.length; i++)
             {
-                text += (i == scoreIndex ? "> " : "") + (i + 1) + ". " + MainCanvas.scores[i][0] + "  "
-                        + MainCanvas.scores[i][1] + "\n";
+                text += (i > 0 ? "\n" : "") + (i == scoreIndex ? "> " : "") + (i + 1) + ". "
+                        + MainCanvas.scores[i][0] + " " + MainCanvas.scores[i][1];
             }
         }
         else

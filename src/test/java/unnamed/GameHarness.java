@@ -128,6 +128,14 @@ public abstract class GameHarness
      */
     static GameScreen2 mapToGame() throws Exception
     {
+        mapToIntro();
+        press(-5);
+        waitFor("MiniGame");
+        return (GameScreen2) screen("MiniGame");
+    }
+
+    static void mapToIntro() throws Exception
+    {
         for (int i = 0; i < 300 && !currentId().startsWith("Introduction"); i++)
         {
             if (currentId().startsWith("Stage Map"))
@@ -136,9 +144,7 @@ public abstract class GameHarness
             }
             Thread.sleep(50);
         }
-        press(-5);
-        waitFor("MiniGame");
-        return (GameScreen2) screen("MiniGame");
+        waitFor("Introduction");
     }
 
     /**
