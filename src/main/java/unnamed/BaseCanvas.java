@@ -223,7 +223,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         return current;
     }
 
-    protected final void keyPressed(int keyCode)
+    protected final synchronized void keyPressed(int keyCode)
     {
         setHeld(keyCode, true);
         GameScreen s = target();
@@ -241,7 +241,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         }
     }
 
-    protected final void keyReleased(int keyCode)
+    protected final synchronized void keyReleased(int keyCode)
     {
         setHeld(keyCode, false);
         GameScreen s = target();
@@ -302,7 +302,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         }
     }
 
-    protected final void paint(Graphics g)
+    protected final synchronized void paint(Graphics g)
     {
         render(g);
     }
@@ -314,7 +314,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable
             long start = System.currentTimeMillis();
             if (!paused)
             {
-                update();
+                // keys, update and paint take turns; repaints are served outside the lock
+                synchronized (this)
+                {
+                    update();
+                }
                 repaint();
                 serviceRepaints();
             }

@@ -921,7 +921,7 @@ public final class MainCanvas extends BaseCanvas
     /**
      * 设置底条文字
      */
-    public final void setBarTexts(String left, String right)
+    public final synchronized void setBarTexts(String left, String right)
     {
         
         // Old labels are released before new ones load. A null or blank text leaves that side
@@ -970,7 +970,7 @@ public final class MainCanvas extends BaseCanvas
     /**
      * 绘制底条
      */
-    public final void drawBars(Graphics g)
+    public final synchronized void drawBars(Graphics g)
     {
         // One bar sprite is drawn twice: plain on the left and mirrored on the right.
         int oY = getHeight() - bottomBar.height;

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 文字框: a text box under a title sprite or in a rectangle, wrapped to its width and scrolled
- * a line at a time, or a list under a title sprite with a cursor row.
+ * a line at a time, or a list under a title sprite with a cursor row. Screens set it while they
+ * load, off the paint thread, so setting and drawing take turns.
  */
 public final class ResourceLoader
 {
@@ -32,7 +33,7 @@ public final class ResourceLoader
     /**
      * 标题下的文字框
      */
-    public final void setLabel(Sprite title, String text)
+    public final synchronized void setLabel(Sprite title, String text)
     {
         clear();
         this.items = null;
@@ -48,7 +49,7 @@ public final class ResourceLoader
     /**
      * 区域里的文字
      */
-    public final void setLabel(int[] rect, String text)
+    public final synchronized void setLabel(int[] rect, String text)
     {
         clear();
         this.items = null;
@@ -60,7 +61,7 @@ public final class ResourceLoader
     /**
      * 标题下的列表
      */
-    public final void show(Sprite title, String[] items)
+    public final synchronized void show(Sprite title, String[] items)
     {
         setLabel(title, "");
         this.items = items;
@@ -69,7 +70,7 @@ public final class ResourceLoader
     /**
      * 换成另一组列表项, cursor back at the first
      */
-    public final void setLayout(String[] items)
+    public final synchronized void setLayout(String[] items)
     {
         this.items = items;
         clear();
@@ -78,7 +79,7 @@ public final class ResourceLoader
     /**
      * 上下移动: the list cursor, or the text a line at a time
      */
-    public final void scroll(int delta)
+    public final synchronized void scroll(int delta)
     {
         if (items != null)
         {
@@ -102,7 +103,7 @@ public final class ResourceLoader
     /**
      * 回到第一行和第一项; the content stays until another is set.
      */
-    public final void clear()
+    public final synchronized void clear()
     {
         firstLine = 0;
         cursor = 0;
@@ -116,7 +117,7 @@ public final class ResourceLoader
     /**
      * 绘制文字框或列表
      */
-    public final void drawFrame(Graphics g, int color)
+    public final synchronized void drawFrame(Graphics g, int color)
     {
         if (rect == null)
         {

@@ -307,7 +307,10 @@ public abstract class GameHarness
     static Image paint()
     {
         Image shot = Image.createImage(240, 320);
-        canvas.render(shot.getGraphics());
+        synchronized (canvas)
+        {
+            canvas.render(shot.getGraphics());
+        }
         return shot;
     }
 
