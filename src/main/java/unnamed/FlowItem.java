@@ -6,14 +6,12 @@ package unnamed;
  */
 public final class FlowItem
 {
-    public final int type; // 类型
     public final String name; // Screen名
     private final byte[] args; // 参数
     private int readPos = 0; // 读取位置
 
     public FlowItem(int type, String name, byte[] args, Object unused)
     {
-        this.type = type;
         this.name = name;
         this.args = args == null ? new byte[0] : args;
     }
