@@ -20,14 +20,6 @@ public class ScoreAboutTest extends GameHarness
         waitFor("Main Menu");
     }
 
-    private static void assertScrolls() throws Exception
-    {
-        press(-2);
-        assertEquals(1, intField(MainCanvas.getRenderer(), "firstLine"));
-        press(-1);
-        assertEquals(0, intField(MainCanvas.getRenderer(), "firstLine"));
-    }
-
     @Test
     public void highScoresHelpAndAboutShowAndGoBackToTheMenu() throws Exception
     {
@@ -37,7 +29,10 @@ public class ScoreAboutTest extends GameHarness
         back();
         open(3);
         assertTrue(boxText().startsWith(data("", "HELP").substring(0, 20)));
-        assertScrolls();
+        press(-2);
+        assertEquals(1, intField(MainCanvas.getRenderer(), "firstLine"));
+        press(-1);
+        assertEquals(0, intField(MainCanvas.getRenderer(), "firstLine"));
         back();
         open(4);
         assertTrue(boxText().startsWith(data("", "ABOUT").substring(0, 20)));
