@@ -702,8 +702,7 @@ public final class GameScene extends GameScreen2 {
         }
     }
 
-    public final void handleKey(int key, long code) {
-        super.handleKey(key, code);
+    public final void handleRelease(int key, long code) {
         // system based keys
         if (super.state != 2 && super.state != 16) {
             return;

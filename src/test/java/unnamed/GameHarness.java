@@ -134,6 +134,20 @@ public abstract class GameHarness
         return (GameScreen2) screen("MiniGame");
     }
 
+    /**
+     * Paid, the stage 1 map with the saved flow at stage 3's map, fire through to the game.
+     */
+    static GameScreen2 stageThree() throws Exception
+    {
+        BillingScreen.billingService.status = 1;
+        waitFor("Introduction");
+        press(-5);
+        waitFor("Main Menu");
+        newGameToMap();
+        canvas.currentGameFlowIndex = 6;
+        return mapToGame();
+    }
+
     static void mapToIntro() throws Exception
     {
         for (int i = 0; i < 300 && !currentId().startsWith("Introduction"); i++)

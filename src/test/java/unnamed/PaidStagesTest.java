@@ -27,20 +27,6 @@ public class PaidStagesTest extends GameHarness
         f.setInt(o, value);
     }
 
-    /**
-     * Paid, the stage 1 map with the saved flow at stage 3's map, fire through to the game.
-     */
-    private static GameScreen2 stageThree() throws Exception
-    {
-        BillingScreen.billingService.status = 1;
-        waitFor("Introduction");
-        press(-5);
-        waitFor("Main Menu");
-        newGameToMap();
-        canvas.currentGameFlowIndex = 6;
-        return mapToGame();
-    }
-
     @Test
     public void stageThreePlaysPausesWinsAndStageFourLosesBackToItsMap() throws Exception
     {
