@@ -287,8 +287,9 @@ public abstract class GameHarness
     }
 
     /**
-     * Stage 2 in play until its result: step toward the lowest falling item of the kind (0 good,
-     * 1 bad).
+     * Stage 2 in play until its result: step toward the lane where an item of the kind (0 good,
+     * 1 bad) comes down next ahead of any item of the other kind, else out of the way of the
+     * other kind.
      */
     static void chase(GameScreen2 game, int kind) throws Exception
     {
@@ -299,20 +300,33 @@ public abstract class GameHarness
             int[] lane = (int[]) field(game, "itemLane");
             int[] y = (int[]) field(game, "itemY");
             int[] kinds = (int[]) field(game, "itemKind");
-            int target = -1;
+            int[][] next = new int[2][3]; // lowest item y, per kind and lane
+            for (int l = 0; l < 3; l++)
+            {
+                next[0][l] = next[1][l] = -1000;
+            }
             for (int i = 0; i < active.length; i++)
             {
-                if (active[i] && kinds[i] == kind && y[i] < intField(game, "playerY")
-                    && (target < 0 || y[i] > y[target]))
+                if (active[i] && y[i] <= intField(game, "playerY") + 32) // not past him (32 high)
                 {
-                    target = i;
+                    next[kinds[i]][lane[i]] = Math.max(next[kinds[i]][lane[i]], y[i]);
                 }
             }
             int player = intField(game, "playerLane");
-            if (target >= 0 && lane[target] != player)
+            int target = player;
+            for (int l = 0; l < 3; l++)
             {
-                canvas.keyPressed(lane[target] < player ? -3 : -4);
-                canvas.keyReleased(-3);
+                if (next[kind][l] > next[1 - kind][l] && next[kind][l] > next[kind][target]
+                    || next[1 - kind][target] > next[kind][target]
+                       && next[1 - kind][l] < next[1 - kind][target])
+                {
+                    target = l;
+                }
+            }
+            if (target != player)
+            {
+                canvas.keyPressed(target < player ? -3 : -4);
+                canvas.keyReleased(target < player ? -3 : -4);
             }
             Thread.sleep(20);
         }
