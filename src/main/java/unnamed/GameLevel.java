@@ -1249,13 +1249,11 @@ public final class GameLevel extends GameScreen2 {
 		if (kind == 3) {
 			flagSprite.setPosition(finishSegment.x - 35, getHeight() - flagSprite.height - 6);
 			flagSprite.draw(gc);
-			// The frame 2 branch can't be reached: any x above flag + 12 has already matched the
-			// test for x above flag + 6.
 			if (playerSprite.x < flagSprite.x + 14) {
-				if (playerSprite.x > flagSprite.x + 6) {
-					impactSprite.setFrame(1);
-				} else if (playerSprite.x > flagSprite.x + 12) {
+				if (playerSprite.x > flagSprite.x + 12) {
 					impactSprite.setFrame(2);
+				} else if (playerSprite.x > flagSprite.x + 6) {
+					impactSprite.setFrame(1);
 				} else {
 					impactSprite.setFrame(0);
 				}

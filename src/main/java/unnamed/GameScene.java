@@ -419,6 +419,7 @@ public final class GameScene extends GameScreen2 {
             if (platformSprite.y <= getHeight() - platformSprite.height) {
                 platformDirection = 'D';
                 animFlag = false;
+                return;
             }
         }
         if (platformDirection == 'D') {

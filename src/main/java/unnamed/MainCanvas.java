@@ -281,7 +281,7 @@ public final class MainCanvas extends BaseCanvas
         difficulty = settings.readInt("difficulty"); // 读难度
         if (difficulty == Integer.MIN_VALUE) // 如果是INT最小值
         {
-            setDifficulty(difficulty, true); // 置难度
+            setDifficulty(1, true); // 置难度
         }
         // 试玩次数
         trialTimes =

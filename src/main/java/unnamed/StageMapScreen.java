@@ -266,7 +266,7 @@ public final class StageMapScreen extends GameScreen implements ResultSource
         final int traversed = u_state == 0 ? j_level_traversed : s_levelBreakpoints[Math.max(0, i_max_level_reached)];
         t_sprCursor.setPosition(f_positions[j_level_traversed][0], f_positions[j_level_traversed][1] - t_sprCursor.height / 4);
         // has player reached max?
-        if (traversed == s_levelBreakpoints[i_max_level_reached]) {
+        if (j_level_traversed == s_levelBreakpoints[i_max_level_reached]) {
             // bob the cursor
             t_sprCursor.setPosition(t_sprCursor.x, t_sprCursor.y + 1 * c1_bobDirection);
             // delta change

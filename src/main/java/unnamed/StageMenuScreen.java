@@ -351,6 +351,7 @@ public final class StageMenuScreen extends GameScreen
                 this.isNewGame = true;
                 this.transitioning = true;
                 this.pendingAction = 0;
+                this.inputLocked = true;
                 ((MainCanvas)super.canvas).setFlowIndex(0);
                 ((MainCanvas)super.canvas).finishFlow(this);
                 return;
@@ -370,6 +371,8 @@ public final class StageMenuScreen extends GameScreen
                 if ((this.isNewGame) && (this.state == 8))
                 {
                     this.selectedIndex = (this._windowSelection = 0);
+                    this.visibleRange[0] = 0;
+                    this.visibleRange[1] = 3;
                 }
                 this.state = 10;
                 ((MainCanvas)super.canvas).setBarTexts((String)null, (String)null);

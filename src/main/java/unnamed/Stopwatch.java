@@ -24,13 +24,13 @@ public final class Stopwatch {
         this.kind = kind;
     }
 
-    public final void pause() {
+    public final synchronized void pause() {
         running = new Boolean(false);
         lastMark = System.currentTimeMillis();
     }
     
     public final synchronized void pauseSync() {
-        // Locking the old Boolean does not guard the new one that replaces it.
+        // Every method locks the watch itself, so the Boolean may be replaced here.
         synchronized (running) {
             running = new Boolean(false); 
         }
@@ -38,14 +38,14 @@ public final class Stopwatch {
     }
 
     public final synchronized void resume() {
+        // Adds the time passed since the last mark before the running value is set.
+        elapsedMillis = getElapsedMillis();
         synchronized (running) {
             running = new Boolean(true); 
         }
-        // Adds the time passed since the last mark before the running value is read again.
-        elapsedMillis = getElapsedMillis();
     }
 
-    public final long getElapsedMillis() {
+    public final synchronized long getElapsedMillis() {
         synchronized (running) {
             if (running.booleanValue()) {
                 return elapsedMillis;

@@ -30,11 +30,21 @@ public class ContinueTest extends GameHarness
 
         press(-6);
         waitFor("Main Menu");
-        press(-2); // New game
+        press(-2, 4);
+        press(-1, 3); // New game, the window now from row 1
         press(-5);
         assertEquals(MainCanvas.replaceLineBreaks(MainCanvas.ngString).replace('\n', ' '),
                      boxText());
-        press(-6); // confirm
+        synchronized (canvas)
+        {
+            press(-6); // confirm
+            press(-7); // close at once: ignored while the mode panel slides in
+        }
+        Thread.sleep(800);
+        press(-7); // close the mode panel
+        Thread.sleep(800);
+        assertEquals(0, ((int[]) field(screen("Main Menu"), "visibleRange"))[0]);
+        press(-5); // New game, the first row
         Thread.sleep(800);
         press(-5);
         waitFor("Stage Map");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,9 +14,15 @@ public class PauseTest extends GameHarness
         newGameToMap();
         GameScreen2 game = mapToGame();
         startPlay(game);
-        midlet.pauseApp();
+        long before = game.timer.getElapsedMillis();
+        synchronized (canvas)
+        {
+            Thread.sleep(300); // no frame reads the timer
+            midlet.pauseApp();
+        }
         assertEquals(16, game.state);
         long left = game.timer.getElapsedMillis();
+        assertTrue(left <= before - 300);
         Thread.sleep(300);
         assertEquals(left, game.timer.getElapsedMillis());
         midlet.startApp();

@@ -14,5 +14,8 @@ public class StartTest extends GameHarness
         IntroScreen title = (IntroScreen) screen("Introduction");
         assertEquals(100, title.getResult());
         assertTrue(title.visible);
+        // a first start stores the default difficulty
+        assertEquals(1, MainCanvas.getDifficulty());
+        assertEquals(1, savedSettings().readInt("difficulty"));
     }
 }
