@@ -12,93 +12,93 @@ public final class StageMapScreen extends GameScreen implements ResultSource
     private int result = 0;
     
     /**
-     * Each entry is x, y, sprite index into r_nodesSpr, and mirror sign (negative means mirrored).
+     * Each entry is x, y, sprite index into pathNodeSprites, and mirror sign (negative means mirrored).
      * Entries with only x and y must sit at level breakpoints, where paintPath never reads the
      * last two values.
      */
-    private int[][] s_nodes = {{180, 237, 0, 0}, {164, 230, 0, 0}, {148, 223, 0, 0}, {133, 216, 0, 0}, {116, 208, 0, 0}, {99, 192}, {113, 195, 0, -1}, {130, 188, 0, -1}, {147, 182, 0, -1}, {163, 176, 0, -1}, {179, 170, 0, -1}, {189, 159}, {175, 160, 0, 0}, {160, 154, 0, 0}, {145, 147, 0, 0}, {130, 141, 0, 0}, {114, 133, 0, 0}, {98, 116}, {105, 108, 1, 0}, {111, 96, 1, 0}, {117, 83, 1, 0}, {123, 71, 1, 0}, {128, 59, 1, 0}, {134, 39}, {134, 39}};
+    private int[][] pathNodes = {{180, 237, 0, 0}, {164, 230, 0, 0}, {148, 223, 0, 0}, {133, 216, 0, 0}, {116, 208, 0, 0}, {99, 192}, {113, 195, 0, -1}, {130, 188, 0, -1}, {147, 182, 0, -1}, {163, 176, 0, -1}, {179, 170, 0, -1}, {189, 159}, {175, 160, 0, 0}, {160, 154, 0, 0}, {145, 147, 0, 0}, {130, 141, 0, 0}, {114, 133, 0, 0}, {98, 116}, {105, 108, 1, 0}, {111, 96, 1, 0}, {117, 83, 1, 0}, {123, 71, 1, 0}, {128, 59, 1, 0}, {134, 39}, {134, 39}};
 
     /**
      * The path index of each level's node; the indices must rise, because paintPath matches them
      * in order.
      */
-    private final int[] s_levelBreakpoints = {0, 5, 11, 17, 23, 24};
+    private final int[] levelBreakpoints = {0, 5, 11, 17, 23, 24};
 
-    private int[][] f_positions;
-
-    /**
-     * Cursor mirroring for each breakpoint, in the same order as s_levelBreakpoints.
-     */
-    private final boolean[] g_mirrorFlags = {false, false, true, false, true, true};
-
-    private byte h_blinkTimer = 6;
-
-    private int i_max_level_reached;
-
-    private int j_level_traversed = 0;
-
-    private int k_currentLevel;
-
-    private int l_stepTimer = 4;
-
-    private Sprite[] m_paintStateSprites = new Sprite[2];
-
-    private final String[] n_bgFiles = {"010.png", "001.jpg"};
-
-    private int[] o_counterLabelTextPos = {38, 27};
-
-    private Sprite p_nodeNode;
-
-    private int[] q_counterLabelSize = new int[s_levelBreakpoints.length];
-
-    private Sprite[] r_nodesSpr = new Sprite[2];
-
-    private int[] s_bar_title_size = {30, 10, 170, 35};
-
-    private Sprite t_sprCursor;
-
-    private int u_state = 0;
-
-    private boolean v_ready = false;
-
-    private int w_next_level = 0;
-
-    private int x_next_level_to_advance = 0;
-
-    private int y_nxtest_next_level_reached = 0;
-
-    private int a1_bgOffset;
-
-    private boolean animationDone = false;
-
-    private int c1_bobDirection = 1;
-
-    private int d1_bobTimer = 0;
+    private int[][] cursorPositions;
 
     /**
-     * The stage index must be at least 1 and at most 5, because init reads
-     * gameNames[k_currentLevel - 1] and update indexes the breakpoints with it.
+     * Cursor mirroring for each breakpoint, in the same order as levelBreakpoints.
      */
-    public StageMapScreen(FlowItem current_level, int lastSelectedLevel) {
-        super(current_level.name + System.currentTimeMillis());
+    private final boolean[] mirrorFlags = {false, false, true, false, true, true};
+
+    private byte blinkTimer = 6;
+
+    private int maxLevelReached;
+
+    private int cursorNode = 0;
+
+    private int currentLevel;
+
+    private int stepTimer = 4;
+
+    private Sprite[] backgroundSprites = new Sprite[2];
+
+    private final String[] backgroundFiles = {"010.png", "001.jpg"};
+
+    private int[] counterLabelTextPos = {38, 27};
+
+    private Sprite levelNode;
+
+    private int[] counterLabelSize = new int[levelBreakpoints.length];
+
+    private Sprite[] pathNodeSprites = new Sprite[2];
+
+    private int[] titleRect = {30, 10, 170, 35};
+
+    private Sprite cursor;
+
+    private int mapState = 0;
+
+    private boolean ready = false;
+
+    private int selectedLevel = 0;
+
+    private int targetNode = 0;
+
+    private int stepDirection = 0;
+
+    private int frameY;
+
+    private boolean stageOpened = false;
+
+    private int bobDirection = 1;
+
+    private int bobTimer = 0;
+
+    /**
+     * The stage index must be at least 1 and at most 5, because load reads
+     * gameNames[currentLevel - 1] and update indexes the breakpoints with it.
+     */
+    public StageMapScreen(FlowItem flowItem, int lastSelectedLevel) {
+        super(flowItem.name + System.currentTimeMillis());
 
         // init definitions
-        i_max_level_reached = current_level.getNumber();
+        maxLevelReached = flowItem.getNumber();
 
         if (MainCanvas.flowJumped == false) {
 
             // Animation starts at the previous level's node. For stage 3 the cursor walks from
             // path index 11 to 17.
-            j_level_traversed = s_levelBreakpoints[Math.max(0, i_max_level_reached - 1)];
-            u_state = 0; // enter animation
-            k_currentLevel = Math.max(0, i_max_level_reached);
+            cursorNode = levelBreakpoints[Math.max(0, maxLevelReached - 1)];
+            mapState = 0; // enter animation
+            currentLevel = Math.max(0, maxLevelReached);
             return;
 
         }
 
-        j_level_traversed = s_levelBreakpoints[Math.max(0, lastSelectedLevel)];
-        u_state = 1; // skip animation
-        k_currentLevel = lastSelectedLevel;
+        cursorNode = levelBreakpoints[Math.max(0, lastSelectedLevel)];
+        mapState = 1; // skip animation
+        currentLevel = lastSelectedLevel;
 
 
     }
@@ -109,54 +109,54 @@ public final class StageMapScreen extends GameScreen implements ResultSource
         // The loading progress is reported in steps of 20, up to 100.
         setResult(20);
         // init various background gfx
-        m_paintStateSprites[0] = Sprite.load(n_bgFiles[0], 1, 1);
+        backgroundSprites[0] = Sprite.load(backgroundFiles[0], 1, 1);
         // init various background gfx
-        m_paintStateSprites[1] = Sprite.load(n_bgFiles[1]);
+        backgroundSprites[1] = Sprite.load(backgroundFiles[1]);
         // define positions
-        a1_bgOffset = m_paintStateSprites[1].height - MainCanvas.bottomBar.height;
-        // The frame's left half ends at the screen centre. a1_bgOffset is where the background
+        frameY = backgroundSprites[1].height - MainCanvas.bottomBar.height;
+        // The frame's left half ends at the screen centre. frameY is where the background
         // ends above the HUD bar.
-        m_paintStateSprites[0].setPosition(getWidth() / 2 - m_paintStateSprites[0].width, a1_bgOffset);
+        backgroundSprites[0].setPosition(getWidth() / 2 - backgroundSprites[0].width, frameY);
         // The offsets below are added to the frame position, so they assume load runs once per
         // instance.
-        m_paintStateSprites[1].setPosition(0, 0);
+        backgroundSprites[1].setPosition(0, 0);
         // shift by the frame position
-        s_bar_title_size[0] += m_paintStateSprites[0].x;
-        s_bar_title_size[1] += m_paintStateSprites[0].y;
-        o_counterLabelTextPos[0] += m_paintStateSprites[0].x;
-        o_counterLabelTextPos[1] += m_paintStateSprites[0].y;
+        titleRect[0] += backgroundSprites[0].x;
+        titleRect[1] += backgroundSprites[0].y;
+        counterLabelTextPos[0] += backgroundSprites[0].x;
+        counterLabelTextPos[1] += backgroundSprites[0].y;
         setResult(40);
         // init various level nodes
-        p_nodeNode = Sprite.load("013.png", 1, 1);
-        for (int i = 0; i < q_counterLabelSize.length; i++) {
-            q_counterLabelSize[i] = Math.abs(MainCanvas.random.nextInt()) % 10 + 1;
+        levelNode = Sprite.load("013.png", 1, 1);
+        for (int i = 0; i < counterLabelSize.length; i++) {
+            counterLabelSize[i] = Math.abs(MainCanvas.random.nextInt()) % 10 + 1;
         }
         // path nodes
-        r_nodesSpr[0] = Sprite.load("014.png", 2, 1);
-        r_nodesSpr[1] = Sprite.load("015.png", 2, 1);
+        pathNodeSprites[0] = Sprite.load("014.png", 2, 1);
+        pathNodeSprites[1] = Sprite.load("015.png", 2, 1);
         setResult(60);
         // cursor
-        t_sprCursor = Sprite.load("052.png", 1, 1);
-        f_positions = new int[s_nodes.length][2];
-        for (int i = 0; i < f_positions.length; i++) {
+        cursor = Sprite.load("052.png", 1, 1);
+        cursorPositions = new int[pathNodes.length][2];
+        for (int i = 0; i < cursorPositions.length; i++) {
             // The cursor is centred vertically on the node and shifted left by a sixth of its
             // width.
-            f_positions[i][0] = s_nodes[i][0] - t_sprCursor.width / 6;
-            f_positions[i][1] = s_nodes[i][1] - t_sprCursor.height / 2;
+            cursorPositions[i][0] = pathNodes[i][0] - cursor.width / 6;
+            cursorPositions[i][1] = pathNodes[i][1] - cursor.height / 2;
         }
         // define label
         setResult(80);
-        MainCanvas.getRenderer().setLabel(s_bar_title_size, MainCanvas.replaceLineBreaks(MainCanvas.gameNames[k_currentLevel - 1]));
+        MainCanvas.getRenderer().setLabel(titleRect, MainCanvas.replaceLineBreaks(MainCanvas.gameNames[currentLevel - 1]));
         // without animation a level can be chosen right away
         setResult(100);
         // Without the animation, the cursor, target and ready flag are set as if the walk had just
         // finished.
-        if (u_state == 1) {
+        if (mapState == 1) {
             // set options
             ((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3, MainCanvas.imagePath4);
-            w_next_level = k_currentLevel;
-            x_next_level_to_advance = j_level_traversed;
-            v_ready = true;
+            selectedLevel = currentLevel;
+            targetNode = cursorNode;
+            ready = true;
         } else {
             // only the left command while animating
             ((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3, null);
@@ -165,18 +165,18 @@ public final class StageMapScreen extends GameScreen implements ResultSource
 
     public final void unload() {
         // dispose used mem
-        q_counterLabelSize = null;
-        Sprite.releaseAll(m_paintStateSprites);
-        m_paintStateSprites = null;
-        Sprite.releaseAll(r_nodesSpr);
-        r_nodesSpr = null;
-        if (p_nodeNode != null) {
-            p_nodeNode.release();
-            p_nodeNode = null;
+        counterLabelSize = null;
+        Sprite.releaseAll(backgroundSprites);
+        backgroundSprites = null;
+        Sprite.releaseAll(pathNodeSprites);
+        pathNodeSprites = null;
+        if (levelNode != null) {
+            levelNode.release();
+            levelNode = null;
         }
-        if (t_sprCursor != null) {
-            t_sprCursor.release();
-            t_sprCursor = null;
+        if (cursor != null) {
+            cursor.release();
+            cursor = null;
         }
         MainCanvas.getRenderer().clear();
         // call the garbage collector
@@ -184,11 +184,11 @@ public final class StageMapScreen extends GameScreen implements ResultSource
     }
 
     private void highlightNode() {
-        for (int i = 0; i < g_mirrorFlags.length; i++) {
+        for (int i = 0; i < mirrorFlags.length; i++) {
             // Mirroring changes only when the cursor is exactly on a level node; between nodes the
             // last setting is kept.
-            if (s_levelBreakpoints[i] == j_level_traversed) {
-                t_sprCursor.setMirrored(g_mirrorFlags[i]);
+            if (levelBreakpoints[i] == cursorNode) {
+                cursor.setMirrored(mirrorFlags[i]);
                 return;
             }
         }
@@ -197,65 +197,65 @@ public final class StageMapScreen extends GameScreen implements ResultSource
     public final void update() {
         // update title and cursor mirroring
         highlightNode();
-        if (b_titleChanged) {
-            MainCanvas.getRenderer().setLabel(s_bar_title_size, MainCanvas.replaceLineBreaks(MainCanvas.gameNames[k_currentLevel - 1]));
-            b_titleChanged = false;
+        if (titleChanged) {
+            MainCanvas.getRenderer().setLabel(titleRect, MainCanvas.replaceLineBreaks(MainCanvas.gameNames[currentLevel - 1]));
+            titleChanged = false;
         }
-        // The cursor moves one path step every 4 updates, because l_stepTimer counts down 4 to 0.
-        if (u_state == 0) {
+        // The cursor moves one path step every 4 updates, because stepTimer counts down 4 to 0.
+        if (mapState == 0) {
             // max reached?
-            if (j_level_traversed < s_levelBreakpoints[i_max_level_reached] && l_stepTimer > 0 && --l_stepTimer <= 0) {
+            if (cursorNode < levelBreakpoints[maxLevelReached] && stepTimer > 0 && --stepTimer <= 0) {
                 // reset
-                l_stepTimer = 4;
-                ++j_level_traversed;
+                stepTimer = 4;
+                ++cursorNode;
                 // Reaching the highest level's node ends the animation and enables selection.
-                if (j_level_traversed >= s_levelBreakpoints[i_max_level_reached]) {
+                if (cursorNode >= levelBreakpoints[maxLevelReached]) {
                     // set positions
-                    u_state = 1;
-                    w_next_level = i_max_level_reached;
-                    x_next_level_to_advance = j_level_traversed;
-                    v_ready = true;
+                    mapState = 1;
+                    selectedLevel = maxLevelReached;
+                    targetNode = cursorNode;
+                    ready = true;
                     // add options
                     ((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3, MainCanvas.imagePath4);
                 }
             }
-        } else if (y_nxtest_next_level_reached != 0 && l_stepTimer > 0 && --l_stepTimer <= 0) {
+        } else if (stepDirection != 0 && stepTimer > 0 && --stepTimer <= 0) {
             // reset
-            l_stepTimer = 4;
-            j_level_traversed += y_nxtest_next_level_reached;
+            stepTimer = 4;
+            cursorNode += stepDirection;
             // Stop when the target is reached or passed, whichever direction the cursor is moving.
-            if (y_nxtest_next_level_reached < 0 && j_level_traversed <= x_next_level_to_advance || y_nxtest_next_level_reached > 0 && j_level_traversed >= x_next_level_to_advance) {
+            if (stepDirection < 0 && cursorNode <= targetNode || stepDirection > 0 && cursorNode >= targetNode) {
                 // reset
-                y_nxtest_next_level_reached = 0;
-                v_ready = true;
+                stepDirection = 0;
+                ready = true;
                 // add options
                 ((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3, MainCanvas.imagePath4);
             }
         }
     }
 
-    private boolean b_titleChanged;
+    private boolean titleChanged;
 
     public final void onShow() {
         // Forces the label to be rebuilt on the next update after the screen returns.
-        b_titleChanged = true;
+        titleChanged = true;
     }
 
     public final void paint(Graphics g) {
         Sprite.fillColor(g, 0xff000000);
         g.fillRect(0, 0, getWidth(), getHeight());
         // draw
-        m_paintStateSprites[1].draw(g);
+        backgroundSprites[1].draw(g);
         paintPath(g);
         // frame, drawn as two mirrored halves
         for (int i = 0; i < 2; i++) {
-            m_paintStateSprites[0].setMirrored(i != 0);
+            backgroundSprites[0].setMirrored(i != 0);
             // The second pass is mirrored and placed right of centre, so the two halves meet in
             // the middle.
-            m_paintStateSprites[0].setPosition(getWidth() / 2 - m_paintStateSprites[0].width + m_paintStateSprites[0].width * i, a1_bgOffset);
-            m_paintStateSprites[0].draw(g);
+            backgroundSprites[0].setPosition(getWidth() / 2 - backgroundSprites[0].width + backgroundSprites[0].width * i, frameY);
+            backgroundSprites[0].draw(g);
         }
-        t_sprCursor.draw(g);
+        cursor.draw(g);
         MainCanvas.getRenderer().drawFrame(g, MainCanvas.colors[0]);
     }
 
@@ -263,57 +263,57 @@ public final class StageMapScreen extends GameScreen implements ResultSource
         int n = 0;
         // After the animation, the path stays drawn up to the highest level, even while the cursor
         // moves back.
-        final int traversed = u_state == 0 ? j_level_traversed : s_levelBreakpoints[Math.max(0, i_max_level_reached)];
-        t_sprCursor.setPosition(f_positions[j_level_traversed][0], f_positions[j_level_traversed][1] - t_sprCursor.height / 4);
+        final int traversed = mapState == 0 ? cursorNode : levelBreakpoints[Math.max(0, maxLevelReached)];
+        cursor.setPosition(cursorPositions[cursorNode][0], cursorPositions[cursorNode][1] - cursor.height / 4);
         // has player reached max?
-        if (j_level_traversed == s_levelBreakpoints[i_max_level_reached]) {
+        if (cursorNode == levelBreakpoints[maxLevelReached]) {
             // bob the cursor
-            t_sprCursor.setPosition(t_sprCursor.x, t_sprCursor.y + 1 * c1_bobDirection);
+            cursor.setPosition(cursor.x, cursor.y + bobDirection);
             // delta change
-            if (d1_bobTimer % 4 == 0) {
+            if (bobTimer % 4 == 0) {
                 // inverse delta
-                c1_bobDirection *= -1;
+                bobDirection *= -1;
             }
             // update
-            d1_bobTimer += c1_bobDirection;
+            bobTimer += bobDirection;
         } else {
             // reset
-            d1_bobTimer = 0;
+            bobTimer = 0;
             // The cursor bobs 1 px up or down only at the highest level's node, and the direction
-            // flips whenever d1_bobTimer is a multiple of 4.
-            c1_bobDirection = 1;
+            // flips whenever bobTimer is a multiple of 4.
+            bobDirection = 1;
         }
         // blink?
-        if (h_blinkTimer > 0) {
-            --h_blinkTimer;
+        if (blinkTimer > 0) {
+            --blinkTimer;
         } else {
             // This cycles 6 to 0 every seven paints, moving the lit node toward the highest
             // level's node.
-            h_blinkTimer = 6;
+            blinkTimer = 6;
         }
         // paint path nodes
         for (int i = 0; i <= traversed; i++) {
             // not a level?
-            if (i != s_levelBreakpoints[n]) {
+            if (i != levelBreakpoints[n]) {
                 // set mirroring
-                r_nodesSpr[s_nodes[i][2]].setMirrored(s_nodes[i][3] < 0);
+                pathNodeSprites[pathNodes[i][2]].setMirrored(pathNodes[i][3] < 0);
                 // is blinkable?
-                if (i >= s_levelBreakpoints[i_max_level_reached] - 6 && i != s_levelBreakpoints[i_max_level_reached] - h_blinkTimer) {
+                if (i >= levelBreakpoints[maxLevelReached] - 6 && i != levelBreakpoints[maxLevelReached] - blinkTimer) {
                     // Of the last six path nodes before the highest level, only the node at the
                     // blink position uses frame 1; older nodes always use frame 1.
-                    r_nodesSpr[s_nodes[i][2]].setFrame(0);
+                    pathNodeSprites[pathNodes[i][2]].setFrame(0);
                 } else {
-                    r_nodesSpr[s_nodes[i][2]].setFrame(1);
+                    pathNodeSprites[pathNodes[i][2]].setFrame(1);
                 }
                 // set position
-                r_nodesSpr[s_nodes[i][2]].setPosition(s_nodes[i][0], s_nodes[i][1]);
+                pathNodeSprites[pathNodes[i][2]].setPosition(pathNodes[i][0], pathNodes[i][1]);
                 // draw
-                r_nodesSpr[s_nodes[i][2]].draw(g);
+                pathNodeSprites[pathNodes[i][2]].draw(g);
             } else {
                 // set position
-                p_nodeNode.setPosition(s_nodes[i][0], s_nodes[i][1]);
+                levelNode.setPosition(pathNodes[i][0], pathNodes[i][1]);
                 // draw
-                p_nodeNode.draw(g);
+                levelNode.draw(g);
                 // increment
                 ++n;
             }
@@ -321,29 +321,29 @@ public final class StageMapScreen extends GameScreen implements ResultSource
     }
 
     /**
-     * Callers keep w_next_level between 1 and i_max_level_reached. Commands stay reduced until
+     * Callers keep selectedLevel between 1 and maxLevelReached. Commands stay reduced until
      * update finishes the walk.
      */
     private final void changeLevel(int delta) {
         // increase movement - offset
-        y_nxtest_next_level_reached = delta;
+        stepDirection = delta;
         // reset
-        l_stepTimer = 4;
+        stepTimer = 4;
         // increment
-        w_next_level += y_nxtest_next_level_reached;
+        selectedLevel += stepDirection;
         // update
-        x_next_level_to_advance = s_levelBreakpoints[w_next_level];
+        targetNode = levelBreakpoints[selectedLevel];
         // update current level
-        k_currentLevel = w_next_level;
+        currentLevel = selectedLevel;
         // set label
-        MainCanvas.getRenderer().setLabel(s_bar_title_size, MainCanvas.replaceLineBreaks(MainCanvas.gameNames[w_next_level - 1]));
+        MainCanvas.getRenderer().setLabel(titleRect, MainCanvas.replaceLineBreaks(MainCanvas.gameNames[selectedLevel - 1]));
         // not ready yet
-        v_ready = false;
+        ready = false;
         // remove options
         ((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3, null);
     }
 
-    public final void handleKey(int keyCode, long elapsedMicros) {
+    public final void handleKey(int keyCode, long time) {
         if (keyCode == -1) {
             MainCanvas.getRenderer().scroll(-1);
         } else if (keyCode == -2) {
@@ -351,27 +351,27 @@ public final class StageMapScreen extends GameScreen implements ResultSource
         }
 
         // Level changes are accepted only after the animation ends and any walk is complete.
-        if (u_state == 1 && v_ready) {
+        if (mapState == 1 && ready) {
             if (keyCode == -3) {
-                if (w_next_level > 1) {
+                if (selectedLevel > 1) {
                     changeLevel(-1);
                 }
             } else if (keyCode == -4) {
-                if (w_next_level < i_max_level_reached) {
+                if (selectedLevel < maxLevelReached) {
                     changeLevel(1);
                 }
             } else if (keyCode == -5) {
-                if (w_next_level == i_max_level_reached) {
-                    // animationDone ensures that only one screen is opened, even if fire is
+                if (selectedLevel == maxLevelReached) {
+                    // stageOpened ensures that only one screen is opened, even if fire is
                     // pressed repeatedly.
-                    if (!animationDone) {
+                    if (!stageOpened) {
                         ((MainCanvas) canvas).advanceFlow(this);
-                        animationDone = true;
+                        stageOpened = true;
                     }
-                } else if (!animationDone) {
-                    ((MainCanvas) canvas).jumpToStage(this, w_next_level - 1);
+                } else if (!stageOpened) {
+                    ((MainCanvas) canvas).jumpToStage(this, selectedLevel - 1);
                     // jumpToStage takes a zero-based index, hence the minus 1.
-                    animationDone = true;
+                    stageOpened = true;
                 }
             }
         }
@@ -385,7 +385,7 @@ public final class StageMapScreen extends GameScreen implements ResultSource
             }
         } else if (command == -7) {
             // Cancel acts as fire, but only once the cursor has stopped.
-            if (v_ready) {
+            if (ready) {
                 if (MainCanvas.imagePath4.equals(label)) {
                     handleKey(-5, 0L);
                 }

@@ -26,7 +26,7 @@ public class ContinueTest extends GameHarness
         toMainMenu();
         press(-5); // Continue, the first row
         waitFor("Stage Map");
-        assertEquals(2, intField(screen("Stage Map"), "i_max_level_reached"));
+        assertEquals(2, intField(screen("Stage Map"), "maxLevelReached"));
 
         press(-6);
         waitFor("Main Menu");
@@ -48,6 +48,6 @@ public class ContinueTest extends GameHarness
         Thread.sleep(800);
         press(-5);
         waitFor("Stage Map");
-        assertEquals(1, intField(screen("Stage Map"), "i_max_level_reached"));
+        assertEquals(1, intField(screen("Stage Map"), "maxLevelReached"));
     }
 }

@@ -13,8 +13,8 @@ public class NewGameFlowTest extends GameHarness
         toMainMenu();
         newGameToMap();
         GameScreen map = screen("Stage Map");
-        assertEquals(0, intField(map, "u_state")); // the walk to stage 1
-        for (int i = 0; i < 100 && intField(map, "u_state") == 0; i++)
+        assertEquals(0, intField(map, "mapState")); // the walk to stage 1
+        for (int i = 0; i < 100 && intField(map, "mapState") == 0; i++)
         {
             Thread.sleep(50);
         }
@@ -27,7 +27,7 @@ public class NewGameFlowTest extends GameHarness
         sweep(game, true);
         leaveResult(game);
         waitFor("Stage Map");
-        assertEquals(2, intField(screen("Stage Map"), "i_max_level_reached"));
+        assertEquals(2, intField(screen("Stage Map"), "maxLevelReached"));
         assertEquals(50, canvas.gameScore);
 
         game = mapToGame();

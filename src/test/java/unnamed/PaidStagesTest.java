@@ -55,7 +55,7 @@ public class PaidStagesTest extends GameHarness
         press(-6);
         press(-6); // Menu: back to the stage's map
         waitFor("Stage Map");
-        assertEquals(3, intField(screen("Stage Map"), "i_max_level_reached"));
+        assertEquals(3, intField(screen("Stage Map"), "maxLevelReached"));
 
         game = mapToGame();
         startPlay(game);
@@ -63,7 +63,7 @@ public class PaidStagesTest extends GameHarness
         setField(game, "state", 8); // a catch
         leaveResult(game);
         waitFor("Stage Map");
-        assertEquals(4, intField(screen("Stage Map"), "i_max_level_reached"));
+        assertEquals(4, intField(screen("Stage Map"), "maxLevelReached"));
         assertEquals(50, canvas.gameScore);
         assertEquals(50, savedSettings().readInt("gameScore"));
 
@@ -74,7 +74,7 @@ public class PaidStagesTest extends GameHarness
         game.timer.pause(); // the time runs out
         leaveResult(game);
         waitFor("Stage Map");
-        assertEquals(4, intField(screen("Stage Map"), "i_max_level_reached"));
+        assertEquals(4, intField(screen("Stage Map"), "maxLevelReached"));
         assertEquals(50, canvas.gameScore);
     }
 }

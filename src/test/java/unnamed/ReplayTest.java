@@ -9,7 +9,7 @@ public class ReplayTest extends GameHarness
 {
     private static void waitReady(GameScreen map) throws Exception
     {
-        for (int i = 0; i < 200 && !((Boolean) field(map, "v_ready")).booleanValue(); i++)
+        for (int i = 0; i < 200 && !((Boolean) field(map, "ready")).booleanValue(); i++)
         {
             Thread.sleep(50);
         }
@@ -26,7 +26,7 @@ public class ReplayTest extends GameHarness
         press(-5);
         waitFor("Stage Map");
         GameScreen map = screen("Stage Map");
-        assertEquals(2, intField(map, "i_max_level_reached"));
+        assertEquals(2, intField(map, "maxLevelReached"));
         waitReady(map);
         press(-3); // back to stage 1
         waitReady(map);
@@ -41,8 +41,8 @@ public class ReplayTest extends GameHarness
         leaveResult(game);
         waitFor("Stage Map");
         map = screen("Stage Map");
-        assertEquals(1, intField(map, "u_state")); // no walk
-        assertEquals(1, intField(map, "k_currentLevel"));
+        assertEquals(1, intField(map, "mapState")); // no walk
+        assertEquals(1, intField(map, "currentLevel"));
         assertTrue(MainCanvas.flowJumped);
         assertEquals(3, savedSettings().readInt("currentGameFlowIndex"));
     }
