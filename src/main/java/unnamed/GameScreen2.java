@@ -39,18 +39,18 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 	public Sprite centerIcon;
 	public boolean timerVisible = true;
 	public int timerSpacing = 12;
-	private boolean f_fireLocked;
-	private int g_result;
-	private Effects h_effects;
-	private Sprite iTitleLabel;
-	public boolean j_rendering = true;
+	private boolean fireLocked;
+	private int result;
+	private Effects effects;
+	private Sprite titleLabel;
+	public boolean textFrameShown = true;
 
-	public GameScreen2(String sval, int battleType, int statsModeId,
-			boolean parseCapped) {
-		super(sval);
-		startMode = battleType;
-		stageNumber = statsModeId;
-		returnsToMainMenu = parseCapped;
+	public GameScreen2(String id, int startMode, int stageNumber,
+			boolean returnsToMainMenu) {
+		super(id);
+		this.startMode = startMode;
+		this.stageNumber = stageNumber;
+		this.returnsToMainMenu = returnsToMainMenu;
 		// i starts at 10 and is multiplied by 10 four times, giving 100000, so maxScore is 99999.
 		int i = 10;
 		int j = 0;
@@ -83,12 +83,11 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		// does not return to the main menu; otherwise it starts at 0.
 		setScore((!MainCanvas.backFromMap && !returnsToMainMenu) ? ((MainCanvas) canvas).gameScore : 0);
 		loadTexts();
-		iTitleLabel = Sprite.load(MainCanvas.titlesImage, 1, 5);
+		titleLabel = Sprite.load(MainCanvas.titlesImage, 1, 5);
 		// Must follow loadTexts and the title sprite creation, because navigate reads introText
-		// and sets a frame on iTitleLabel.
+		// and sets a frame on titleLabel.
 		navigate(-1);
 		centerIcon = Sprite.load("046.png", 1, 2);
-		getHeight();
 		promptSprite = Sprite.load("037.png", 1, 2);
 		// Centred in the area above the bottom margin, not in the whole screen.
 		promptSprite.setPosition((getWidth() - promptSprite.width) / 2,
@@ -99,7 +98,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		menuIcon = Sprite.load("035.png");
 		// The menu icon is placed relative to topIcon, so topIcon has to be positioned first.
 		menuIcon.setPosition(topIcon.x + menuOffset[0], menuOffset[1]);
-		h_effects = ((MainCanvas) canvas).effects;
+		effects = ((MainCanvas) canvas).effects;
 	};
 
 	/**
@@ -139,9 +138,9 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 			promptSprite.release();
 			promptSprite = null;
 		}
-		if (iTitleLabel != null) {
-			iTitleLabel.release();
-			iTitleLabel = null;
+		if (titleLabel != null) {
+			titleLabel.release();
+			titleLabel = null;
 		}
 		introText = null;
 		secondIntroText = null;
@@ -153,7 +152,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		((MainCanvas) canvas).pauseTextPlayback();
 		((MainCanvas) canvas).clearTextPlayback();
 		MainCanvas.getRenderer().clear();
-		h_effects = null;
+		effects = null;
 		System.gc();
 	};
 
@@ -170,8 +169,8 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 					timer.pauseSync();
 				}
 			} else {
-				iTitleLabel.setFrame(MainCanvas.spawnCount);
-				MainCanvas.getRenderer().setLabel(iTitleLabel,
+				titleLabel.setFrame(MainCanvas.pausedFrame);
+				MainCanvas.getRenderer().setLabel(titleLabel,
 						MainCanvas.replaceLineBreaks(MainCanvas.pgString));
 				((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath1,
 						MainCanvas.imagePath5);
@@ -216,7 +215,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 	 * Shows the win or lose label and ends in state 8. Only states 2 and 6 are accepted;
 	 * setState(6) calls this while state is already 6.
 	 */
-	private void startRound() throws IllegalStateException {
+	private void endRound() throws IllegalStateException {
 		if (state != 2 && state != 6) {
 			throw new IllegalStateException();
 		}
@@ -224,21 +223,20 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 			timer.resume();
 		}
 
-		int j = 0;
-		String s;
-		int k;
+		String text;
+		int frame;
 		if (getOutcome() == 1) {
-			s = winText;
-			k = MainCanvas.stageCount;
+			text = winText;
+			frame = MainCanvas.winFrame;
 			centerIcon.setFrame(0);
 		} else {
-			s = loseText;
-			k = MainCanvas.pageCount;
+			text = loseText;
+			frame = MainCanvas.loseFrame;
 			centerIcon.setFrame(1);
 		}
-		((MainCanvas) canvas).setBarTexts((String) null, (String) null);
-		iTitleLabel.setFrame(k);
-		MainCanvas.getRenderer().setLabel(iTitleLabel, MainCanvas.replaceLineBreaks(s));
+		((MainCanvas) canvas).setBarTexts(null, null);
+		titleLabel.setFrame(frame);
+		MainCanvas.getRenderer().setLabel(titleLabel, MainCanvas.replaceLineBreaks(text));
 		setState(8);
 	};
 
@@ -322,20 +320,20 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 
 	private void checkResult() {
 		if (state == 2) {
-			int i;
+			int outcome;
 			// Outcome codes: 0 means keep playing, -2 means a life is lost, 1 is a win and -1 is a
 			// loss. Any other value does nothing.
-			if ((i = getOutcome()) == 0) {
+			if ((outcome = getOutcome()) == 0) {
 				advanceTurn();
 			} else {
-				if (i == -2) {
+				if (outcome == -2) {
 					setState(12);
 				} else {
-					if (i == 1) {
+					if (outcome == 1) {
 						setState(6);
 					} else {
-						if (i == -1) {
-							startRound();
+						if (outcome == -1) {
+							endRound();
 						}
 					}
 				}
@@ -353,7 +351,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 			}
 		} else {
 			if (state == 6) {
-				startRound();
+				endRound();
 				((MainCanvas) canvas).pauseTextPlayback();
 			} else {
 				if (state == 7) {
@@ -377,7 +375,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 							// For 11 the call to enterPause turns the state into 16; for 0, 1 and
 							// 9 enterPause does nothing.
 							if (state == 0 || state == 11 || state == 1 || state == 8 || state == 9) {
-								((MainCanvas) canvas).setBarTexts((String) null, (String) null);
+								((MainCanvas) canvas).setBarTexts(null, null);
 								enterPause();
 								((MainCanvas) canvas).pauseTextPlayback();
 							}
@@ -393,9 +391,9 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		paintGame(g);
 		if (state == 0 || state == 1 || state == 11 || state == 9 || state == 15) {
 			MainCanvas.getRenderer().drawFrame(g, MainCanvas.colors[1]);
-			j_rendering = true;
+			textFrameShown = true;
 		} else {
-			j_rendering = false;
+			textFrameShown = false;
 			if (timerVisible) {
 				paintTimer(g);
 			}
@@ -445,13 +443,12 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 	public final void paintTimer(Graphics g) {
 		if (timerStarted && timerBar != null) {
 			// Percentage of the duration, for example 50 when getElapsedMillis returns half of it.
-			int i = (int) ((timer.getElapsedMillis() * 100L) / timerDuration);
+			int percent = (int) ((timer.getElapsedMillis() * 100L) / timerDuration);
 			timerFrame.draw(g);
-			// The clip start moves right as i falls: 100 gives no shift, 50 shifts 48 px, and 0
+			// The clip start moves right as percent falls: 100 gives no shift, 50 shifts 48 px, and 0
 			// shifts 97 px.
-			int dx = timerBar.x + (97 * (100 - i)) / 100;
-			int dy = timerBar.y;
-			g.setClip(dx, dy, timerBar.width, timerBar.height);
+			int dx = timerBar.x + (97 * (100 - percent)) / 100;
+			g.setClip(dx, timerBar.y, timerBar.width, timerBar.height);
 			timerBar.draw(g);
 			// The full-screen clip is restored so that later drawing is not cut off.
 			g.setClip(0, 0, getWidth(), getHeight());
@@ -461,21 +458,20 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 	private void paintLabel(Graphics g) {
 		if (topIcon != null) {
 			topIcon.draw(g);
-			int[] i;
-			i = MainCanvas.getRenderer().getCharSize();
+			int[] charSize = MainCanvas.getRenderer().getCharSize();
 			// The text is centred between 17 px margins and below a 12 px top band. With a 100 px
 			// icon and five 6 px digits, it starts 35 px in.
-			int x0 = topIcon.x + 17 + (topIcon.width - 34 - i[0] * scoreText.length()) / 2;
-			int y0 = topIcon.y + 12 + (topIcon.height - 12 - i[1]) / 2;
+			int x0 = topIcon.x + 17 + (topIcon.width - 34 - charSize[0] * scoreText.length()) / 2;
+			int y0 = topIcon.y + 12 + (topIcon.height - 12 - charSize[1]) / 2;
 			MainCanvas.getRenderer().drawText(g, scoreText,
 					new int[] { x0, y0 });
 			menuIcon.draw(g);
 		}
 	};
 
-	public void handleKey(int i_keyCode, long l_ANYTHING) {
+	public void handleKey(int keyCode, long time) {
 		if (state == 0 || state == 9 || state == 11 || state == 1) {
-			switch (i_keyCode) {
+			switch (keyCode) {
 			case -1:
 				MainCanvas.getRenderer().scroll(-1);
 				break;
@@ -485,7 +481,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 			case -5:
 				// Fire passes the current state, so 0 and 1 step the intro chain, 9 opens the menu
 				// and 11 resumes play.
-				if (!f_fireLocked) {
+				if (!fireLocked) {
 					navigate(state);
 				}
 			}
@@ -504,8 +500,8 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		if (targetState == -1) {
 			if (introText.length() > 0) {
 				state = 0;
-				iTitleLabel.setFrame(MainCanvas.spareCounter);
-				MainCanvas.getRenderer().setLabel(iTitleLabel,
+				titleLabel.setFrame(MainCanvas.introFrame);
+				MainCanvas.getRenderer().setLabel(titleLabel,
 						MainCanvas.replaceLineBreaks(introText));
 			} else {
 				navigate(0);
@@ -516,8 +512,8 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 				// to navigate(1).
 				if (secondIntroText.length() > 0) {
 					state = 1;
-					iTitleLabel.setFrame(MainCanvas.spareCounter2);
-					MainCanvas.getRenderer().setLabel(iTitleLabel,
+					titleLabel.setFrame(MainCanvas.secondIntroFrame);
+					MainCanvas.getRenderer().setLabel(titleLabel,
 							MainCanvas.replaceLineBreaks(introText));
 				} else {
 					navigate(1);
@@ -525,14 +521,14 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 			} else {
 				if (targetState == 1) {
 					((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3,
-							(String) null);
+							null);
 					// startMode 1 starts at the prompt that waits for a key (state 4); other modes
 					// start at state 3.
 					setState(startMode == 1 ? 4 : 3);
 				} else {
 					if (targetState == 11) {
 						((MainCanvas) canvas).setBarTexts(
-								(String) null, (String) null);
+								null, null);
 						setState(2);
 						((MainCanvas) canvas).stopTextPlayback();
 					} else {
@@ -545,32 +541,32 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		}
 	};
 
-	public final void handleCommand(int command, String s_softkeyLabel) {
+	public final void handleCommand(int command, String label) {
 		if (command == -6) {
-			if (MainCanvas.imagePath3.equals(s_softkeyLabel)) {
+			if (MainCanvas.imagePath3.equals(label)) {
 				enterPause();
-				iTitleLabel.setFrame(MainCanvas.spawnCount);
-				MainCanvas.getRenderer().setLabel(iTitleLabel,
+				titleLabel.setFrame(MainCanvas.pausedFrame);
+				MainCanvas.getRenderer().setLabel(titleLabel,
 						MainCanvas.replaceLineBreaks(MainCanvas.pgString));
 				((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath1,
 						MainCanvas.imagePath5);
 			} else {
-				if (MainCanvas.imagePath1.equals(s_softkeyLabel)) {
+				if (MainCanvas.imagePath1.equals(label)) {
 					showMenu();
 				}
 			}
 		} else {
 			if (command == -7) {
-				if (MainCanvas.imagePath5.equals(s_softkeyLabel)) {
+				if (MainCanvas.imagePath5.equals(label)) {
 					// The state is assigned directly rather than through setState, so the timer is
 					// not paused here; onShow then calls pauseSync for state 2.
 					state = 2;
 					onShow();
 					((MainCanvas) canvas).stopTextPlayback();
 					((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3,
-							(String) null);
+							null);
 				} else {
-					if (MainCanvas.imagePath4.equals(s_softkeyLabel)) {
+					if (MainCanvas.imagePath4.equals(label)) {
 					}
 				}
 			}
@@ -616,20 +612,19 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 	};
 
 	public int getResult() {
-		return g_result;
+		return result;
 	}
 
 	public final void setResult(int value) {
-		g_result = value;
+		result = value;
 		// Every progress value is followed by a short sleep.
 		MainCanvas.sleepBriefly();
 	};
 
 	public final void playSound(int sound) {
 		if (MainCanvas.vibrationEnabled) {
-			// Sound playback is gated on vibrationEnabled. h_effects is null after
-			// unload.
-			h_effects.playEffect(sound);
+			// effects is null after unload.
+			effects.playEffect(sound);
 		}
 	};
 }

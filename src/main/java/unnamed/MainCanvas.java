@@ -43,12 +43,12 @@ public final class MainCanvas extends BaseCanvas
     public static String imagePath6 = "058.png";
     public static String imagePath7 = "059.png";
     public static String titlesImage = "titles.png";
-    public static int spareCounter = 0;
-    public static int spareCounter2 = 0;
-    public static int stageCount = 3;
-    public static int pageCount = 2;
-    public static int spawnCount = 2;
-    public static int roundCount = 1;
+    public static int introFrame = 0;
+    public static int secondIntroFrame = 0;
+    public static int winFrame = 3;
+    public static int loseFrame = 2;
+    public static int pausedFrame = 2;
+    public static int listFrame = 1;
     public static String lineBreak; // 强制换行字符串
     /**
      * Defaults for the five high-score slots, used for any slot whose name or score is missing

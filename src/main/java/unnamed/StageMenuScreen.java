@@ -218,9 +218,9 @@ public final class StageMenuScreen extends GameScreen
                     return;
                 case 7: 
                     state = 7;
-                    Sprite renderer = Sprite.load(MainCanvas.titlesImage, 1, 5);
-                    renderer.setFrame(MainCanvas.roundCount);
-                    MainCanvas.getRenderer().show(renderer, levelLabels);
+                    Sprite titleSprite = Sprite.load(MainCanvas.titlesImage, 1, 5);
+                    titleSprite.setFrame(MainCanvas.listFrame);
+                    MainCanvas.getRenderer().show(titleSprite, levelLabels);
                     ((MainCanvas)super.canvas).setBarTexts(MainCanvas.imagePath1, null);
                     break;
                 // Action 11 exists only in the layout used when billing is not active.
