@@ -75,7 +75,7 @@ public final class MainCanvas extends BaseCanvas
      * Built by loadScores with scoreCount rows of {name, score}, kept in descending score order by
      * insertScore.
      */
-    public static String[][] scores = (String[][])null;
+    public static String[][] scores = null;
     public static int scoreCount = 5; // 分数数量
     public static final int[] colors = {
         0, 0xffffff
@@ -122,7 +122,7 @@ public final class MainCanvas extends BaseCanvas
     public static String nnString; // NN
     public static String glString; // GL
     private BillingScreen billingScreen; // billing屏幕
-    private IntroScreen scoreScreen; // 介绍屏
+    private IntroScreen introScreen; // 介绍屏
     public static int backgroundColor = 0; // 背景颜色
     private int trialTimes; // 试玩次数
     public static boolean pendingTrial; // 等待记次状态
@@ -206,37 +206,37 @@ public final class MainCanvas extends BaseCanvas
      */
     public final void loadStrings()
     {
-        SaveStore ss = super.midlet.saveStore;
+        SaveStore store = super.midlet.saveStore;
         try
         {
             // On IOException the remaining strings keep their previous values (null at first), and
             // close still runs in finally.
-            ss.open(""); // 打开
-            lineBreak = ss.readString("LN"); // 读LN
+            store.open(""); // 打开
+            lineBreak = store.readString("LN"); // 读LN
             fontIndex =
-                font.parseCode(ss.readString("CW")); // 读CW id
-            gValue = ss.readString("G");
+                font.parseCode(store.readString("CW")); // 读CW id
+            gValue = store.readString("G");
             for (int i = 0; i < gameNames.length; i++) // 游戏名列表
             {
-                gameNames[i] = ss.readString("GN" + i);
+                gameNames[i] = store.readString("GN" + i);
             }
             for (int i = 0; i < dataValues.length; i++) // Data列表
             {
-                dataValues[i] = ss.readString("D" + i);
+                dataValues[i] = store.readString("D" + i);
             }
-            pgString = ss.readString("PG");
-            ngString = ss.readString("NG");
-            ntString = ss.readString("NT");
-            neString = ss.readString("NE");
-            nnString = ss.readString("NN");
-            glString = ss.readString("GL");
+            pgString = store.readString("PG");
+            ngString = store.readString("NG");
+            ntString = store.readString("NT");
+            neString = store.readString("NE");
+            nnString = store.readString("NN");
+            glString = store.readString("GL");
         }
         catch (IOException e) // IO错误
         {
         }
         finally
         {
-            ss.close();
+            store.close();
         }
     }
 
@@ -254,12 +254,12 @@ public final class MainCanvas extends BaseCanvas
             setFlowIndex(0);
         }
         // 是否新流程
-        int igf = settings.readInt("isNewGameFlow"); // 读是否新流程
-        if (igf == Integer.MIN_VALUE) // 如果是INT最小值
+        int isNewGameFlow = settings.readInt("isNewGameFlow"); // 读是否新流程
+        if (isNewGameFlow == Integer.MIN_VALUE) // 如果是INT最小值
         {
             setNewGameFlow(true);
         }
-        else if (igf == 1) // 如果是1
+        else if (isNewGameFlow == 1) // 如果是1
         {
             newGameFlow = true;
         }
@@ -368,7 +368,7 @@ public final class MainCanvas extends BaseCanvas
         {
             // The reverse of setSound: stored 1 is on and every other value is off, while setSound
             // treats any non-zero as on.
-            soundEnabled = (sound == 1 ? true : false);
+            soundEnabled = (sound == 1);
         }
         if (vibration == Integer.MIN_VALUE) // 如果是INT最小值
         {
@@ -376,7 +376,7 @@ public final class MainCanvas extends BaseCanvas
             setVibration(1); // 置振动
             return;
         }
-        vibrationEnabled = (vibration == 1 ? true : false); // 设置震动
+        vibrationEnabled = (vibration == 1); // 设置震动
     }
 
     /**
@@ -448,7 +448,7 @@ public final class MainCanvas extends BaseCanvas
     {
         // Any non-zero value counts as on, but the raw value is what gets stored.
         vibrationEnabled =
-            (vibration == 0 ? false : true); // 0为false，其余为true
+            (vibration != 0); // 0为false，其余为true
         settings.putInt(
             "vibration", vibration
         ); // 写振动
@@ -459,7 +459,7 @@ public final class MainCanvas extends BaseCanvas
      */
     public final void setSound(int sound) // 0 | 1
     {
-        soundEnabled = (sound == 0 ? false : true);
+        soundEnabled = (sound != 0);
         settings.putInt(
             "sound", sound
         );// 写声音
@@ -468,13 +468,13 @@ public final class MainCanvas extends BaseCanvas
     /**
      * 是否新game流程
      */
-    private void setNewGameFlow(boolean GameFlow)
+    private void setNewGameFlow(boolean newGame)
     {
-        newGameFlow = GameFlow; // 置新game流程
+        newGameFlow = newGame; // 置新game流程
         // A reset of the flow also clears flowJumped.
         flowJumped = false;
         settings.putInt(
-            "isNewGameFlow", GameFlow ? 1 : 0
+            "isNewGameFlow", newGame ? 1 : 0
         );// 写新game流程
     }
 
@@ -519,9 +519,9 @@ public final class MainCanvas extends BaseCanvas
     /**
      * 打开指定Flow
      */
-    private void openFlowItem(FlowItem flowItems)
+    private void openFlowItem(FlowItem flowItem)
     {
-        if ("Main Menu".equals(flowItems.name)) // 是主菜单
+        if ("Main Menu".equals(flowItem.name)) // 是主菜单
         {
             // The menu gets the new-game flag only on its first open (no overlay screen showing)
             // during a fresh flow.
@@ -532,11 +532,11 @@ public final class MainCanvas extends BaseCanvas
             setCurrentScreen(gameScreen.screenId); // 设置当前Screen
             setBarTexts(null, null); // 设置软键Icon
         }
-        else if ("Stage Map".equals(flowItems.name)) // 是地图
+        else if ("Stage Map".equals(flowItem.name)) // 是地图
         {
             // Receives the stage number of the saved flow position, e.g. savedFlowIndex 7 gives
             // stage 2.
-            GameScreen gameScreen = new StageMapScreen(flowItems, savedFlowIndex/3); // 初始化地图Screen
+            GameScreen gameScreen = new StageMapScreen(flowItem, savedFlowIndex/3); // 初始化地图Screen
             gameScreen.visible = true; // 显示Screen
             gameScreen.active = true; // 激活Screen
             addScreen(gameScreen); // 显示Screen
@@ -544,21 +544,21 @@ public final class MainCanvas extends BaseCanvas
             loadingScreen.pendingScreen = (ResultSource) gameScreen; // 设置加载界面的Screen
             setBarTexts(null, null); // 设置软键Icon
         }
-        else if ("Introduction".equals(flowItems.name)
-                 || "Splash".equals(flowItems.name)) // 是介绍或者splash
+        else if ("Introduction".equals(flowItem.name)
+                 || "Splash".equals(flowItem.name)) // 是介绍或者splash
         {
             FlowItem mainMenuItem =
                 FlowItem.byName("Main Menu"); // 查找Main Menu
-            scoreScreen =
-                new IntroScreen(flowItems, mainMenuItem); // 打开介绍Scene
-            scoreScreen.visible = true; // 显示Screen
-            scoreScreen.active = true; // 激活Screen
-            addScreen(scoreScreen); // 显示Screen
-            setCurrentScreen(scoreScreen.screenId); // 设置当前Screen
-            loadingScreen.pendingScreen = scoreScreen; // 设置加载界面的Screen
+            introScreen =
+                new IntroScreen(flowItem, mainMenuItem); // 打开介绍Scene
+            introScreen.visible = true; // 显示Screen
+            introScreen.active = true; // 激活Screen
+            addScreen(introScreen); // 显示Screen
+            setCurrentScreen(introScreen.screenId); // 设置当前Screen
+            loadingScreen.pendingScreen = introScreen; // 设置加载界面的Screen
             setBarTexts(null, null); // 设置软键Icon
         }
-        else if ("NickName".equals(flowItems.name)) // 是分数昵称
+        else if ("NickName".equals(flowItem.name)) // 是分数昵称
         {
             // Only created here, not added as a screen. While it exists, showNotify and hideNotify
             // go to it instead of the base canvas.
@@ -567,7 +567,7 @@ public final class MainCanvas extends BaseCanvas
                     this, super.midlet
                 ); // 建立昵称Screen
         }
-        else if ("ScoreAbout".equals(flowItems.name)) // 是分数显示
+        else if ("ScoreAbout".equals(flowItem.name)) // 是分数显示
         {
             // An overlay screen is removed before the score screen opens, so the two never stack.
             if (activeScreen != null) { // 如果有当前激活的Screen
@@ -575,7 +575,7 @@ public final class MainCanvas extends BaseCanvas
                 activeScreen = null;
             }
             
-            int intValue = flowItems.getNumber(); // 读取数值
+            int intValue = flowItem.getNumber(); // 读取数值
             GameScreen gameScreen =
                 new MenuState("ScoreAbout", intValue); //建立分数Screen
             gameScreen.visible = true; // 显示Screen
@@ -587,15 +587,15 @@ public final class MainCanvas extends BaseCanvas
             setBarTexts(MainCanvas.imagePath1, null);
                // 设置软键Icon
         }
-        else if ("MiniGame".equals(flowItems.name)) // 是小游戏
+        else if ("MiniGame".equals(flowItem.name)) // 是小游戏
         {
             if (activeScreen != null) { // 如果有当前激活的Screen
                 removeScreen(activeScreen.screenId); // 移除ID
                 activeScreen = null;
             }
             GameScreen2 gameScreen = null;
-            int intValue = flowItems.getNumber(); // 读取数值
-            boolean isNewGame = flowItems.isNewGame(); // isNewGame
+            int intValue = flowItem.getNumber(); // 读取数值
+            boolean isNewGame = flowItem.isNewGame(); // isNewGame
             // Numbers 1 to 4 match stageIds, and each selects its own screen class.
             switch (intValue) // 判断游戏数值
             {
@@ -634,7 +634,7 @@ public final class MainCanvas extends BaseCanvas
             loadingScreen.pendingScreen = gameScreen; // 设置加载界面的Screen
             setBarTexts(null, null); // 设置软键Icon
         }
-        else if ("Billing".equals(flowItems.name)) //是billing
+        else if ("Billing".equals(flowItem.name)) //是billing
         {
             billingScreen = new BillingScreen(false); // 建立billing屏幕
             billingScreen.visible = true; // 显示Screen
@@ -713,11 +713,11 @@ public final class MainCanvas extends BaseCanvas
      */
     public final void finishScreen()
     {
-        String ActiveScreenId = activeScreen.screenId; // 当前Screen Id
+        String activeScreenId = activeScreen.screenId; // 当前Screen Id
         activeScreen.visible = true; // 显示
         activeScreen.active = true; // 激活
         activeScreen = null; //当前Screen 为null
-        hideScreen(ActiveScreenId); // 隐藏当前Screen
+        hideScreen(activeScreenId); // 隐藏当前Screen
         // Restores the labels saved by setActiveScreen and drops the saved copy.
         setBarTexts(softKeys[0], softKeys[1]); // 当前bar
         softKeys = null;
@@ -760,7 +760,7 @@ public final class MainCanvas extends BaseCanvas
         }
         if (currentGameFlowIndex < len) // 流程未结束
         {
-            int tgf = currentGameFlowIndex;
+            int flowIndex = currentGameFlowIndex;
             FlowItem currentFlowItem =
                 flowItems[currentGameFlowIndex]; 
             // The item at the current index is run before the saved position is written.
@@ -773,13 +773,13 @@ public final class MainCanvas extends BaseCanvas
                 // savedFlowIndex is stored instead.
                 setFlowIndex((savedFlowIndex/3) * 3);
             }else{
-                setFlowIndex((tgf/3) * 3); 
+                setFlowIndex((flowIndex/3) * 3); 
             }
             setNewGameFlow(false); // 非新流程
             saveSettings(); // 保存设置
             // In memory the index moves one past the item just run, while the stored value stays
             // at the stage start.
-            currentGameFlowIndex = ++tgf; // 当前流程++
+            currentGameFlowIndex = ++flowIndex; // 当前流程++
         }
         else
         {
@@ -807,9 +807,9 @@ public final class MainCanvas extends BaseCanvas
     public final void returnFromMap(GameScreen nextScreen){
         backFromMap = false;
         flowJumped = true;
-        int tgf = currentGameFlowIndex;
+        int flowIndex = currentGameFlowIndex;
         currentGameFlowIndex = savedFlowIndex;
-        savedFlowIndex = tgf;
+        savedFlowIndex = flowIndex;
         runFlowItem(flowItems[currentGameFlowIndex], nextScreen);
         currentGameFlowIndex += 1;
     }
@@ -948,7 +948,7 @@ public final class MainCanvas extends BaseCanvas
             leftLabel.setPosition(
                 (bottomBar.width - leftLabel.width) / 2,
                 (bottomBar.y + bottomBar.height / 2) -
-                (leftLabel.height / 2) + (0)
+                (leftLabel.height / 2)
             ); // 设置底部位置
         }
         if (right != null
@@ -962,7 +962,7 @@ public final class MainCanvas extends BaseCanvas
                 - (bottomBar.width + rightLabel.width)
                 / 2,
                 (bottomBar.y + bottomBar.height / 2) -
-                (rightLabel.height / 2) + (0)
+                (rightLabel.height / 2)
             ); // 设置底部位置
         }
     }
@@ -973,12 +973,12 @@ public final class MainCanvas extends BaseCanvas
     public final synchronized void drawBars(Graphics g)
     {
         // One bar sprite is drawn twice: plain on the left and mirrored on the right.
-        int oY = getHeight() - bottomBar.height;
+        int barY = getHeight() - bottomBar.height;
         if (leftLabel != null)
         {
             bottomBar.setMirrored(false); // 不翻转
             bottomBar.setPosition(
-                0, oY
+                0, barY
             ); // 设位置
             bottomBar.draw(g); // 绘制
             leftLabel.draw(g); // 绘制左键
@@ -987,7 +987,7 @@ public final class MainCanvas extends BaseCanvas
         {
             bottomBar.setMirrored(true); // 翻转
             bottomBar.setPosition(
-                getWidth() - bottomBar.width, oY
+                getWidth() - bottomBar.width, barY
             ); // 宽度和-底部条=位置
             bottomBar.draw(g); // 绘制
             rightLabel.draw(g); // 绘制
@@ -1001,9 +1001,9 @@ public final class MainCanvas extends BaseCanvas
     {
         super.onScreenHidden(); // 屏幕隐藏
         
-        // The loading overlay becomes current only if allScoresSafe finds no other screen entry in
+        // The loading overlay becomes current only if noScreenInUse finds no other screen entry in
         // the 3 to 7 range, and only while the overlay is not in state 4 or 5.
-        if(allScoresSafe() && loadingScreen.state != 5 &&
+        if(noScreenInUse() && loadingScreen.state != 5 &&
            loadingScreen.state != 4){
             setCurrentScreen(loadingScreen.screenId);
         }
@@ -1012,15 +1012,15 @@ public final class MainCanvas extends BaseCanvas
         advancing = false;
     }
     
-    private boolean allScoresSafe(){
-        String[][] scoreData = getScreenEntries();
-        for (int i = 0; i < scoreData.length; i++) {
+    private boolean noScreenInUse(){
+        String[][] entries = getScreenEntries();
+        for (int i = 0; i < entries.length; i++) {
             // A non-overlay entry whose second field lies between 3 and 7 makes this return false.
             // Its second field must parse as an int.
-            if (scoreData[i][0] != null &&
-                !scoreData[i][0].equals(loadingScreen.screenId) &&
-                Integer.parseInt(scoreData[i][1]) >= 3 &&
-                Integer.parseInt(scoreData[i][1]) <= 7
+            if (entries[i][0] != null &&
+                !entries[i][0].equals(loadingScreen.screenId) &&
+                Integer.parseInt(entries[i][1]) >= 3 &&
+                Integer.parseInt(entries[i][1]) <= 7
                 ) {
                 try{
                     if(loadingScreen.state == 5 ||
@@ -1041,16 +1041,15 @@ public final class MainCanvas extends BaseCanvas
      */
     public static final String replaceLineBreaks(String input)
     {
-        String io = lineBreak; // 换行标记
-        String inputString =
-            String.valueOf("\n"); // 换行符
+        String marker = lineBreak; // 换行标记
+        String newline = "\n"; // 换行符
         int i = 0;
         String srcString = input; // 复制下来
         // The loop is bounded by the input length, and it stops early once no lineBreak marker
         // remains. Each pass replaces the first marker with a newline. lineBreak must not be null.
         for (; i < input.length(); i++) // i开始，并且i小于输入字串长度的时候
         {
-            int tagIndex = srcString.indexOf(io); // 标签索引,在srcString中搜索io
+            int tagIndex = srcString.indexOf(marker); // 标签索引,在srcString中搜索marker
             if (tagIndex >= 0)
             {
                 // 替换标记
@@ -1060,10 +1059,10 @@ public final class MainCanvas extends BaseCanvas
                          srcString.substring(
                              0, tagIndex
                          )
-                     ).append(inputString)
+                     ).append(newline)
                      .append(
                          srcString.substring(
-                             tagIndex + io.length(),
+                             tagIndex + marker.length(),
                              srcString.length()
                          )
                      ).toString();
@@ -1108,13 +1107,13 @@ public final class MainCanvas extends BaseCanvas
      * 播放声音
      */
     public final void playSound(
-        String iS, int repeat
+        String name, int repeat
     )
     {
-        if (iS != null)
+        if (name != null)
         {
             soundPlayer.play(
-                iS, soundEnabled, 0x64, repeat
+                name, soundEnabled, 0x64, repeat
             ); // 播放
         }
     }
