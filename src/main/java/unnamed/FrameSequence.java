@@ -39,7 +39,7 @@ public final class FrameSequence {
     }
 
     public FrameSequence() {
-        this(null, false, null, (int[][])null);
+        this(null, false, null, null);
     }
 
     public final int currentFrame() {

@@ -14,9 +14,9 @@ public final class IntroScreen extends GameScreen implements ResultSource
     private Sprite[] images;
     private boolean inputReady = true;
     private int stage;
-    private int[] messageY = {29, 23, 184, 53};
+    private int[] textRect = {29, 23, 184, 53};
     private final int[] imageOffset = {0, 0};
-    private String loadingKey;
+    private String introText;
     private boolean dismissed = false;
     private final String[] loadingImageNames = {"000.png", "005.jpg", "003.png"};
     private final int[] imageYs = {5, 0, 270};
@@ -43,7 +43,7 @@ public final class IntroScreen extends GameScreen implements ResultSource
     public IntroScreen(FlowItem request, FlowItem followUp)
     {
         // The time is added to the title so each instance gets a distinct name.
-        super(new StringBuffer().append(request.name).append(System.currentTimeMillis()).toString());
+        super(request.name + System.currentTimeMillis());
         // The request payload is read in order: mode first, then stage.
         this.mode = request.nextInt();
         this.stage = request.nextInt();
@@ -61,12 +61,12 @@ public final class IntroScreen extends GameScreen implements ResultSource
             this.images[0].setPosition(0, getHeight() - this.images[0].height);
             setProgress(40);
             // Stage backgrounds are numbered from 20; stage 1 loads "020.jpg".
-            this.images[1] = Sprite.load(new StringBuffer().append("0").append(20 + this.stage - 1).append(".jpg").toString());
+            this.images[1] = Sprite.load("0" + (20 + this.stage - 1) + ".jpg");
             this.images[1].setPosition(this.imageOffset[0], this.imageOffset[1]);
             setProgress(70);
             // The message's y is shifted by the bottom image's y, so it must follow that image's
             // positioning, and load must run only once.
-            messageY[1] += this.images[0].y;
+            textRect[1] += this.images[0].y;
             
             // Load the stage's intro text from the "in" store
             SaveStore store = super.canvas.midlet.saveStore;
@@ -74,7 +74,7 @@ public final class IntroScreen extends GameScreen implements ResultSource
             store.open("in");
             // Intro text keys are "I" plus the stage number. If reading fails, loadDone stays
             // false and no text is shown.
-            this.loadingKey = store.readString(new StringBuffer().append("I").append(this.stage).toString());
+            this.introText = store.readString("I" + this.stage);
             onLoaded();
             } catch (IOException ex) {
             
@@ -103,7 +103,7 @@ public final class IntroScreen extends GameScreen implements ResultSource
             this.blinkImage = Sprite.load("053.png", 1, 2);
             setProgress(100);
             this.startTime = System.currentTimeMillis();
-            ((MainCanvas)super.canvas).setBarTexts((String)null, (String)null);
+            ((MainCanvas)super.canvas).setBarTexts(null, null);
         }
     }
 
@@ -192,11 +192,11 @@ public final class IntroScreen extends GameScreen implements ResultSource
      * Each entry of blinkSequence is held for blinkDelay + 1 draws, so the animation speed follows
      * the paint rate.
      */
-    public final void drawBlink(Graphics renderer)
+    public final void drawBlink(Graphics g)
     {
         this.blinkImage.setFrame(blinkSequence[(this.blinkIndex)]);
         this.blinkImage.setPosition(this.blinkPos[0], this.blinkPos[1]);
-        this.blinkImage.draw(renderer);
+        this.blinkImage.draw(g);
         if (this.blinkTick < this.blinkDelay)
         {
             this.blinkTick += 1;
@@ -206,11 +206,11 @@ public final class IntroScreen extends GameScreen implements ResultSource
         this.blinkTick = 0;
     }
 
-    public final void drawSpinner(Graphics renderer)
+    public final void drawSpinner(Graphics g)
     {
         this.sparkles.setFrame(this.animFrame);
         this.sparkles.setPosition(this.animPos[0], this.animPos[1]);
-        this.sparkles.draw(renderer);
+        this.sparkles.draw(g);
         if (this.animTick < this.animFrameDelay)
         {
             this.animTick += 1;
@@ -247,7 +247,7 @@ public final class IntroScreen extends GameScreen implements ResultSource
         // The text is handed to the renderer on the update thread, once per load.
         if (this.loadDone)
         {
-            MainCanvas.getRenderer().setLabel(this.messageY, MainCanvas.replaceLineBreaks(this.loadingKey));
+            MainCanvas.getRenderer().setLabel(this.textRect, MainCanvas.replaceLineBreaks(this.introText));
             this.loadDone = false;
         }
     }

@@ -19,8 +19,6 @@ public final class LoadingScreen extends GameScreen
     LoadingScreen(MainCanvas mainCanvas)
     {
         super("Loading");
-        int rect[] = {31, 7};
-        int textPos[] = {8, 7};
         //导入背景图片
         background = Sprite.load("005.jpg");
         background.setPosition(0, 0);

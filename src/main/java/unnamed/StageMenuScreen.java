@@ -94,7 +94,7 @@ public final class StageMenuScreen extends GameScreen
             // The request payload packs the level id as text followed by a true flag.
             this.levelRequests[i] = new FlowItem(2, "MiniGame", FlowItem.encodeArgs(new byte[][] { String.valueOf(MainCanvas.stageIds[i]).getBytes(), FlowItem.encodeFlag(true)}), null);
             // gameNames is indexed from 0, so level ids are taken to start at 1.
-            this.levelLabels[i] = new StringBuffer().append(MainCanvas.glString).append(" ").append(MainCanvas.stageIds[i]).append(": ").append(MainCanvas.gameNames[MainCanvas.stageIds[i] - 1]).toString();
+            this.levelLabels[i] = MainCanvas.glString + " " + MainCanvas.stageIds[i] + ": " + MainCanvas.gameNames[MainCanvas.stageIds[i] - 1];
         }
         this.visibleRange[0] = 0;
         this.visibleRange[1] = 3;
