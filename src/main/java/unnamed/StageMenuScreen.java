@@ -24,20 +24,20 @@ public final class StageMenuScreen extends GameScreen
     private byte state = 10;
     private byte pendingAction = -1;
     /**
-     * menuLayoutFull holds the icon frames drawn for each row, menuLayoutLimited the action id of
+     * rowIcons holds the icon frames drawn for each row, rowActions the action id of
      * the same row; row 0 is a new game, row 1 a continued game.
      */
-    private int[][] menuLayoutFull = new int[][]{{0, 28, 14, 8, 6, 12}, {10, 0, 28, 14, 8, 6, 12}};
-    private int[][] menuLayoutLimited = new int[][]{{0, 3, 2, 4, 5, 6}, {1, 0, 3, 2, 4, 5, 6}};
+    private int[][] rowIcons = new int[][]{{0, 28, 14, 8, 6, 12}, {10, 0, 28, 14, 8, 6, 12}};
+    private int[][] rowActions = new int[][]{{0, 3, 2, 4, 5, 6}, {1, 0, 3, 2, 4, 5, 6}};
     /**
-     * The limited and full tables must keep equal row lengths, since itemCount bounds indexing
+     * The action and icon tables must keep equal row lengths, since itemCount bounds indexing
      * into both.
      */
-    private int itemCount = menuLayoutLimited[0].length;
+    private int itemCount = rowActions[0].length;
 
     private int selectedIndex;
-    private int _windowSelection;
-    private int _subSelection;
+    private int windowRow;
+    private int panelSelection;
 
     private int modeIndex = 0;
     private int[] visibleRange = new int[2];
@@ -45,14 +45,14 @@ public final class StageMenuScreen extends GameScreen
     private boolean isNewGame;
     private int scrollOffset = 0;
 
-    private int baseRowA = 0x02;
-    private int baseRowB = 0x1a;
-    private int[] optionOffsets;
+    private int defaultSoundIcon = 0x02;
+    private int defaultVibrationIcon = 0x1a;
+    private int[] optionIcons;
 
     private boolean transitioning = false;
     private boolean inputLocked = false;
 
-    private int[] secondaryOffsets = {0x10, 0x12, 0x14};
+    private int[] modeIcons = {0x10, 0x12, 0x14};
 
     /**
      * One pending MiniGame request per entry of MainCanvas.stageIds, built in load.
@@ -66,14 +66,14 @@ public final class StageMenuScreen extends GameScreen
         super(title);
         this.isNewGame = newGame;
         this.modeIndex = this.isNewGame ? 0 : 1;
-        this.optionOffsets = new int[] {baseRowA, baseRowB};
+        this.optionIcons = new int[] {defaultSoundIcon, defaultVibrationIcon};
         this.levelLabels = new String[this.levelRequests.length];
         // Without active billing an extra row is added (icon 30, action 11) before the exit row.
         if (!BillingScreen.isBillingActive()) {
-            this.menuLayoutFull = new int[][]{{0, 28, 14, 8, 6, 30, 12}, {10, 0, 28, 14, 8, 6, 30, 12}};
-            this.menuLayoutLimited = new int[][]{{0, 3, 2, 4, 5, 11, 6}, {1, 0, 3, 2, 4, 5, 11, 6}};
+            this.rowIcons = new int[][]{{0, 28, 14, 8, 6, 30, 12}, {10, 0, 28, 14, 8, 6, 30, 12}};
+            this.rowActions = new int[][]{{0, 3, 2, 4, 5, 11, 6}, {1, 0, 3, 2, 4, 5, 11, 6}};
         }
-        this.itemCount = this.menuLayoutLimited[this.modeIndex].length;
+        this.itemCount = this.rowActions[this.modeIndex].length;
     }
 
     public final void load()
@@ -102,8 +102,8 @@ public final class StageMenuScreen extends GameScreen
         // under the logo, then lifts it 5 pixels.
         this.listTop = this.imageOffsets[1] + this.images[1].height + (getHeight() - this.imageOffsets[1] - this.images[1].height - (this.scrollArrow.height * 2 + 4 * this.itemFrame.height + 25)) / 2 - 5;
         // Icon frame for each option row: 2 or 4 for sound on or off, 24 or 26 for vibration.
-        this.optionOffsets[0] = MainCanvas.soundEnabled ? 2 : 4;
-        this.optionOffsets[1] = MainCanvas.vibrationEnabled ? 24 : 26;
+        this.optionIcons[0] = MainCanvas.soundEnabled ? 2 : 4;
+        this.optionIcons[1] = MainCanvas.vibrationEnabled ? 24 : 26;
     }
 
     public final void handleKey(int keyCode, long timestamp)
@@ -120,8 +120,8 @@ public final class StageMenuScreen extends GameScreen
             // cursor is on its top row.
             case -1: 
                 this.selectedIndex = Math.max(0, this.selectedIndex - 1);
-                this._windowSelection = Math.max(0, this._windowSelection - 1);
-                if (this._windowSelection == 0)
+                this.windowRow = Math.max(0, this.windowRow - 1);
+                if (this.windowRow == 0)
                 {
                     this.visibleRange[0] = this.selectedIndex;
                     // Window covers four rows, so the end is start + 3.
@@ -131,22 +131,22 @@ public final class StageMenuScreen extends GameScreen
             // Down: with selectedIndex 5 and the cursor on row 3, the window becomes 2 to 5.
             case -2: 
                 this.selectedIndex = Math.min(this.itemCount - 1, ++this.selectedIndex);
-                this._windowSelection = Math.min(3, ++this._windowSelection);
-                if (this._windowSelection == 3)
+                this.windowRow = Math.min(3, ++this.windowRow);
+                if (this.windowRow == 3)
                 {
                     this.visibleRange[0] = (this.selectedIndex - 3);
                     this.visibleRange[1] = this.selectedIndex;
                 }
                 break;
             case -5:
-                int current = this.menuLayoutLimited[this.modeIndex][this.selectedIndex];
+                int current = this.rowActions[this.modeIndex][this.selectedIndex];
                 String destination;
                 switch (current)
                 {
                 // Action 0 starts or continues a game; an expired trial goes to billing first.
                 case 0: 
                     this.state = 10;
-                    this._subSelection = 0;
+                    this.panelSelection = 0;
                     if (((MainCanvas)super.canvas).isTrialExpired())
                     {
                         ((MainCanvas)super.canvas).runFlowItem(FlowItem.byName("Billing"), this);
@@ -190,7 +190,7 @@ public final class StageMenuScreen extends GameScreen
                     this.state = 2;
                     this.transitioning = true;
                     this.pendingAction = 1;
-                    this._subSelection = 0;
+                    this.panelSelection = 0;
                     this.inputLocked = true;
                     ((MainCanvas)super.canvas).setBarTexts(null, MainCanvas.imagePath2);
                     break;
@@ -207,7 +207,7 @@ public final class StageMenuScreen extends GameScreen
                         ((MainCanvas)super.canvas).currentGameFlowIndex -= 1;
                     }
                     // Actions 3, 4 and 5 become ScoreAbout payloads "0", "1" and "2".
-                    destination = String.valueOf(0 + this.state - 3);
+                    destination = String.valueOf(this.state - 3);
                     ((MainCanvas)super.canvas).runFlowItem(
                     new FlowItem(2, "ScoreAbout", destination.getBytes(), null), this);
                     break;
@@ -236,29 +236,29 @@ public final class StageMenuScreen extends GameScreen
             switch (keyCode)
             {
             case -1: 
-                this._subSelection = Math.max(0, this._subSelection - 1);
+                this.panelSelection = Math.max(0, this.panelSelection - 1);
                 break;
             case -2: 
                 // Three modes, so the choice is clamped to 0..2.
-                this._subSelection = Math.min(2, ++this._subSelection);
+                this.panelSelection = Math.min(2, ++this.panelSelection);
                 break;
             case -5:
                 if (!BillingScreen.isBillingActive())
                 {
                     // Without active billing only the first mode is allowed; the others route to
                     // billing.
-                    if (this._subSelection > 0)
+                    if (this.panelSelection > 0)
                     {
                         ((MainCanvas)super.canvas).runFlowItem(FlowItem.byName("Billing"), this);
                         return;
                     }
-                    ((MainCanvas)super.canvas).setDifficulty(this._subSelection, true);
+                    ((MainCanvas)super.canvas).setDifficulty(this.panelSelection, true);
                     ((MainCanvas)super.canvas).saveSettings();
                     ((MainCanvas)super.canvas).finishFlow(this);
                     ((MainCanvas)super.canvas).advanceFlow(this);
                     return;
                 }
-                ((MainCanvas)super.canvas).setDifficulty(this._subSelection, true);
+                ((MainCanvas)super.canvas).setDifficulty(this.panelSelection, true);
                 ((MainCanvas)super.canvas).saveSettings();
                 ((MainCanvas)super.canvas).finishFlow(this);
                 ((MainCanvas)super.canvas).advanceFlow(this);
@@ -270,23 +270,23 @@ public final class StageMenuScreen extends GameScreen
             switch (keyCode)
             {
             case -1: 
-                this._subSelection = 0;
+                this.panelSelection = 0;
                 break;
             case -2: 
-                this._subSelection = 1;
+                this.panelSelection = 1;
                 break;
             case -5:
                 // Each toggle updates the stored flag and the icon frame together so the row shows
                 // the new state at once.
-                if (this._subSelection == 0)
+                if (this.panelSelection == 0)
                 {
                     MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
-                    this.optionOffsets[0] = (MainCanvas.soundEnabled ? 2 : 4);
+                    this.optionIcons[0] = (MainCanvas.soundEnabled ? 2 : 4);
                 }
                 else
                 {
                     MainCanvas.vibrationEnabled = !MainCanvas.vibrationEnabled;
-                    this.optionOffsets[1] = (MainCanvas.vibrationEnabled ? 24 : 26);
+                    this.optionIcons[1] = (MainCanvas.vibrationEnabled ? 24 : 26);
                 }
                 break;
             }
@@ -337,7 +337,7 @@ public final class StageMenuScreen extends GameScreen
                 MainCanvas.getRenderer().clear();
                 this.selectedLevel = -1;
                 this.state = 10;
-                ((MainCanvas)super.canvas).setBarTexts((String)null, (String)null);
+                ((MainCanvas)super.canvas).setBarTexts(null, null);
                 return;
             }
             if (this.state == 9)
@@ -347,7 +347,7 @@ public final class StageMenuScreen extends GameScreen
                 // Choosing a new game switches to the new-game layout, whose item count may
                 // differ.
                 this.modeIndex = 0;
-                this.itemCount = this.menuLayoutLimited[this.modeIndex].length;
+                this.itemCount = this.rowActions[this.modeIndex].length;
                 this.isNewGame = true;
                 this.transitioning = true;
                 this.pendingAction = 0;
@@ -370,12 +370,12 @@ public final class StageMenuScreen extends GameScreen
                 }
                 if ((this.isNewGame) && (this.state == 8))
                 {
-                    this.selectedIndex = (this._windowSelection = 0);
+                    this.selectedIndex = (this.windowRow = 0);
                     this.visibleRange[0] = 0;
                     this.visibleRange[1] = 3;
                 }
                 this.state = 10;
-                ((MainCanvas)super.canvas).setBarTexts((String)null, (String)null);
+                ((MainCanvas)super.canvas).setBarTexts(null, null);
                 // The lock holds until update has slid the main list fully back into view.
                 this.inputLocked = true;
                 return;
@@ -383,7 +383,7 @@ public final class StageMenuScreen extends GameScreen
             if (this.state == 9)
             {
                 this.state = 10;
-                ((MainCanvas)super.canvas).setBarTexts((String)null, (String)null);
+                ((MainCanvas)super.canvas).setBarTexts(null, null);
             }
         }
     }
@@ -520,17 +520,17 @@ public final class StageMenuScreen extends GameScreen
         else
         {
             drawBackground(g);
-            int[] offsets;
+            int[] icons;
             if (this.state == 10)
             {
                 // During the slide back, the side panel is drawn one screen width to the right of
                 // the main list.
                 if ((this.transitioning) && (this.scrollOffset < 0))
                 {
-                    offsets = this.pendingAction == 1 ? this.optionOffsets : this.secondaryOffsets;
-                    drawList(g, this.scrollOffset + getWidth(), this._subSelection, 0, offsets);
+                    icons = this.pendingAction == 1 ? this.optionIcons : this.modeIcons;
+                    drawList(g, this.scrollOffset + getWidth(), this.panelSelection, 0, icons);
                 }
-                drawList(g, this.scrollOffset, this._windowSelection, this.visibleRange[0], this.menuLayoutFull[this.modeIndex]);
+                drawList(g, this.scrollOffset, this.windowRow, this.visibleRange[0], this.rowIcons[this.modeIndex]);
             }
             else if (this.state == 9)
             {
@@ -538,22 +538,22 @@ public final class StageMenuScreen extends GameScreen
             }
             else if (this.state == 8)
             {
-                drawItems(g, this.secondaryOffsets);
+                drawItems(g, this.modeIcons);
             }
             else if (this.state == 2)
             {
-                drawItems(g, this.optionOffsets);
+                drawItems(g, this.optionIcons);
             }
         }
         ((MainCanvas)super.canvas).drawBars(g);
     }
 
-    private void drawItems(Graphics g, int[] offsets)
+    private void drawItems(Graphics g, int[] icons)
     {
         // The main list is skipped once it has fully left the screen.
         if (this.scrollOffset > -getWidth()) {
-            drawList(g, this.scrollOffset, this._windowSelection, this.visibleRange[0], this.menuLayoutFull[this.modeIndex]);
+            drawList(g, this.scrollOffset, this.windowRow, this.visibleRange[0], this.rowIcons[this.modeIndex]);
         }
-        drawList(g, this.scrollOffset + getWidth(), this._subSelection, 0, offsets);
+        drawList(g, this.scrollOffset + getWidth(), this.panelSelection, 0, icons);
     }
 }
