@@ -146,7 +146,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     /**
      * Covers the screen under the menu overlay.
      */
-    public final synchronized void showScreen(String id)
+    public final synchronized void coverScreen(String id)
     {
         GameScreen s = find(id);
         if (current == s)
@@ -159,7 +159,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     /**
      * Uncovers the screen; it is current again.
      */
-    public final synchronized void hideScreen(String id)
+    public final synchronized void uncoverScreen(String id)
     {
         find(id).state = 3;
         setCurrentScreen(id);

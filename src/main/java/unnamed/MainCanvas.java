@@ -697,7 +697,7 @@ public final class MainCanvas extends BaseCanvas
         // hiding it.
         activeScreen.visible = false; // 不显示
         activeScreen.active = false; // 不激活
-        showScreen(gameScreen.screenId); // 显示Screen
+        coverScreen(gameScreen.screenId); // 遮盖Screen
         // The current soft-key labels (-6 left, -7 right) are saved here so finishScreen can
         // restore them. finishScreen must therefore follow a call to this method.
         softKeys = new String[2]; // 软按键字串
@@ -717,7 +717,7 @@ public final class MainCanvas extends BaseCanvas
         activeScreen.visible = true; // 显示
         activeScreen.active = true; // 激活
         activeScreen = null; //当前Screen 为null
-        hideScreen(activeScreenId); // 隐藏当前Screen
+        uncoverScreen(activeScreenId); // 恢复当前Screen
         // Restores the labels saved by setActiveScreen and drops the saved copy.
         setBarTexts(softKeys[0], softKeys[1]); // 当前bar
         softKeys = null;
@@ -726,7 +726,7 @@ public final class MainCanvas extends BaseCanvas
     /**
      * 是否有当前激活的Screen
      */
-    public final boolean hasTopText()
+    public final boolean hasActiveScreen()
     {
         if (activeScreen == null) {
             return false;
@@ -1084,7 +1084,7 @@ public final class MainCanvas extends BaseCanvas
         try
         {
             // Any playback error is swallowed, so missing audio never stops the game.
-            soundPlayer.playFile(textString); // 文本文件
+            soundPlayer.getPlayer(textString); // 文本文件
             return;
         }
         catch (Exception exception)

@@ -17,7 +17,7 @@ public final class SoundPlayer
     /**
      * 读取声音文件
      */
-    public final Player playFile(String name) throws Exception
+    public final Player getPlayer(String name) throws Exception
     {
         Player player = (Player) players.get(name);
         if (player == null)
@@ -41,7 +41,7 @@ public final class SoundPlayer
         }
         try
         {
-            Player player = playFile(name);
+            Player player = getPlayer(name);
             player.stop();
             player.setLoopCount(repeat);
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");

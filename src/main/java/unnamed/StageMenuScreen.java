@@ -175,7 +175,7 @@ public final class StageMenuScreen extends GameScreen
                         ((MainCanvas)super.canvas).runFlowItem(FlowItem.byName("Billing"), this);
                         return;
                     }
-                    if (((MainCanvas)super.canvas).hasTopText())
+                    if (((MainCanvas)super.canvas).hasActiveScreen())
                     {
                         ((MainCanvas)super.canvas).finishScreen();
                         ((MainCanvas)super.canvas).removeScreen(this.screenId);
@@ -202,7 +202,7 @@ public final class StageMenuScreen extends GameScreen
                 case 4: 
                 case 5: 
                     this.state = ((byte)current);
-                    if (((MainCanvas)super.canvas).hasTopText())
+                    if (((MainCanvas)super.canvas).hasActiveScreen())
                     {
                         ((MainCanvas)super.canvas).currentGameFlowIndex -= 1;
                     }
@@ -313,8 +313,9 @@ public final class StageMenuScreen extends GameScreen
                 }
                 else
                 {
-                    // When top text is shown, the flow index is stepped back one before routing.
-                    if (((MainCanvas)super.canvas).hasTopText())
+                    // When the menu is open over another screen, the flow index is stepped back one
+                    // before routing.
+                    if (((MainCanvas)super.canvas).hasActiveScreen())
                     {
                         ((MainCanvas)super.canvas).currentGameFlowIndex -= 1;
                     }
