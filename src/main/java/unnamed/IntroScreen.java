@@ -94,8 +94,8 @@ public final class IntroScreen extends GameScreen implements ResultSource
                 this.images[i] = Sprite.load(this.loadingImageNames[i], 1, 1);
                 this.images[i].setPosition((getWidth() - this.images[i].width) / 2, this.imageYs[i]);
             }
-            // Re-centres the first image; the added 0 has no effect.
-            this.images[0].setPosition((getWidth() - this.images[0].width) / 2 + 0, this.imageYs[0]);
+            // Re-centres the first image.
+            this.images[0].setPosition((getWidth() - this.images[0].width) / 2, this.imageYs[0]);
             setProgress(50);
             this.pressHint = Sprite.load("004.png");
             this.pressHint.setPosition((getWidth() - this.pressHint.width) / 2, (getHeight() - this.pressHint.height) * 2 / 3);
