@@ -329,7 +329,7 @@ public final class GameLevel extends GameScreen2 {
 	public final void load() {
 		super.load();
 		try {
-			((MainCanvas) canvas).setPendingText(musicFile);
+			((MainCanvas) canvas).setMusic(musicFile);
 			setResult(20);
 			skySprite = Sprite.load("207.jpg");
 			flagSprite = Sprite.load("415.png", 1, 1);
@@ -908,7 +908,7 @@ public final class GameLevel extends GameScreen2 {
 				addScore(penalty);
 				bonusTotal += penalty;
 			}
-			playSound(500);
+			vibrate(500);
 			penaltyPending = false;
 		}
 	}

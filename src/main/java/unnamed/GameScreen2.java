@@ -149,8 +149,8 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		loseText = null;
 		scoreText = null;
 		MainCanvas.getRenderer().clear();
-		((MainCanvas) canvas).pauseTextPlayback();
-		((MainCanvas) canvas).clearTextPlayback();
+		((MainCanvas) canvas).pauseMusic();
+		((MainCanvas) canvas).stopMusic();
 		MainCanvas.getRenderer().clear();
 		effects = null;
 		System.gc();
@@ -187,7 +187,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 				timer.resume();
 			}
 
-			((MainCanvas) canvas).pauseTextPlayback();
+			((MainCanvas) canvas).pauseMusic();
 		}
 	};
 
@@ -352,16 +352,16 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		} else {
 			if (state == 6) {
 				endRound();
-				((MainCanvas) canvas).pauseTextPlayback();
+				((MainCanvas) canvas).pauseMusic();
 			} else {
 				if (state == 7) {
 					roundCount++;
 					setState(3);
-					((MainCanvas) canvas).pauseTextPlayback();
+					((MainCanvas) canvas).pauseMusic();
 				} else {
 					if (state == 3 || state == 4 || state == 13 || state == 5 || state == 14 || state == 8) {
 						if (value == 5) {
-							((MainCanvas) canvas).stopTextPlayback();
+							((MainCanvas) canvas).playMusic();
 						}
 						stateTime = System.currentTimeMillis();
 					} else {
@@ -377,7 +377,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 							if (state == 0 || state == 11 || state == 1 || state == 8 || state == 9) {
 								((MainCanvas) canvas).setBarTexts(null, null);
 								enterPause();
-								((MainCanvas) canvas).pauseTextPlayback();
+								((MainCanvas) canvas).pauseMusic();
 							}
 						}
 					}
@@ -530,7 +530,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 						((MainCanvas) canvas).setBarTexts(
 								null, null);
 						setState(2);
-						((MainCanvas) canvas).stopTextPlayback();
+						((MainCanvas) canvas).playMusic();
 					} else {
 						if (targetState == 9) {
 							showMenu();
@@ -562,7 +562,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 					// not paused here; onShow then calls pauseSync for state 2.
 					state = 2;
 					onShow();
-					((MainCanvas) canvas).stopTextPlayback();
+					((MainCanvas) canvas).playMusic();
 					((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath3,
 							null);
 				} else {
@@ -621,10 +621,10 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		MainCanvas.sleepBriefly();
 	};
 
-	public final void playSound(int sound) {
+	public final void vibrate(int millis) {
 		if (MainCanvas.vibrationEnabled) {
 			// effects is null after unload.
-			effects.playEffect(sound);
+			effects.playEffect(millis);
 		}
 	};
 }

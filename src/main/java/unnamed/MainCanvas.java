@@ -18,7 +18,7 @@ public final class MainCanvas extends BaseCanvas
      */
     private LoadingScreen loadingScreen; // 加载界面
     private SoundPlayer soundPlayer; // 声音播放
-    private String pendingText; // 待播放文本
+    private String pendingMusic; // 待播放音乐
     private static FontSet font; // 字体
     private static ResourceLoader resourceLoader; // 资源加载
 
@@ -1077,14 +1077,14 @@ public final class MainCanvas extends BaseCanvas
     }
 
     /**
-     * 语音文本
+     * 读取声音
      */
-    public final void playText(String textString)
+    public final void loadSound(String name)
     {
         try
         {
-            // Any playback error is swallowed, so missing audio never stops the game.
-            soundPlayer.getPlayer(textString); // 文本文件
+            // Any loading error is swallowed, so missing audio never stops the game.
+            soundPlayer.getPlayer(name); // 声音文件
             return;
         }
         catch (Exception exception)
@@ -1093,14 +1093,14 @@ public final class MainCanvas extends BaseCanvas
     }
 
     /**
-     * 设置文本
+     * 设置音乐
      */
-    public final void setPendingText(
-        String textString
+    public final void setMusic(
+        String name
     )
     {
-        pendingText = textString; // 文本
-        playText(textString); // 文本play
+        pendingMusic = name; // 音乐
+        loadSound(name); // 读取
     }
 
     /**
@@ -1119,28 +1119,28 @@ public final class MainCanvas extends BaseCanvas
     }
 
     /**
-     * 播放待播放的文本
+     * 播放待播放的音乐
      */
-    public final void stopTextPlayback()
+    public final void playMusic()
     {
-        // Plays pendingText again with repeat -1. playSound does nothing if pendingText is null.
-        playSound(pendingText, -1); // 播放(-1)
+        // Plays pendingMusic again with repeat -1. playSound does nothing if pendingMusic is null.
+        playSound(pendingMusic, -1); // 播放(-1)
     }
 
     /**
-     * 暂停文本播放
+     * 暂停音乐
      */
-    public final void pauseTextPlayback()
+    public final void pauseMusic()
     {
         soundPlayer.pause(); // 暂停
     }
 
     /**
-     * 清除文本recording
+     * 停止并清除音乐
      */
-    public final void clearTextPlayback()
+    public final void stopMusic()
     {
-        pendingText = null; // 清空文本
+        pendingMusic = null; // 清空音乐
         soundPlayer.stop(); // 声音player停止
     }
 

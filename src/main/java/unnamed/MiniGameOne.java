@@ -30,8 +30,8 @@ public final class MiniGameOne extends GameScreen2 {
     // 0 play on, 1 won, -1 lost; kept once set
     private int outcome;
 
-    public MiniGameOne(String title, int level, boolean restart) {
-        super(title, 1, level, restart);
+    public MiniGameOne(String title, int level, boolean returnsToMainMenu) {
+        super(title, 1, level, returnsToMainMenu);
         hits = 0;
         markerDir = 1;
         lifePending = false;
@@ -42,7 +42,7 @@ public final class MiniGameOne extends GameScreen2 {
         super.load();
         // music
         setResult(0);
-        ((MainCanvas)canvas).setPendingText(musicFile);
+        ((MainCanvas)canvas).setMusic(musicFile);
         // timer and targets by difficulty
         setResult(20);
         level = MainCanvas.getDifficulty();
@@ -149,7 +149,7 @@ public final class MiniGameOne extends GameScreen2 {
                     placeZone();
                 }
             } else {
-                playSound(500);
+                vibrate(500);
                 lifePending = true;
             }
         }

@@ -39,8 +39,8 @@ public final class MiniGameTwo extends GameScreen2 {
     // 0 play on, 1 won, -1 lost; kept once set
     private int outcome;
 
-    public MiniGameTwo(String title, int level, boolean restart) {
-        super(title, 1, level, restart);
+    public MiniGameTwo(String title, int level, boolean returnsToMainMenu) {
+        super(title, 1, level, returnsToMainMenu);
         itemActive = new boolean[maxItems];
         itemLane = new int[maxItems];
         itemY = new int[maxItems];
@@ -56,7 +56,7 @@ public final class MiniGameTwo extends GameScreen2 {
         super.load();
         // music
         setResult(0);
-        ((MainCanvas)canvas).setPendingText(musicFile);
+        ((MainCanvas)canvas).setMusic(musicFile);
         // timer and targets by difficulty
         setResult(20);
         level = MainCanvas.getDifficulty();
@@ -146,7 +146,7 @@ public final class MiniGameTwo extends GameScreen2 {
                     addScore(catchPoints);
                     caught++;
                 } else {
-                    playSound(500);
+                    vibrate(500);
                     lifePending = true;
                 }
             } else if (itemY[i] > getHeight()) {
