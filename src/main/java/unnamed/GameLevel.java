@@ -97,12 +97,12 @@ public final class GameLevel extends GameScreen2 {
 	private final int[] yLimits = { 100 + baseOffsetY, 150 + baseOffsetY };
 
 	// is the hero standing idle?
-	private boolean idle = true;
+	private boolean readyFlag = true;
 
 	private int slideWidth = 40;
 
 	// distance from the sprite top to the hero's feet
-	private int feetOffsetY = 108;
+	private int screenOffsetY = 108;
 
 	// our player frame to show
 	private int animFrame = 1;
@@ -114,7 +114,7 @@ public final class GameLevel extends GameScreen2 {
 
 	private boolean moving = false;
 
-	private int[][] ledgeCellsA = { { 15, 12 }, { 9, 6, 10 }, { 15, 10 } };
+	private int[][] gapsA = { { 15, 12 }, { 9, 6, 10 }, { 15, 10 } };
 
 	// row, x position, kind
 	private int[][][] sequenceA = {
@@ -126,7 +126,7 @@ public final class GameLevel extends GameScreen2 {
 			{ { 0, 240, 0 }, { 0, 640, 2 }, { 0, 840, 2 }, { 0, 1444, 2 }, { 0, 1572, 2 }, { 0, 2037, 2 },
 					{ 0, 2300, 2 }, { 0, 2405, 0 }, { 0, 2900, 2 }, { 0, 3308, 2 } } };
 
-	private int[][] ledgeCellsB = { { 21, 12, 10 }, { 15, 12, 6, 5 }, { 6, 18, 12, 5, 10, 8, 6 } };
+	private int[][] gapsB = { { 21, 12, 10 }, { 15, 12, 6, 5 }, { 6, 18, 12, 5, 10, 8, 6 } };
 
 	private int[][][] sequenceB = {
 			{ { 1, 240, 2 }, { 1, 600, 2 }, { 1, 868, 0 }, { 1, 1500, 2 }, { 1, 1768, 0 }, { 1, 2011, 1 },
@@ -136,7 +136,7 @@ public final class GameLevel extends GameScreen2 {
 			{ { 1, 304, 0 }, { 1, 419, 1 }, { 1, 940, 1 }, { 1, 1244, 0 }, { 1, 1687, 1 }, { 1, 1845, 0 },
 					{ 1, 2137, 1 }, { 1, 2350, 0 }, { 1, 2800, 0 }, { 1, 3140, 1 }, { 1, 3500, 3 } } };
 
-	private int[][] ledgeCellsC = { { 12, 10 }, { 9, 3, 3, 5, 3 }, { 6, 9, 12, 9, 13 } };
+	private int[][] gapsC = { { 12, 10 }, { 9, 3, 3, 5, 3 }, { 6, 9, 12, 9, 13 } };
 
 	private int[][][] sequenceC = {
 			{ { 2, 240, 1 }, { 2, 440, 1 }, { 2, 1350, 2 }, { 2, 1896, 0 }, { 2, 2222, 1 }, { 2, 2522, 0 },
@@ -204,13 +204,13 @@ public final class GameLevel extends GameScreen2 {
 	private int slideFrameCount = 3;
 
 	// time until the buttons are shuffled
-	private long shuffleDelay = 0L;
+	private long spawnDelay = 0L;
 
 	private long startTime = 0L;
 
-	private final int[][] shuffleDelayRanges = { { 5000, 7000 }, { 8000, 10000 }, { 11000, 13000 } };
+	private final int[][] spawnRanges = { { 5000, 7000 }, { 8000, 10000 }, { 11000, 13000 } };
 
-	private boolean restartShuffleClock = true;
+	private boolean needsRandomize = true;
 
 	private int[] buttonOrder = new int[4];
 
@@ -222,9 +222,9 @@ public final class GameLevel extends GameScreen2 {
 
 	private int[] messagePos;
 
-	private int[] markerY = { playerY - 55 - MainCanvas.topOffset, playerY - 100 - MainCanvas.topOffset };
+	private int[] buttonY = { playerY - 55 - MainCanvas.topOffset, playerY - 100 - MainCanvas.topOffset };
 
-	private int[][] markerPos = { { playerBase[0] - 30, markerY[0] }, { playerBase[0] - 10, markerY[1] } };
+	private int[][] markerPos = { { playerBase[0] - 30, buttonY[0] }, { playerBase[0] - 10, buttonY[1] } };
 
 	private int markerStart = 0;
 
@@ -255,7 +255,7 @@ public final class GameLevel extends GameScreen2 {
 
 	private int targetId = -1;
 
-	private boolean contactReported = false;
+	private boolean levelPaused = false;
 
 	private Slot finishSegment = null;
 
@@ -388,7 +388,7 @@ public final class GameLevel extends GameScreen2 {
 
 		randomizeButtons();
 
-		restartShuffleClock = true;
+		needsRandomize = true;
 		startTime = 0L;
 
 		if (difficulty == 1) {
@@ -407,54 +407,54 @@ public final class GameLevel extends GameScreen2 {
 		segmentGrid[0] = new Slot[sequenceA[difficulty].length];
 		segmentGrid[1] = new Slot[sequenceB[difficulty].length];
 		segmentGrid[2] = new Slot[sequenceC[difficulty].length];
-		fillSegments(segmentGrid[0], sequenceA[difficulty], ledgeCellsA[difficulty]);
-		fillSegments(segmentGrid[1], sequenceB[difficulty], ledgeCellsB[difficulty]);
-		fillSegments(segmentGrid[2], sequenceC[difficulty], ledgeCellsC[difficulty]);
+		fillSegments(segmentGrid[0], sequenceA[difficulty], gapsA[difficulty]);
+		fillSegments(segmentGrid[1], sequenceB[difficulty], gapsB[difficulty]);
+		fillSegments(segmentGrid[2], sequenceC[difficulty], gapsC[difficulty]);
 	}
 
-	private void fillSegments(Slot[] rowSlots, int[][] segs, int[] ledgeCells) {
+	private void fillSegments(Slot[] grid, int[][] segs, int[] gapState) {
 		int index = 0;
 		for (int i = 0; i < segs.length; i++) {
 			Slot slot = new Slot();
 			slot.id = segmentIndex;
-			slot.row = segs[i][0];
+			slot.index = segs[i][0];
 			slot.x = segs[i][1];
 			slot.kind = segs[i][2];
 
 			if (slot.kind == 0) {
-				// A ledge takes its cell count from ledgeCells in order. Ledges beyond the
+				// A ledge takes its cell count from the gap list in order. Ledges beyond the
 				// list's length are skipped, which leaves a null in the grid that later loops
 				// would dereference.
-				if (index >= ledgeCells.length) {
+				if (index >= gapState.length) {
 					continue;
 				}
 				// Vertical placement depends on the kind: ledges sit 1 px below the row top, kind
 				// 1 sits 2 px below, kind 2 rises 58 px above it and the flag rises 8 px.
-				slot.y = rowY(slot.row) + 1;
+				slot.y = rowY(slot.index) + 1;
 				// length of a segment
 				slot.cellWidth = obstacleSprites[0].width;
-				slot.count = ledgeCells[index];
+				slot.count = gapState[index];
 				index++;
 			} else if (slot.kind == 1) {
-				slot.y = rowY(slot.row) + 2;
+				slot.y = rowY(slot.index) + 2;
 			} else if (slot.kind == 2) {
-				slot.y = rowY(slot.row) - 58;
+				slot.y = rowY(slot.index) - 58;
 			} else if (slot.kind == 3) {
-				slot.y = rowY(slot.row) - 8;
+				slot.y = rowY(slot.index) - 8;
 				// If a sequence holds no kind 3 entry, finishSegment stays null, and the finish
 				// checks in advanceTurn and handleButton need it.
 				finishSegment = slot;
 			}
 
-			rowSlots[i] = slot;
+			grid[i] = slot;
 			segmentIndex++;
 		}
 	}
 
-	private int rowY(int row) {
+	private int rowY(int index) {
 		// Rows are 20 px apart, starting at groundY. With baseOffsetY 10, rows 0, 1 and 2 start at
 		// 210, 230 and 250.
-		return groundY + 20 * row;
+		return groundY + 20 * index;
 	}
 
 	/**
@@ -520,9 +520,9 @@ public final class GameLevel extends GameScreen2 {
 		ballSprite.release();
 		ballSprite = null;
 
-		ledgeCellsA = null;
-		ledgeCellsB = null;
-		ledgeCellsC = null;
+		gapsA = null;
+		gapsB = null;
+		gapsC = null;
 
 		hitBoxes = null;
 		ballPos = null;
@@ -555,8 +555,8 @@ public final class GameLevel extends GameScreen2 {
 
 		// The delay is drawn from the difficulty's range, lower bound included and upper bound
 		// excluded. Example for difficulty 0: 5000 + r % 2000 gives 5000..6999 ms.
-		shuffleDelay = Math.abs(MainCanvas.random.nextInt()) % (shuffleDelayRanges[difficulty][1] - shuffleDelayRanges[difficulty][0])
-				+ shuffleDelayRanges[difficulty][0];
+		spawnDelay = Math.abs(MainCanvas.random.nextInt()) % (spawnRanges[difficulty][1] - spawnRanges[difficulty][0])
+				+ spawnRanges[difficulty][0];
 
 		for (int i = 0; i < buttonOrder.length; i++) {
 			buttonOrder[i] = -1;
@@ -584,13 +584,13 @@ public final class GameLevel extends GameScreen2 {
 		}
 	}
 
-	private void startBall(int row) {
+	private void startBall(int index) {
 		if (!ballActive) {
 			ballActive = true;
-			ballRow = row;
+			ballRow = index;
 
 			ballPos[0] = getWidth();
-			ballPos[1] = 120 + 26 * row;
+			ballPos[1] = 120 + 26 * index;
 
 			ballFrameCounter = 0;
 		}
@@ -611,9 +611,10 @@ public final class GameLevel extends GameScreen2 {
 			ballSprite.setFrame(ballFrameCounter / ballDelay);
 			ballSprite.setPosition(ballPos[0], ballPos[1]);
 
+			int segment = currentRow();
 			// A ball strikes only once per second, because of hitRecently. It hits only on the
 			// hero's row, and only while he is idle, or neither jumping nor hit.
-			if (!hitRecently && currentRow() == ballRow && (idle || !jumping && !hit)
+			if (!hitRecently && segment == ballRow && (readyFlag || !jumping && !hit)
 					&& ballPos[0] + ballSprite.width / 2 < playerBase[0] + playerSprite.width
 					&& ballPos[0] + ballSprite.width / 2 > playerBase[0]) {
 				hitRecently = true;
@@ -623,7 +624,7 @@ public final class GameLevel extends GameScreen2 {
 					levelDone = true;
 				}
 				busy = true;
-				idle = true;
+				readyFlag = true;
 				moving = false;
 				sliding = false;
 			}
@@ -636,10 +637,10 @@ public final class GameLevel extends GameScreen2 {
 		} else {
 			// The spawn tables are keyed by distance covered, not by time. Only one ball is active
 			// at a time, and at most one entry per row is used each tick.
-			int covered = levelLengths[difficulty] - remainingDistance;
+			int relTime = levelLengths[difficulty] - remainingDistance;
 			for (int i = 0; i < ballSpawnTable[difficulty].length; i++) {
 				if (spawnIndex[i] < ballSpawnTable[difficulty][i].length
-						&& ballSpawnTable[difficulty][i][spawnIndex[i]] < covered) {
+						&& ballSpawnTable[difficulty][i][spawnIndex[i]] < relTime) {
 					startBall(i);
 					spawnIndex[i]++;
 				}
@@ -671,20 +672,20 @@ public final class GameLevel extends GameScreen2 {
 	 */
 	public final void advanceTurn() {
 		if (super.state == 2) {
-			if (restartShuffleClock) {
+			if (needsRandomize) {
 				startTime = System.currentTimeMillis();
-				restartShuffleClock = false;
+				needsRandomize = false;
 			}
 			elapsed = System.currentTimeMillis() - startTime;
 
-			if (elapsed > shuffleDelay) {
+			if (elapsed > spawnDelay) {
 				showMessage = true;
 				timing = difficulty != 2;
 				// The buttons are reshuffled and the timer restarted only after the message has
 				// been visible for more than 20 paints.
 				if (textTimer > 20) {
 					randomizeButtons();
-					restartShuffleClock = true;
+					needsRandomize = true;
 				}
 			}
 			updateBonus();
@@ -703,7 +704,7 @@ public final class GameLevel extends GameScreen2 {
 				markerPos[0][1] = messagePos[1] + (playerY - messagePos[1]) / 3 * 2 - MainCanvas.topOffset;
 			}
 			if (!hit && !jumping) {
-				contactReported = false;
+				levelPaused = false;
 			}
 			if (hit) {
 				updateHit();
@@ -785,7 +786,7 @@ public final class GameLevel extends GameScreen2 {
 			stepIndex = stepOrder.length - 1;
 			reachedEnd = true;
 			ending = false;
-			idle = true;
+			readyFlag = true;
 		}
 		frameCounter++;
 	}
@@ -833,7 +834,7 @@ public final class GameLevel extends GameScreen2 {
 			jumping = false;
 			busy = false;
 			moving = false;
-			idle = true;
+			readyFlag = true;
 		}
 	}
 
@@ -862,7 +863,7 @@ public final class GameLevel extends GameScreen2 {
 					textTimer = 0;
 				} else {
 					textTimer = 50;
-					restartShuffleClock = true;
+					needsRandomize = true;
 					buttonsShuffled = false;
 				}
 			} else {
@@ -881,7 +882,7 @@ public final class GameLevel extends GameScreen2 {
 	private int currentRow() {
 		// Gives the row under the hero's feet, clamped to 0..2. Example: playerY 137 + 108 - 210 =
 		// 35, and 35 / 20 gives row 1.
-		return Math.min(2, Math.max(0, (playerY + feetOffsetY - groundY) / 20));
+		return Math.min(2, Math.max(0, (playerY + screenOffsetY - groundY) / 20));
 	}
 
 	private void faceTarget() {
@@ -914,14 +915,14 @@ public final class GameLevel extends GameScreen2 {
 	}
 
 	private void checkSegment(Slot slot) {
-		int segmentY = groundY + 20 * slot.row;
+		int segmentY = groundY + 20 * slot.index;
 		int bottom = segmentY + 20;
 		if (slot.kind == 2) {
 			if ((playerBase[0] + hitBoxes[hitBoxIndex][1] >= slot.x + 10
 					&& playerBase[0] + hitBoxes[hitBoxIndex][1] <= slot.x + obstacleSprites[2].width - 10
 					|| playerBase[0] + hitBoxes[hitBoxIndex][0] >= slot.x + 10
 							&& playerBase[0] + hitBoxes[hitBoxIndex][0] <= slot.x + obstacleSprites[2].width - 10)
-					&& playerY + feetOffsetY > segmentY && playerY + feetOffsetY <= bottom) {
+					&& playerY + screenOffsetY > segmentY && playerY + screenOffsetY <= bottom) {
 				hit = true;
 				targetId = slot.id;
 				hitSlotId = targetId;
@@ -948,7 +949,7 @@ public final class GameLevel extends GameScreen2 {
 					|| playerBase[0] + hitBoxes[hitBoxIndex][1] > slot.x + obstacleSprites[1].width)
 					&& (playerBase[0] + hitBoxes[hitBoxIndex][0] < slot.x
 							|| playerBase[0] + hitBoxes[hitBoxIndex][0] > slot.x + obstacleSprites[1].width)
-					|| playerY + feetOffsetY < segmentY || playerY + feetOffsetY >= bottom) {
+					|| playerY + screenOffsetY < segmentY || playerY + screenOffsetY >= bottom) {
 				penaltyPending = true;
 				firstContact = true;
 				targetId = -1;
@@ -982,8 +983,8 @@ public final class GameLevel extends GameScreen2 {
 					&& playerBase[0] + hitBoxes[hitBoxIndex][1] - 5 * facingMult <= slot.x + slot.span()
 					|| playerBase[0] + hitBoxes[hitBoxIndex][0] + 20 * facingMult >= slot.x
 							&& playerBase[0] + hitBoxes[hitBoxIndex][0] + 20 * facingMult <= slot.x + slot.span())
-					&& playerY + feetOffsetY >= slot.y
-					&& playerY + feetOffsetY < slot.y + obstacleSprites[0].height) {
+					&& playerY + screenOffsetY >= slot.y
+					&& playerY + screenOffsetY < slot.y + obstacleSprites[0].height) {
 				sliding = true;
 				targetId = slot.id;
 				return;
@@ -1037,7 +1038,7 @@ public final class GameLevel extends GameScreen2 {
 				busy = false;
 				moving = false;
 				jumping = false;
-				idle = true;
+				readyFlag = true;
 				hitFrameDone = false;
 				hitSlotId = -1;
 			}
@@ -1046,13 +1047,13 @@ public final class GameLevel extends GameScreen2 {
 
 	private void drawEnemy(Graphics gc) {
 		setSpriteFlip(enemySprite, facing);
-		int offsetX = playerSprite.mirrored ? -10 : -15;
+		int targetX = playerSprite.mirrored ? -10 : -15;
 		if (leaving) {
 			enemySprite.draw(gc);
 			return;
 		}
 		enemySprite.setFrame(runFrames[hitPhase]);
-		enemySprite.setPosition(playerBase[0] + offsetX, playerY - MainCanvas.topOffset);
+		enemySprite.setPosition(playerBase[0] + targetX, playerY - MainCanvas.topOffset);
 		enemySprite.draw(gc);
 	}
 
@@ -1123,14 +1124,14 @@ public final class GameLevel extends GameScreen2 {
 			levelDone = true;
 		}
 
-		int effectY = groundY - 80 + 20 * currentRow() + jumpOffsetY - MainCanvas.topOffset;
+		int containerY = groundY - 80 + 20 * currentRow() + jumpOffsetY - MainCanvas.topOffset;
 
 		effectSprite.setFrame(attackFrames[attackPhase]);
 
 		if (facing == 1) {
-			effectSprite.setPosition(playerBase[0] - effectOffsetRight, effectY);
+			effectSprite.setPosition(playerBase[0] - effectOffsetRight, containerY);
 		} else if (facing == -1) {
-			effectSprite.setPosition(playerBase[0] - effectOffsetLeft, effectY);
+			effectSprite.setPosition(playerBase[0] - effectOffsetLeft, containerY);
 		}
 
 		effectSprite.draw(gc);
@@ -1162,7 +1163,7 @@ public final class GameLevel extends GameScreen2 {
 			drawEnemy(gc);
 			return;
 		}
-		if (idle) {
+		if (readyFlag) {
 			drawPlayer(gc);
 			return;
 		}
@@ -1172,8 +1173,8 @@ public final class GameLevel extends GameScreen2 {
 	private void drawPlayer(Graphics gc) {
 		setSpriteFlip(playerSprite, facing);
 
-		int offsetX = playerSprite.mirrored ? -30 : -20;
-		playerSprite.setPosition(playerBase[0] + offsetX, playerY - MainCanvas.topOffset);
+		int targetX = playerSprite.mirrored ? -30 : -20;
+		playerSprite.setPosition(playerBase[0] + targetX, playerY - MainCanvas.topOffset);
 		playerSprite.setFrame(0);
 		playerSprite.draw(gc);
 	}
@@ -1184,9 +1185,9 @@ public final class GameLevel extends GameScreen2 {
 	private void drawRunner(Graphics gc) {
 		setSpriteFlip(playerSprite, facing);
 
-		int offsetX = playerSprite.mirrored ? -30 : -15;
+		int targetX = playerSprite.mirrored ? -30 : -15;
 
-		playerSprite.setPosition(playerBase[0] + offsetX + scrollOffset, playerY - MainCanvas.topOffset);
+		playerSprite.setPosition(playerBase[0] + targetX + scrollOffset, playerY - MainCanvas.topOffset);
 		playerSprite.setFrame(animFrame);
 		playerSprite.draw(gc);
 
@@ -1400,7 +1401,7 @@ public final class GameLevel extends GameScreen2 {
 	}
 
 	private void finishLevel() {
-		idle = true;
+		readyFlag = true;
 		moving = false;
 		leaving = true;
 	}
@@ -1419,14 +1420,14 @@ public final class GameLevel extends GameScreen2 {
 				finishLevel();
 				return -1;
 			}
-			// Returns -2 once per hit or jump. contactReported is cleared in advanceTurn when
-			// neither is active.
-			if ((hit || jumping) && !contactReported) {
-				contactReported = true;
+			// Returns -2 once per hit or jump. levelPaused is cleared in advanceTurn when neither
+			// is active.
+			if ((hit || jumping) && !levelPaused) {
+				levelPaused = true;
 				return -2;
 			}
 			if (reachedEnd) {
-				idle = true;
+				readyFlag = true;
 				return 1;
 			}
 		}
@@ -1506,22 +1507,22 @@ public final class GameLevel extends GameScreen2 {
 			}
 			if (keys[12]) {
 				handleButton(0);
-				idle = false;
+				readyFlag = false;
 				return;
 			}
 			if (keys[13]) {
 				handleButton(1);
-				idle = false;
+				readyFlag = false;
 				return;
 			}
 			if (keys[14]) {
 				handleButton(2);
-				idle = false;
+				readyFlag = false;
 				return;
 			}
 			if (keys[15]) {
 				handleButton(3);
-				idle = false;
+				readyFlag = false;
 				return;
 			}
 		} else if (super.state == 16) {
@@ -1529,13 +1530,13 @@ public final class GameLevel extends GameScreen2 {
 		}
 	}
 
-	public final void handleRelease(int keyCode, long time) {
+	public final void handleRelease(int index, long value) {
 		if (super.state == 2 || super.state == 16) {
 			if (busy) {
 				return;
 			}
-			if (keyCode == -1 || keyCode == -3 || keyCode == -4 || keyCode == -2) {
-				idle = true;
+			if (index == -1 || index == -3 || index == -4 || index == -2) {
+				readyFlag = true;
 				moving = false;
 			}
 		}
@@ -1580,11 +1581,11 @@ public final class GameLevel extends GameScreen2 {
 			// Markers are shown one at a time as actionTicks counts up. Near the end of the cycle
 			// the stack is capped at actionLimit - 3.
 			int stackDepth = actionTicks >= actionLimit - 2 ? actionLimit - 3 : actionTicks;
-			int offsetX = playerSprite.mirrored ? -20 : 0;
+			int displayPos = playerSprite.mirrored ? -20 : 0;
 
 			for (int i = markerStart; i <= stackDepth; i++) {
 				markerSprite.setFrame(i);
-				markerSprite.setPosition(markerPos[i][0] + offsetX, markerPos[i][1]);
+				markerSprite.setPosition(markerPos[i][0] + displayPos, markerPos[i][1]);
 				markerSprite.draw(gc);
 			}
 			if (actionTicks == actionLimit - 2) {
@@ -1653,7 +1654,7 @@ public final class GameLevel extends GameScreen2 {
 		public int kind = -1;
 
 		// which row is our segment on
-		public int row;
+		public int index;
 
 		// the id of this segment (used for hit detection)
 		public int id;

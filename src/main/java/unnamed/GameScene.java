@@ -30,7 +30,7 @@ public final class GameScene extends GameScreen2 {
     private int state;
     private int action;
     private boolean animFlag;
-    private boolean actionAnimating;
+    private boolean holding;
     private boolean playerWon;
     private boolean playerLost;
     private Sprite projectileSprite;
@@ -68,13 +68,13 @@ public final class GameScene extends GameScreen2 {
     private boolean showSplash;
     private byte[] labelOffsets;
     private int labelIndex;
-    private int projectileFrame;
+    private int bulletFrame;
     private int splashFrame;
-    private byte[] flightFrames;
+    private byte[] projectileSpeeds;
     private byte[] flyFrames;
     private byte[] fallFrames;
-    private int[] hitBox;
-    private int[] hitBoxOffsets;
+    private int[] projectileBounds;
+    private int[] projectileOffsets;
     private int actionFrame;
     private int score;
     private int[] roundTargets;
@@ -85,9 +85,9 @@ public final class GameScene extends GameScreen2 {
     private byte[] patrolFrames;
     private byte[] swayFrames;
     private byte[] spinFrames;
-    private final int[] chainOffset;
-    private final int[] meterOffset;
+    private final int[] splashOffset;
     private final int[] windOffset;
+    private final int[] coinOffset;
     private int tickCounter;
     private int tickPeriod;
     private final int[] drawYOffsets;
@@ -97,20 +97,20 @@ public final class GameScene extends GameScreen2 {
 
     public GameScene(String title, int level, boolean returnsToMainMenu) {
         super(title, 1, level, returnsToMainMenu);
-        flightFrames = new byte[]{0, 0, 1, 1, 2};
+        projectileSpeeds = new byte[]{0, 0, 1, 1, 2};
         flyFrames = new byte[]{0, 0, 1, 1, 1};
         fallFrames = new byte[]{6, 6, 6, 6, 7};
-        hitBox = new int[4];
-        hitBoxOffsets = new int[]{0, 10, 30, 30};
+        projectileBounds = new int[4];
+        projectileOffsets = new int[]{0, 10, 30, 30};
         roundTargets = new int[]{10, 15, 20};
         carryFrames = new byte[]{8, 8, 8, 6, 6, 6, 7, 7, 7, 8, 8, 8};
         handFrames = new byte[]{2, 2, 2, 0, 0, 0, 1, 1, 1, 2, 2, 2};
         patrolFrames = new byte[]{3, 3, 3, 4, 4, 4, 5, 5, 5};
         swayFrames = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
         spinFrames = new byte[]{11, 11, 11, 9, 9, 9, 10, 10, 10, 11, 11, 11};
-        chainOffset = new int[]{12, 34};
-        meterOffset = new int[]{7, 32};
-        windOffset = new int[]{7, 147};
+        splashOffset = new int[]{12, 34};
+        windOffset = new int[]{7, 32};
+        coinOffset = new int[]{7, 147};
         drawYOffsets = new int[]{5, 5, 5, 5, 5, 5, 5, 5, 13, -6, 5, 5};
         splashFrames = new byte[]{3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
         showSplash = false;
@@ -149,7 +149,7 @@ public final class GameScene extends GameScreen2 {
         playerLost = false;
         score = 0;
         animFlag = false;
-        actionAnimating = false;
+        holding = false;
         powerCharge = 0;
         powerDirection = 1;
         powerMode = 'I';
@@ -159,7 +159,7 @@ public final class GameScene extends GameScreen2 {
         sideSwayDir = 1;
         platformDir = 1;
         flipDirection = 1;
-        projectileFrame = 0;
+        bulletFrame = 0;
         actionFrame = 0;
         walkSpeed = (level + 1) * 2;
         facing = 'L';
@@ -215,17 +215,17 @@ public final class GameScene extends GameScreen2 {
      * With listen set, the change is skipped while an action animation cycle is still running.
      */
     private void setAction(int action, boolean listen) {
-        if (listen && actionAnimating) {
+        if (listen && holding) {
             return;
         }
         actionFrame = 0;
         this.action = action;
-        actionAnimating = false;
+        holding = false;
     }
 
     /**
-     * The frame only advances while playing, so animations freeze during pause. actionAnimating
-     * stays true until the last frame wraps back to 0.
+     * The frame only advances while playing, so animations freeze during pause. holding stays true
+     * until the last frame wraps back to 0.
      */
     private void advanceFrame(int frames) {
         if (!isPlaying()) {
@@ -233,10 +233,10 @@ public final class GameScene extends GameScreen2 {
         }
         if (actionFrame < frames - 1) {
             actionFrame++;
-            actionAnimating = true;
+            holding = true;
         } else {
             actionFrame = 0;
-            actionAnimating = false;
+            holding = false;
         }
     }
 
@@ -249,7 +249,7 @@ public final class GameScene extends GameScreen2 {
             return;
         }
         this.state = state;
-        projectileFrame = 0;
+        bulletFrame = 0;
         frameIndex = 0;
         animFlag = false;
     }
@@ -267,24 +267,24 @@ public final class GameScene extends GameScreen2 {
         }
     }
 
-    private void shiftFlightFrames(int offset, int check) {
-        if (flightFrames[0] == check) {
+    private void shiftSpeeds(int offset, int check) {
+        if (projectileSpeeds[0] == check) {
             return;
         }
-        for (int i = 0; i < flightFrames.length; i++) {
-            flightFrames[i] += offset;
+        for (int i = 0; i < projectileSpeeds.length; i++) {
+            projectileSpeeds[i] += offset;
         }
     }
 
-    private void advanceProjectile(int frames) {
+    private void advanceBullet(int frames) {
         if (!isPlaying()) {
             return;
         }
-        if (projectileFrame < frames - 1) {
-            projectileFrame++;
+        if (bulletFrame < frames - 1) {
+            bulletFrame++;
             animFlag = true;
         } else {
-            projectileFrame = 0;
+            bulletFrame = 0;
             animFlag = false;
         }
     }
@@ -311,7 +311,7 @@ public final class GameScene extends GameScreen2 {
     }
 
     private void randomAction(int offset, int threshold) {
-        if (!actionAnimating && randomInt(10) < threshold) {
+        if (!holding && randomInt(10) < threshold) {
             setAction(action + offset, true);
         }
     }
@@ -375,11 +375,11 @@ public final class GameScene extends GameScreen2 {
         projectilePos[1] -= verticalSpeed;
     }
 
-    private void updateHitBox() {
-        hitBox[0] = playerPos[0] + hitBoxOffsets[0];
-        hitBox[1] = playerPos[1] + hitBoxOffsets[1];
-        hitBox[2] = hitBox[0] + hitBoxOffsets[2];
-        hitBox[3] = hitBox[1] + hitBoxOffsets[3];
+    private void updateProjectileBounds() {
+        projectileBounds[0] = playerPos[0] + projectileOffsets[0];
+        projectileBounds[1] = playerPos[1] + projectileOffsets[1];
+        projectileBounds[2] = projectileBounds[0] + projectileOffsets[2];
+        projectileBounds[3] = projectileBounds[1] + projectileOffsets[3];
     }
 
     /**
@@ -387,17 +387,17 @@ public final class GameScene extends GameScreen2 {
      * sprite mirrors the box horizontally within the sprite's width.
      */
     private boolean checkCollision() {
-        if (projectilePos[1] + projectileSprite.height >= hitBox[1]
-                && projectilePos[1] <= hitBox[3]) {
+        if (projectilePos[1] + projectileSprite.height >= projectileBounds[1]
+                && projectilePos[1] <= projectileBounds[3]) {
             if (facing == 'L'
-                    && projectilePos[0] + projectileSprite.width >= hitBox[0]
-                    && projectilePos[0] <= hitBox[2]) {
+                    && projectilePos[0] + projectileSprite.width >= projectileBounds[0]
+                    && projectilePos[0] <= projectileBounds[2]) {
                 return true;
             }
             if (playerSprite.mirrored
                     && projectilePos[0] + projectileSprite.width
-                    >= playerPos[0] + playerSprite.width - hitBoxOffsets[0] - hitBoxOffsets[2]
-                    && projectilePos[0] <= playerPos[0] + playerSprite.width - hitBoxOffsets[0]) {
+                    >= playerPos[0] + playerSprite.width - projectileOffsets[0] - projectileOffsets[2]
+                    && projectilePos[0] <= playerPos[0] + playerSprite.width - projectileOffsets[0]) {
                 return true;
             }
         }
@@ -439,9 +439,9 @@ public final class GameScene extends GameScreen2 {
         meterFill = 0;
         platformSprite.setFrame(0);
         projectileSprite.setFrame(0);
-        // This resets the frame table so its first entry is 0 again, giving {0, 0, 1, 1, 2}. It
+        // This resets the speed table so its first entry is 0 again, giving {0, 0, 1, 1, 2}. It
         // does nothing when the first entry is already 0.
-        shiftFlightFrames(-flightFrames[0], 0);
+        shiftSpeeds(-projectileSpeeds[0], 0);
     }
 
     private void drawBackground(Graphics g) {
@@ -469,19 +469,19 @@ public final class GameScene extends GameScreen2 {
     private void drawPlayer(Graphics g) {
         int x = playerPos[0];
         int y = playerPos[1];
-        int playerFrame = 0;
+        int frameIndex = 0;
         if (action == ACTION_PATROL) {
             advanceFrame(patrolFrames.length);
             playerSprite.setFrame(patrolFrames[actionFrame]);
-            playerFrame = patrolFrames[actionFrame];
+            frameIndex = patrolFrames[actionFrame];
         } else if (action == ACTION_SWAY) {
             advanceFrame(swayFrames.length);
             playerSprite.setFrame(swayFrames[actionFrame]);
-            playerFrame = swayFrames[actionFrame];
+            frameIndex = swayFrames[actionFrame];
         } else if (action == ACTION_CARRY || action == ACTION_JUMP) {
             advanceFrame(carryFrames.length);
             playerSprite.setFrame(carryFrames[actionFrame]);
-            playerFrame = carryFrames[actionFrame];
+            frameIndex = carryFrames[actionFrame];
         } else if (action == ACTION_DROP || action == ACTION_LAND) {
             // This spin frame is drawn 15 pixels higher. The check uses the frame before
             // advanceFrame, so it applies to the frame that was set on the last paint.
@@ -490,18 +490,18 @@ public final class GameScene extends GameScreen2 {
             }
             advanceFrame(spinFrames.length);
             playerSprite.setFrame(spinFrames[actionFrame]);
-            playerFrame = spinFrames[actionFrame];
+            frameIndex = spinFrames[actionFrame];
         } else if (action == ACTION_SPIN) {
             if (spinFrames[actionFrame] == 9) {
                 y -= 15;
             }
             advanceFrame(spinFrames.length);
             playerSprite.setFrame(spinFrames[actionFrame]);
-            playerFrame = spinFrames[actionFrame];
+            frameIndex = spinFrames[actionFrame];
         } else if (action == ACTION_FREEZE) {
             // The freeze action leaves the sprite on whatever frame it last had. This value only
             // picks the hand's y offset from drawYOffsets.
-            playerFrame = 8;
+            frameIndex = 8;
         }
         playerSprite.setPosition(x, y);
         drawLabel(g, 0);
@@ -509,7 +509,7 @@ public final class GameScene extends GameScreen2 {
         if (showHands) {
             effectSprite.setFrame(3);
             effectSprite.setPosition(playerSprite.x
-                    + (playerSprite.mirrored ? 6 : 0), y + drawYOffsets[playerFrame]);
+                    + (playerSprite.mirrored ? 6 : 0), y + drawYOffsets[frameIndex]);
             effectSprite.draw(g);
         }
     }
@@ -532,8 +532,8 @@ public final class GameScene extends GameScreen2 {
             // Using <= draws one more segment than meterFill divides into, so one chain segment
             // shows even when the meter is empty.
             for (int i = 0; i <= meterFill / chainSprite.height; i++) {
-                chainSprite.setPosition(flashSprite.x + chainOffset[0],
-                        flashSprite.y + chainOffset[1] + i * chainSprite.height);
+                chainSprite.setPosition(flashSprite.x + splashOffset[0],
+                        flashSprite.y + splashOffset[1] + i * chainSprite.height);
                 chainSprite.draw(g);
             }
         }
@@ -547,10 +547,10 @@ public final class GameScene extends GameScreen2 {
             }
             windSprite.nextFrame();
         }
-        windSprite.setPosition(flashSprite.x + windOffset[0], flashSprite.y + windOffset[1]);
+        windSprite.setPosition(flashSprite.x + coinOffset[0], flashSprite.y + coinOffset[1]);
         windSprite.draw(g);
-        meterSprite.setPosition(flashSprite.x + meterOffset[0],
-                flashSprite.y + meterOffset[1] + meterFill);
+        meterSprite.setPosition(flashSprite.x + windOffset[0],
+                flashSprite.y + windOffset[1] + meterFill);
         meterSprite.draw(g);
     }
 
@@ -561,8 +561,8 @@ public final class GameScene extends GameScreen2 {
         // Above y = 90 the projectile is no longer drawn and the splash is shown instead. The
         // splash itself is drawn at y = 90.
         if (projectilePos[1] > 90) {
-            advanceProjectile(flightFrames.length);
-            projectileSprite.setFrame(flightFrames[projectileFrame]);
+            advanceBullet(projectileSpeeds.length);
+            projectileSprite.setFrame(projectileSpeeds[bulletFrame]);
             projectileSprite.setPosition(projectilePos[0], projectilePos[1]);
             if (projectilePos[1] > getHeight() / 8) {
                 drawLabel(g, 1);
@@ -573,19 +573,19 @@ public final class GameScene extends GameScreen2 {
         }
     }
 
-    private void drawFall(Graphics g) {
+    private void drawFlight(Graphics g) {
         if (state != STATE_FALL) {
             return;
         }
         drawLabel(g, 1);
         if (verticalSpeed > 0) {
-            advanceProjectile(flyFrames.length);
-            projectileSprite.setFrame(flyFrames[projectileFrame]);
+            advanceBullet(flyFrames.length);
+            projectileSprite.setFrame(flyFrames[bulletFrame]);
             projectileSprite.setPosition(projectilePos[0], projectilePos[1]);
             projectileSprite.draw(g);
         } else {
-            advanceProjectile(fallFrames.length);
-            effectSprite.setFrame(fallFrames[projectileFrame]);
+            advanceBullet(fallFrames.length);
+            effectSprite.setFrame(fallFrames[bulletFrame]);
             effectSprite.setPosition(effectX, projectilePos[1]);
             effectSprite.draw(g);
         }
@@ -703,7 +703,7 @@ public final class GameScene extends GameScreen2 {
         }
     }
 
-    public final void handleRelease(int key, long time) {
+    public final void handleRelease(int key, long code) {
         // system based keys
         if (super.state != 2 && super.state != 16) {
             return;
@@ -751,9 +751,9 @@ public final class GameScene extends GameScreen2 {
         flashSprite = null;
         platformFrames = null;
         labelOffsets = null;
-        flightFrames = null;
-        hitBox = null;
-        hitBoxOffsets = null;
+        projectileSpeeds = null;
+        projectileBounds = null;
+        projectileOffsets = null;
         roundTargets = null;
         carryFrames = null;
         patrolFrames = null;
@@ -843,7 +843,7 @@ public final class GameScene extends GameScreen2 {
             }
         } else if (state == STATE_FLIGHT) {
             moveProjectile();
-            updateHitBox();
+            updateProjectileBounds();
             if (checkCollision()) {
                 setState(STATE_HIT, false);
             }
@@ -902,7 +902,7 @@ public final class GameScene extends GameScreen2 {
         drawPlayer(g);
         drawProjectile(g);
         drawHands(g);
-        drawFall(g);
+        drawFlight(g);
         drawPlatform(g);
         // paint forground
         drawScore(g);

@@ -42,7 +42,7 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 	private boolean fireLocked;
 	private int result;
 	private Effects effects;
-	private Sprite titleLabel;
+	private Sprite iTitleLabel;
 	public boolean textFrameShown = true;
 
 	public GameScreen2(String id, int startMode, int stageNumber,
@@ -83,9 +83,9 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		// does not return to the main menu; otherwise it starts at 0.
 		setScore((!MainCanvas.backFromMap && !returnsToMainMenu) ? ((MainCanvas) canvas).gameScore : 0);
 		loadTexts();
-		titleLabel = Sprite.load(MainCanvas.titlesImage, 1, 5);
+		iTitleLabel = Sprite.load(MainCanvas.titlesImage, 1, 5);
 		// Must follow loadTexts and the title sprite creation, because navigate reads introText
-		// and sets a frame on titleLabel.
+		// and sets a frame on iTitleLabel.
 		navigate(-1);
 		centerIcon = Sprite.load("046.png", 1, 2);
 		promptSprite = Sprite.load("037.png", 1, 2);
@@ -138,9 +138,9 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 			promptSprite.release();
 			promptSprite = null;
 		}
-		if (titleLabel != null) {
-			titleLabel.release();
-			titleLabel = null;
+		if (iTitleLabel != null) {
+			iTitleLabel.release();
+			iTitleLabel = null;
 		}
 		introText = null;
 		secondIntroText = null;
@@ -169,8 +169,8 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 					timer.pauseSync();
 				}
 			} else {
-				titleLabel.setFrame(MainCanvas.pausedFrame);
-				MainCanvas.getRenderer().setLabel(titleLabel,
+				iTitleLabel.setFrame(MainCanvas.pausedFrame);
+				MainCanvas.getRenderer().setLabel(iTitleLabel,
 						MainCanvas.replaceLineBreaks(MainCanvas.pgString));
 				((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath1,
 						MainCanvas.imagePath5);
@@ -223,20 +223,20 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 			timer.resume();
 		}
 
-		String text;
-		int frame;
+		String s;
+		int k;
 		if (getOutcome() == 1) {
-			text = winText;
-			frame = MainCanvas.winFrame;
+			s = winText;
+			k = MainCanvas.winFrame;
 			centerIcon.setFrame(0);
 		} else {
-			text = loseText;
-			frame = MainCanvas.loseFrame;
+			s = loseText;
+			k = MainCanvas.loseFrame;
 			centerIcon.setFrame(1);
 		}
 		((MainCanvas) canvas).setBarTexts(null, null);
-		titleLabel.setFrame(frame);
-		MainCanvas.getRenderer().setLabel(titleLabel, MainCanvas.replaceLineBreaks(text));
+		iTitleLabel.setFrame(k);
+		MainCanvas.getRenderer().setLabel(iTitleLabel, MainCanvas.replaceLineBreaks(s));
 		setState(8);
 	};
 
@@ -320,19 +320,19 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 
 	private void checkResult() {
 		if (state == 2) {
-			int outcome;
+			int i;
 			// Outcome codes: 0 means keep playing, -2 means a life is lost, 1 is a win and -1 is a
 			// loss. Any other value does nothing.
-			if ((outcome = getOutcome()) == 0) {
+			if ((i = getOutcome()) == 0) {
 				advanceTurn();
 			} else {
-				if (outcome == -2) {
+				if (i == -2) {
 					setState(12);
 				} else {
-					if (outcome == 1) {
+					if (i == 1) {
 						setState(6);
 					} else {
-						if (outcome == -1) {
+						if (i == -1) {
 							endRound();
 						}
 					}
@@ -443,11 +443,11 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 	public final void paintTimer(Graphics g) {
 		if (timerStarted && timerBar != null) {
 			// Percentage of the duration, for example 50 when getElapsedMillis returns half of it.
-			int percent = (int) ((timer.getElapsedMillis() * 100L) / timerDuration);
+			int i = (int) ((timer.getElapsedMillis() * 100L) / timerDuration);
 			timerFrame.draw(g);
-			// The clip start moves right as percent falls: 100 gives no shift, 50 shifts 48 px, and 0
+			// The clip start moves right as i falls: 100 gives no shift, 50 shifts 48 px, and 0
 			// shifts 97 px.
-			int dx = timerBar.x + (97 * (100 - percent)) / 100;
+			int dx = timerBar.x + (97 * (100 - i)) / 100;
 			g.setClip(dx, timerBar.y, timerBar.width, timerBar.height);
 			timerBar.draw(g);
 			// The full-screen clip is restored so that later drawing is not cut off.
@@ -458,11 +458,12 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 	private void paintLabel(Graphics g) {
 		if (topIcon != null) {
 			topIcon.draw(g);
-			int[] charSize = MainCanvas.getRenderer().getCharSize();
+			int[] i;
+			i = MainCanvas.getRenderer().getCharSize();
 			// The text is centred between 17 px margins and below a 12 px top band. With a 100 px
 			// icon and five 6 px digits, it starts 35 px in.
-			int x0 = topIcon.x + 17 + (topIcon.width - 34 - charSize[0] * scoreText.length()) / 2;
-			int y0 = topIcon.y + 12 + (topIcon.height - 12 - charSize[1]) / 2;
+			int x0 = topIcon.x + 17 + (topIcon.width - 34 - i[0] * scoreText.length()) / 2;
+			int y0 = topIcon.y + 12 + (topIcon.height - 12 - i[1]) / 2;
 			MainCanvas.getRenderer().drawText(g, scoreText,
 					new int[] { x0, y0 });
 			menuIcon.draw(g);
@@ -500,8 +501,8 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		if (targetState == -1) {
 			if (introText.length() > 0) {
 				state = 0;
-				titleLabel.setFrame(MainCanvas.introFrame);
-				MainCanvas.getRenderer().setLabel(titleLabel,
+				iTitleLabel.setFrame(MainCanvas.introFrame);
+				MainCanvas.getRenderer().setLabel(iTitleLabel,
 						MainCanvas.replaceLineBreaks(introText));
 			} else {
 				navigate(0);
@@ -512,8 +513,8 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 				// to navigate(1).
 				if (secondIntroText.length() > 0) {
 					state = 1;
-					titleLabel.setFrame(MainCanvas.secondIntroFrame);
-					MainCanvas.getRenderer().setLabel(titleLabel,
+					iTitleLabel.setFrame(MainCanvas.secondIntroFrame);
+					MainCanvas.getRenderer().setLabel(iTitleLabel,
 							MainCanvas.replaceLineBreaks(introText));
 				} else {
 					navigate(1);
@@ -545,8 +546,8 @@ public abstract class GameScreen2 extends GameScreen implements ResultSource {
 		if (command == -6) {
 			if (MainCanvas.imagePath3.equals(label)) {
 				enterPause();
-				titleLabel.setFrame(MainCanvas.pausedFrame);
-				MainCanvas.getRenderer().setLabel(titleLabel,
+				iTitleLabel.setFrame(MainCanvas.pausedFrame);
+				MainCanvas.getRenderer().setLabel(iTitleLabel,
 						MainCanvas.replaceLineBreaks(MainCanvas.pgString));
 				((MainCanvas) canvas).setBarTexts(MainCanvas.imagePath1,
 						MainCanvas.imagePath5);

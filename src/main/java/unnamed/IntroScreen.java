@@ -192,11 +192,11 @@ public final class IntroScreen extends GameScreen implements ResultSource
      * Each entry of blinkSequence is held for blinkDelay + 1 draws, so the animation speed follows
      * the paint rate.
      */
-    public final void drawBlink(Graphics g)
+    public final void drawBlink(Graphics renderer)
     {
         this.blinkImage.setFrame(blinkSequence[(this.blinkIndex)]);
         this.blinkImage.setPosition(this.blinkPos[0], this.blinkPos[1]);
-        this.blinkImage.draw(g);
+        this.blinkImage.draw(renderer);
         if (this.blinkTick < this.blinkDelay)
         {
             this.blinkTick += 1;
@@ -206,11 +206,11 @@ public final class IntroScreen extends GameScreen implements ResultSource
         this.blinkTick = 0;
     }
 
-    public final void drawSpinner(Graphics g)
+    public final void drawSpinner(Graphics renderer)
     {
         this.sparkles.setFrame(this.animFrame);
         this.sparkles.setPosition(this.animPos[0], this.animPos[1]);
-        this.sparkles.draw(g);
+        this.sparkles.draw(renderer);
         if (this.animTick < this.animFrameDelay)
         {
             this.animTick += 1;

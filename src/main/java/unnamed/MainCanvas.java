@@ -206,37 +206,37 @@ public final class MainCanvas extends BaseCanvas
      */
     public final void loadStrings()
     {
-        SaveStore store = super.midlet.saveStore;
+        SaveStore ss = super.midlet.saveStore;
         try
         {
             // On IOException the remaining strings keep their previous values (null at first), and
             // close still runs in finally.
-            store.open(""); // 打开
-            lineBreak = store.readString("LN"); // 读LN
+            ss.open(""); // 打开
+            lineBreak = ss.readString("LN"); // 读LN
             fontIndex =
-                font.parseCode(store.readString("CW")); // 读CW id
-            gValue = store.readString("G");
+                font.parseCode(ss.readString("CW")); // 读CW id
+            gValue = ss.readString("G");
             for (int i = 0; i < gameNames.length; i++) // 游戏名列表
             {
-                gameNames[i] = store.readString("GN" + i);
+                gameNames[i] = ss.readString("GN" + i);
             }
             for (int i = 0; i < dataValues.length; i++) // Data列表
             {
-                dataValues[i] = store.readString("D" + i);
+                dataValues[i] = ss.readString("D" + i);
             }
-            pgString = store.readString("PG");
-            ngString = store.readString("NG");
-            ntString = store.readString("NT");
-            neString = store.readString("NE");
-            nnString = store.readString("NN");
-            glString = store.readString("GL");
+            pgString = ss.readString("PG");
+            ngString = ss.readString("NG");
+            ntString = ss.readString("NT");
+            neString = ss.readString("NE");
+            nnString = ss.readString("NN");
+            glString = ss.readString("GL");
         }
         catch (IOException e) // IO错误
         {
         }
         finally
         {
-            store.close();
+            ss.close();
         }
     }
 
@@ -368,7 +368,7 @@ public final class MainCanvas extends BaseCanvas
         {
             // The reverse of setSound: stored 1 is on and every other value is off, while setSound
             // treats any non-zero as on.
-            soundEnabled = (sound == 1);
+            soundEnabled = (sound == 1 ? true : false);
         }
         if (vibration == Integer.MIN_VALUE) // 如果是INT最小值
         {
@@ -376,7 +376,7 @@ public final class MainCanvas extends BaseCanvas
             setVibration(1); // 置振动
             return;
         }
-        vibrationEnabled = (vibration == 1); // 设置震动
+        vibrationEnabled = (vibration == 1 ? true : false); // 设置震动
     }
 
     /**
@@ -448,7 +448,7 @@ public final class MainCanvas extends BaseCanvas
     {
         // Any non-zero value counts as on, but the raw value is what gets stored.
         vibrationEnabled =
-            (vibration != 0); // 0为false，其余为true
+            (vibration == 0 ? false : true); // 0为false，其余为true
         settings.putInt(
             "vibration", vibration
         ); // 写振动
@@ -459,7 +459,7 @@ public final class MainCanvas extends BaseCanvas
      */
     public final void setSound(int sound) // 0 | 1
     {
-        soundEnabled = (sound != 0);
+        soundEnabled = (sound == 0 ? false : true);
         settings.putInt(
             "sound", sound
         );// 写声音
@@ -519,9 +519,9 @@ public final class MainCanvas extends BaseCanvas
     /**
      * 打开指定Flow
      */
-    private void openFlowItem(FlowItem flowItem)
+    private void openFlowItem(FlowItem flowItems)
     {
-        if ("Main Menu".equals(flowItem.name)) // 是主菜单
+        if ("Main Menu".equals(flowItems.name)) // 是主菜单
         {
             // The menu gets the new-game flag only on its first open (no overlay screen showing)
             // during a fresh flow.
@@ -532,11 +532,11 @@ public final class MainCanvas extends BaseCanvas
             setCurrentScreen(gameScreen.screenId); // 设置当前Screen
             setBarTexts(null, null); // 设置软键Icon
         }
-        else if ("Stage Map".equals(flowItem.name)) // 是地图
+        else if ("Stage Map".equals(flowItems.name)) // 是地图
         {
             // Receives the stage number of the saved flow position, e.g. savedFlowIndex 7 gives
             // stage 2.
-            GameScreen gameScreen = new StageMapScreen(flowItem, savedFlowIndex/3); // 初始化地图Screen
+            GameScreen gameScreen = new StageMapScreen(flowItems, savedFlowIndex/3); // 初始化地图Screen
             gameScreen.visible = true; // 显示Screen
             gameScreen.active = true; // 激活Screen
             addScreen(gameScreen); // 显示Screen
@@ -544,13 +544,13 @@ public final class MainCanvas extends BaseCanvas
             loadingScreen.pendingScreen = (ResultSource) gameScreen; // 设置加载界面的Screen
             setBarTexts(null, null); // 设置软键Icon
         }
-        else if ("Introduction".equals(flowItem.name)
-                 || "Splash".equals(flowItem.name)) // 是介绍或者splash
+        else if ("Introduction".equals(flowItems.name)
+                 || "Splash".equals(flowItems.name)) // 是介绍或者splash
         {
             FlowItem mainMenuItem =
                 FlowItem.byName("Main Menu"); // 查找Main Menu
             introScreen =
-                new IntroScreen(flowItem, mainMenuItem); // 打开介绍Scene
+                new IntroScreen(flowItems, mainMenuItem); // 打开介绍Scene
             introScreen.visible = true; // 显示Screen
             introScreen.active = true; // 激活Screen
             addScreen(introScreen); // 显示Screen
@@ -558,7 +558,7 @@ public final class MainCanvas extends BaseCanvas
             loadingScreen.pendingScreen = introScreen; // 设置加载界面的Screen
             setBarTexts(null, null); // 设置软键Icon
         }
-        else if ("NickName".equals(flowItem.name)) // 是分数昵称
+        else if ("NickName".equals(flowItems.name)) // 是分数昵称
         {
             // Only created here, not added as a screen. While it exists, showNotify and hideNotify
             // go to it instead of the base canvas.
@@ -567,7 +567,7 @@ public final class MainCanvas extends BaseCanvas
                     this, super.midlet
                 ); // 建立昵称Screen
         }
-        else if ("ScoreAbout".equals(flowItem.name)) // 是分数显示
+        else if ("ScoreAbout".equals(flowItems.name)) // 是分数显示
         {
             // An overlay screen is removed before the score screen opens, so the two never stack.
             if (activeScreen != null) { // 如果有当前激活的Screen
@@ -575,7 +575,7 @@ public final class MainCanvas extends BaseCanvas
                 activeScreen = null;
             }
             
-            int intValue = flowItem.getNumber(); // 读取数值
+            int intValue = flowItems.getNumber(); // 读取数值
             GameScreen gameScreen =
                 new MenuState("ScoreAbout", intValue); //建立分数Screen
             gameScreen.visible = true; // 显示Screen
@@ -587,15 +587,15 @@ public final class MainCanvas extends BaseCanvas
             setBarTexts(MainCanvas.imagePath1, null);
                // 设置软键Icon
         }
-        else if ("MiniGame".equals(flowItem.name)) // 是小游戏
+        else if ("MiniGame".equals(flowItems.name)) // 是小游戏
         {
             if (activeScreen != null) { // 如果有当前激活的Screen
                 removeScreen(activeScreen.screenId); // 移除ID
                 activeScreen = null;
             }
             GameScreen2 gameScreen = null;
-            int intValue = flowItem.getNumber(); // 读取数值
-            boolean isNewGame = flowItem.isNewGame(); // isNewGame
+            int intValue = flowItems.getNumber(); // 读取数值
+            boolean isNewGame = flowItems.isNewGame(); // isNewGame
             // Numbers 1 to 4 match stageIds, and each selects its own screen class.
             switch (intValue) // 判断游戏数值
             {
@@ -634,7 +634,7 @@ public final class MainCanvas extends BaseCanvas
             loadingScreen.pendingScreen = gameScreen; // 设置加载界面的Screen
             setBarTexts(null, null); // 设置软键Icon
         }
-        else if ("Billing".equals(flowItem.name)) //是billing
+        else if ("Billing".equals(flowItems.name)) //是billing
         {
             billingScreen = new BillingScreen(false); // 建立billing屏幕
             billingScreen.visible = true; // 显示Screen

@@ -45,14 +45,14 @@ public final class StageMenuScreen extends GameScreen
     private boolean isNewGame;
     private int scrollOffset = 0;
 
-    private int defaultSoundIcon = 0x02;
-    private int defaultVibrationIcon = 0x1a;
-    private int[] optionIcons;
+    private int baseRowA = 0x02;
+    private int baseRowB = 0x1a;
+    private int[] optionOffsets;
 
     private boolean transitioning = false;
     private boolean inputLocked = false;
 
-    private int[] modeIcons = {0x10, 0x12, 0x14};
+    private int[] secondaryOffsets = {0x10, 0x12, 0x14};
 
     /**
      * One pending MiniGame request per entry of MainCanvas.stageIds, built in load.
@@ -66,7 +66,7 @@ public final class StageMenuScreen extends GameScreen
         super(title);
         this.isNewGame = newGame;
         this.modeIndex = this.isNewGame ? 0 : 1;
-        this.optionIcons = new int[] {defaultSoundIcon, defaultVibrationIcon};
+        this.optionOffsets = new int[] {baseRowA, baseRowB};
         this.levelLabels = new String[this.levelRequests.length];
         // Without active billing an extra row is added (icon 30, action 11) before the exit row.
         if (!BillingScreen.isBillingActive()) {
@@ -102,8 +102,8 @@ public final class StageMenuScreen extends GameScreen
         // under the logo, then lifts it 5 pixels.
         this.listTop = this.imageOffsets[1] + this.images[1].height + (getHeight() - this.imageOffsets[1] - this.images[1].height - (this.scrollArrow.height * 2 + 4 * this.itemFrame.height + 25)) / 2 - 5;
         // Icon frame for each option row: 2 or 4 for sound on or off, 24 or 26 for vibration.
-        this.optionIcons[0] = MainCanvas.soundEnabled ? 2 : 4;
-        this.optionIcons[1] = MainCanvas.vibrationEnabled ? 24 : 26;
+        this.optionOffsets[0] = MainCanvas.soundEnabled ? 2 : 4;
+        this.optionOffsets[1] = MainCanvas.vibrationEnabled ? 24 : 26;
     }
 
     public final void handleKey(int keyCode, long timestamp)
@@ -281,12 +281,12 @@ public final class StageMenuScreen extends GameScreen
                 if (this.panelSelection == 0)
                 {
                     MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
-                    this.optionIcons[0] = (MainCanvas.soundEnabled ? 2 : 4);
+                    this.optionOffsets[0] = (MainCanvas.soundEnabled ? 2 : 4);
                 }
                 else
                 {
                     MainCanvas.vibrationEnabled = !MainCanvas.vibrationEnabled;
-                    this.optionIcons[1] = (MainCanvas.vibrationEnabled ? 24 : 26);
+                    this.optionOffsets[1] = (MainCanvas.vibrationEnabled ? 24 : 26);
                 }
                 break;
             }
@@ -521,15 +521,15 @@ public final class StageMenuScreen extends GameScreen
         else
         {
             drawBackground(g);
-            int[] icons;
+            int[] offsets;
             if (this.state == 10)
             {
                 // During the slide back, the side panel is drawn one screen width to the right of
                 // the main list.
                 if ((this.transitioning) && (this.scrollOffset < 0))
                 {
-                    icons = this.pendingAction == 1 ? this.optionIcons : this.modeIcons;
-                    drawList(g, this.scrollOffset + getWidth(), this.panelSelection, 0, icons);
+                    offsets = this.pendingAction == 1 ? this.optionOffsets : this.secondaryOffsets;
+                    drawList(g, this.scrollOffset + getWidth(), this.panelSelection, 0, offsets);
                 }
                 drawList(g, this.scrollOffset, this.windowRow, this.visibleRange[0], this.rowIcons[this.modeIndex]);
             }
@@ -539,22 +539,22 @@ public final class StageMenuScreen extends GameScreen
             }
             else if (this.state == 8)
             {
-                drawItems(g, this.modeIcons);
+                drawItems(g, this.secondaryOffsets);
             }
             else if (this.state == 2)
             {
-                drawItems(g, this.optionIcons);
+                drawItems(g, this.optionOffsets);
             }
         }
         ((MainCanvas)super.canvas).drawBars(g);
     }
 
-    private void drawItems(Graphics g, int[] icons)
+    private void drawItems(Graphics g, int[] offsets)
     {
         // The main list is skipped once it has fully left the screen.
         if (this.scrollOffset > -getWidth()) {
             drawList(g, this.scrollOffset, this.windowRow, this.visibleRange[0], this.rowIcons[this.modeIndex]);
         }
-        drawList(g, this.scrollOffset + getWidth(), this.panelSelection, 0, icons);
+        drawList(g, this.scrollOffset + getWidth(), this.panelSelection, 0, offsets);
     }
 }
